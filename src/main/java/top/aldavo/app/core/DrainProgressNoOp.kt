@@ -1,0 +1,9 @@
+package top.aldavo.app.core
+
+/**
+ * Discards every snapshot it receives, so it can stand in wherever a progress callback is
+ * required.
+ */
+internal object DrainProgressNoOp : (AttachmentDownloadSnapshot) -> Unit {
+    override fun invoke(p1: AttachmentDownloadSnapshot) = Unit
+}

@@ -1,0 +1,14 @@
+package top.aldavo.app.core
+
+internal class ProcessProgressForwarder(
+            private val job: AttachmentDownloadQueue.DownloadJob,
+            private val onProgress: (AttachmentDownloadSnapshot) -> Unit
+        ) : (Long, Long) -> Unit {
+            /**
+             * Binds the job and callback and passes both values to
+             * AttachmentDownloadQueue.progress unchanged.
+             */
+            override fun invoke(p1: Long, p2: Long) {
+                AttachmentDownloadQueue.progress(job, p1, p2, onProgress)
+            }
+        }

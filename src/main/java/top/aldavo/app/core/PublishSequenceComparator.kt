@@ -1,0 +1,9 @@
+package top.aldavo.app.core
+
+/**
+ * Orders queue jobs by ascending sequence, so earlier enqueues sort first.
+ */
+private class PublishSequenceComparator<T> : Comparator<AttachmentUploadQueue.QueueJob> {
+  override fun compare(a: AttachmentUploadQueue.QueueJob, b: AttachmentUploadQueue.QueueJob) =
+    compareValues(a.sequence, b.sequence)
+}

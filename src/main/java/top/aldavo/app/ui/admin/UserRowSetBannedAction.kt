@@ -1,0 +1,10 @@
+package top.aldavo.app.ui.admin
+
+/**
+ * Row callback that sets its bound username's status to "banned".
+ */
+internal class UserRowSetBannedAction(private val activity: AdminActivity, private val username: String) : () -> Unit {
+    override fun invoke() {
+        activity.setStatus(username, "banned")
+    }
+}

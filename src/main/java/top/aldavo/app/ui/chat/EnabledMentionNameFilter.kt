@@ -1,0 +1,10 @@
+package top.aldavo.app.ui.chat
+
+import org.json.JSONObject
+
+internal object EnabledMentionNameFilter : (JSONObject) -> Boolean {
+    override fun invoke(it: JSONObject): Boolean {
+        // A missing "disabled" field reads as false, so that name counts as enabled.
+        return !it.optBoolean("disabled")
+    }
+}

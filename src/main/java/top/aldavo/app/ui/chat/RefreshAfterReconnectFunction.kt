@@ -1,0 +1,8 @@
+package top.aldavo.app.ui.chat
+
+private class RefreshAfterReconnectFunction(private val receiver: ChatActivity) : () -> Unit {
+    /**
+     * Exposes refreshAfterReconnect as a no-argument function bound to this activity.
+     */
+    override operator fun invoke() = receiver.refreshAfterReconnect()
+}

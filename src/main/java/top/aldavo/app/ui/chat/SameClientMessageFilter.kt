@@ -1,0 +1,12 @@
+package top.aldavo.app.ui.chat
+
+internal class SameClientMessageFilter(
+    private val message: ChatMessage
+) : (Map.Entry<Long, ChatMessage>) -> Boolean {
+    /**
+     * Matches entries by client message id, whatever their map key.
+     */
+    override fun invoke(it: Map.Entry<Long, ChatMessage>): Boolean {
+        return it.value.clientMessageId == message.clientMessageId
+    }
+}

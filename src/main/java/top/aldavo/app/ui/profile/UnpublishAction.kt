@@ -1,0 +1,15 @@
+package top.aldavo.app.ui.profile
+
+import org.json.JSONObject
+
+private class UnpublishAction(
+    private val order: JSONObject,
+    private val fragment: ProfileFragment,
+    private val id: String,
+    private val title: String,
+) : () -> Unit {
+    override fun invoke() {
+        // Does nothing unless the status is exactly "published".
+        if (order.optString("status") == "published") fragment.unpublish(id, title)
+    }
+}

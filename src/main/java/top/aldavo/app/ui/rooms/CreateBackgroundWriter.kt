@@ -1,0 +1,12 @@
+package top.aldavo.app.ui.rooms
+
+import top.aldavo.app.databinding.DialogRoomFormBinding
+
+/**
+ * Replaces the whole background input text rather than appending to it.
+ */
+private class CreateBackgroundWriter(private val b: DialogRoomFormBinding) : (String) -> Unit {
+    override fun invoke(text: String) {
+        b.backgroundInput.setText(text)
+    }
+}

@@ -1,0 +1,10 @@
+package top.aldavo.app.ui.rooms
+
+import top.aldavo.app.core.Session
+
+/**
+ * Reads Session.displayName on each call, so a later change is picked up.
+ */
+private object DisplayNameReader : () -> String {
+    override fun invoke(): String = Session.displayName
+}

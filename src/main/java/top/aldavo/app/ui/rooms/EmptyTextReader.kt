@@ -1,0 +1,8 @@
+package top.aldavo.app.ui.rooms
+
+/**
+ * Text source that always yields an empty string, on every call.
+ */
+private object EmptyTextReader : () -> String {
+    override fun invoke(): String = ""
+}

@@ -1,0 +1,8 @@
+package top.aldavo.app.ui.rooms
+
+private object EmptyTextReaderAlt : () -> String {
+    /**
+     * Text source that always yields an empty string, on every call.
+     */
+    override fun invoke(): String = ""
+}

@@ -1,0 +1,20 @@
+package top.aldavo.app.ui.rooms
+
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import top.aldavo.app.databinding.DialogRoomFormBinding
+
+private class SettingsClickListener(
+    private val activity: AppCompatActivity,
+    private val binding: DialogRoomFormBinding,
+    private val canConfigureJev: Boolean,
+    private val list: List<*>,
+    private val flag: Boolean
+) : android.view.View.OnClickListener {
+    /**
+     * Passes the clicked view along with the values fixed when this listener was built.
+     */
+    override fun onClick(view: android.view.View) {
+        RoomFormDialog.onSettingsClick(activity, binding, canConfigureJev, list, flag, view)
+    }
+}

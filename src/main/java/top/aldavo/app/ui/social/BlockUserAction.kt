@@ -1,0 +1,15 @@
+package top.aldavo.app.ui.social
+
+class BlockUserAction(
+    private val fragment: SocialFragment,
+    private val uname: String,
+    private val name: String,
+) : () -> Unit {
+    /**
+     * Passes both uname and name; name is kept alongside uname for the fragment's block flow.
+     */
+    override fun invoke() {
+        val f = fragment
+        f.blockUser(uname, name)
+    }
+}

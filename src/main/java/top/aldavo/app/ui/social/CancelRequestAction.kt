@@ -1,0 +1,16 @@
+package top.aldavo.app.ui.social
+
+import org.json.JSONObject
+
+class CancelRequestAction(
+    private val fragment: SocialFragment,
+    private val r: JSONObject,
+) : () -> Unit {
+    /**
+     * optString gives an empty string, not null, when "id" is missing.
+     */
+    override fun invoke() {
+        val f = fragment
+        f.handleRequest(r.optString("id"), "cancel")
+    }
+}

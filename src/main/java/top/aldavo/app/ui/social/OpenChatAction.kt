@@ -1,0 +1,14 @@
+package top.aldavo.app.ui.social
+
+class OpenChatAction(
+    private val fragment: SocialFragment,
+    private val uname: String,
+) : () -> Unit {
+    /**
+     * uname is fixed at construction, so the chat opens for this row's user.
+     */
+    override fun invoke() {
+        val f = fragment
+        DmChatActivity.start(f.requireContext(), uname)
+    }
+}

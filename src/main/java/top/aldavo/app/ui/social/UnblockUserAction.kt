@@ -1,0 +1,14 @@
+package top.aldavo.app.ui.social
+
+class UnblockUserAction(
+    private val fragment: SocialFragment,
+    private val uname: String,
+) : () -> Unit {
+    /**
+     * uname is fixed at construction, so the click always targets this row's user.
+     */
+    override fun invoke() {
+        val f = fragment
+        f.unblockUser(uname)
+    }
+}
