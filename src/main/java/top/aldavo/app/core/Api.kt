@@ -147,13 +147,24 @@ object Api {
         execute(requestBuilder(url).get().build())
     }
 
-    suspend fun post(url: String, body: JSONObject? = null): Any =
+    suspend fun post(url: String, body: JSONObject? = null, multipart: MultipartBody? = null): Any =
         withContext(Dispatchers.IO) {
-            // A null body is sent as "{}".
+            // A null body is sent as "{}". A multipart body, when given, is sent instead of JSON.
             val request = requestBuilder(url)
-                .post((body?.toString() ?: "{}").toRequestBody(JSON_MEDIA))
+                .post(multipart ?: (body?.toString() ?: "{}").toRequestBody(JSON_MEDIA))
                 .build()
             execute(request)
+        }
+
+    /**
+     * Any method by name, e.g. request(url, "DELETE"). POST, PUT and PATCH without a body send "{}";
+     * other methods without a body send none.
+     */
+    suspend fun request(url: String, method: String, body: JSONObject? = null): Any =
+        withContext(Dispatchers.IO) {
+            val payload = body?.toString()
+                ?: "{}".takeIf { method in setOf("POST", "PUT", "PATCH") }
+            execute(requestBuilder(url).method(method, payload?.toRequestBody(JSON_MEDIA)).build())
         }
 
     suspend fun streamPost(
@@ -178,6 +189,7 @@ object Api {
                         response.code,
                         json?.optString("detail")
                             ?.takeIf(String::isNotBlank)
+                            ?: json?.optString("message")?.takeIf(String::isNotBlank)
                             ?: "HTTP ${response.code}",
                         json
                     )
@@ -242,6 +254,7 @@ object Api {
                                     response.code,
                                     json?.optString("detail")
                                         ?.takeIf(String::isNotBlank)
+                                        ?: json?.optString("message")?.takeIf(String::isNotBlank)
                                         ?: "HTTP ${response.code}",
                                     json
                                 )
@@ -331,20 +344,26 @@ object Api {
 
     /**
      * These helpers never return null: a missing or mistyped value becomes an empty object or
-     * array.
+     * array, and a null array an empty list.
      */
-    fun Any?.asObj(): JSONObject = this as? JSONObject ?: JSONObject()
+    fun asObj(value: Any?): JSONObject = value as? JSONObject ?: JSONObject()
 
-    fun Any?.asArray(): JSONArray = this as? JSONArray ?: JSONArray()
+    fun asArray(value: Any?): JSONArray = value as? JSONArray ?: JSONArray()
 
     fun JSONObject.array(name: String): JSONArray = optJSONArray(name) ?: JSONArray()
 
     /**
      * Entries that are not objects are dropped, so indexes may shift.
      */
-    fun JSONArray.objects(): List<JSONObject> = List(length()) { optJSONObject(it) }.filterNotNull()
+    fun objects(array: JSONArray?): List<JSONObject> =
+        List(array?.length() ?: 0) { array?.optJSONObject(it) }.filterNotNull()
 
-    fun JSONArray.strings(): List<String> = List(length()) { optString(it) }
+    fun strings(array: JSONArray?): List<String> =
+        List(array?.length() ?: 0) { array?.optString(it).orEmpty() }
+
+    /** The JSON body {key: value, ...}, e.g. form("persona" to text). */
+    fun form(vararg fields: Pair<String, Any?>): JSONObject =
+        JSONObject().apply { fields.forEach { (key, value) -> put(key, value) } }
 
     private class PersistentCookieJar : CookieJar {
         private val store =

@@ -36,6 +36,7 @@ class ConversationState(internal val saved: SavedStateHandle) : ViewModel() {
 
     private val _composer = MutableStateFlow(0)
     val composer: StateFlow<Int> = _composer.asStateFlow()
+    val composerChanges: StateFlow<Int> get() = composer
 
     var draft: String
         get() = saved.get<String>("draft").orEmpty()

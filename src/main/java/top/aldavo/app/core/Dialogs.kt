@@ -23,12 +23,12 @@ import top.aldavo.app.R
 
 object Dialogs {
     suspend fun confirm(ctx: Context, title: String, message: String,
-                        okText: String = "确定", cancelText: String? = "取消"): Boolean =
+                        confirm: String = "确定", cancel: String? = "取消"): Boolean =
         suspendCancellableCoroutine { cont ->
             val builder = MaterialAlertDialogBuilder(ctx)
                 .setTitle(title).setMessage(message)
-                .setPositiveButton(okText) { _, _ -> cont.resume(true) }
-            if (cancelText != null) builder.setNegativeButton(cancelText) { _, _ -> cont.resume(false) }
+                .setPositiveButton(confirm) { _, _ -> cont.resume(true) }
+            if (cancel != null) builder.setNegativeButton(cancel) { _, _ -> cont.resume(false) }
             // Back or a touch outside resumes false, even when no cancel button is shown.
             val dialog = builder.setOnCancelListener { cont.resume(false) }.show()
             polish(dialog)
@@ -36,17 +36,29 @@ object Dialogs {
             cont.invokeOnCancellation { dialog.dismiss() }
         }
 
-    suspend fun input(ctx: Context, title: String, hint: String = "",
-                      prefill: String = "", multiline: Boolean = false,
+    /** A message with a single close button; returns once it is closed. */
+    suspend fun info(ctx: Context, title: String, message: String) {
+        confirm(ctx, title, message, "关闭", null)
+    }
+
+    /**
+     * positive, positiveText and confirmText are other names for okText. With required (or
+     * allowEmpty = false) OK stays disabled while the text is blank.
+     */
+    suspend fun input(context: Context, title: String, hint: String = "",
+                      initial: String = "", multiline: Boolean = false,
                       password: Boolean = false, maxLength: Int = 500,
-                      okText: String = "确定", cancelText: String = "取消",
-                      onChange: ((String) -> Unit)? = null): String? =
+                      okText: String = "确定", negative: String = "取消",
+                      onChange: ((String) -> Unit)? = null, numeric: Boolean = false,
+                      allowEmpty: Boolean = true, required: Boolean = !allowEmpty,
+                      positive: String? = null, positiveText: String? = null,
+                      confirmText: String? = null): String? =
         suspendCancellableCoroutine { cont ->
-            val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_input, null)
+            val view = LayoutInflater.from(context).inflate(R.layout.dialog_input, null)
             val input = view.findViewById<EditText>(R.id.dialogEdit)
             input.hint = hint
-            input.setText(prefill)
-            input.setSelection(prefill.length)
+            input.setText(initial)
+            input.setSelection(initial.length)
             // Added after the prefill is set, so onChange sees only later edits, not the initial
             // text.
             if (onChange != null) input.addTextChangedListener(object : TextWatcher {
@@ -66,14 +78,15 @@ object Dialogs {
             }
             // Replaces the whole input type, so password drops the multiline flags set above.
             if (password) input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            if (numeric) input.inputType = InputType.TYPE_CLASS_NUMBER
             // Guards against resuming twice when a button click is followed by a cancel.
             var delivered = false
-            val dlg = MaterialAlertDialogBuilder(ctx).setTitle(title).setView(view)
-                .setPositiveButton(okText) { _, _ ->
+            val dlg = MaterialAlertDialogBuilder(context).setTitle(title).setView(view)
+                .setPositiveButton(positive ?: positiveText ?: confirmText ?: okText) { _, _ ->
                     delivered = true
                     cont.resume(input.text.toString())
                 }
-                .setNegativeButton(cancelText) { _, _ ->
+                .setNegativeButton(negative) { _, _ ->
                     delivered = true
                     cont.resume(null)
                 }
@@ -84,19 +97,35 @@ object Dialogs {
                     }
                 }
                 .show()
+            if (required) {
+                val ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE)
+                ok.isEnabled = input.text.isNotBlank()
+                input.addTextChangedListener(object : TextWatcher {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { ok.isEnabled = !s.isNullOrBlank() }
+                    override fun afterTextChanged(s: Editable?) {}
+                })
+            }
             polish(dlg)
             cont.invokeOnCancellation { dlg.dismiss() }
         }
 
-    fun custom(ctx: Context, title: String, view: View,
-               okText: String = "确定", cancelText: String? = "取消",
-               onOk: ((AlertDialog) -> Boolean)? = null): AlertDialog {
-        val header = LayoutInflater.from(ctx).inflate(R.layout.dialog_title_close, null)
+    /**
+     * OK runs handler when given, and the dialog closes only if it returns true. Otherwise OK runs
+     * onOk(true) and closes. onOk never runs on cancel, so callers may ignore its argument.
+     * onDismiss runs however the dialog goes away.
+     */
+    fun custom(activity: Context, title: String, view: View,
+               positive: String = "确定", negative: String? = "取消",
+               handler: ((AlertDialog) -> Boolean)? = null, onDismiss: (() -> Unit)? = null,
+               onOk: ((Boolean) -> Unit)? = null): AlertDialog {
+        val header = LayoutInflater.from(activity).inflate(R.layout.dialog_title_close, null)
         header.findViewById<TextView>(R.id.dialogTitleText).text = title
-        val builder = MaterialAlertDialogBuilder(ctx).setCustomTitle(header).setView(view)
-            .setPositiveButton(okText, null)
+        val builder = MaterialAlertDialogBuilder(activity).setCustomTitle(header).setView(view)
+            .setPositiveButton(positive, null)
             .setCancelable(true)
-        if (cancelText != null) builder.setNegativeButton(cancelText, null)
+        if (negative != null) builder.setNegativeButton(negative, null)
+        if (onDismiss != null) builder.setOnDismissListener { onDismiss() }
         val dialog = builder.create()
         // Back still cancels; only a touch outside is ignored.
         dialog.setCanceledOnTouchOutside(false)
@@ -106,8 +135,7 @@ object Dialogs {
         dialog.setOnShowListener { _ ->
             val okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             okButton.setOnClickListener {
-                // With no onOk, OK always closes the dialog.
-                val accepted = onOk?.invoke(dialog) ?: true
+                val accepted = handler?.invoke(dialog) ?: run { onOk?.invoke(true); true }
                 if (accepted) {
                     MotionSystem.success(okButton)
                     dialog.dismiss()

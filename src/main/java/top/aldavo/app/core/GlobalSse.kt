@@ -46,6 +46,13 @@ object GlobalSse {
 
     @Volatile
     private var running = false
+    /**
+     * Bumped by stop(). A source reports its close or failure only if no stop() came since it
+     * connected: stop() cancels the source, and that cancel arrives later through onFailure, when
+     * start() may already have opened a new stream.
+     */
+    @Volatile
+    private var generation = 0
     private var eventSource: EventSource? = null
     private var reconnectAttempts = 0
     private var reconnectTask: ScheduledFuture<*>? = null
@@ -63,6 +70,7 @@ object GlobalSse {
     @Synchronized
     fun stop() {
         running = false
+        generation++
         reconnectTask?.cancel(true)
         reconnectTask = null
         eventSource?.cancel()
@@ -71,6 +79,7 @@ object GlobalSse {
 
     private fun connect() {
         if (!running) return
+        val current = generation
         val request = Request.Builder().url(Api.BASE + "/api/stream").build()
         val source = EventSources.createFactory(Api.sseClient).newEventSource(
             request,
@@ -84,9 +93,9 @@ object GlobalSse {
                     // 拷贝快照：监听器回调里可能 add/remove 自己，避免并发修改异常
                     val snapshot = synchronized(listeners) { listeners.toList() }
                     Ui.runOnMain {
-                        // Events that were queued before stop() are dropped once they reach the
-                        // main thread.
-                        if (!running) return@runOnMain
+                        // Events that were queued before stop(), or that come from a source a
+                        // stop() replaced, are dropped once they reach the main thread.
+                        if (!running || current != generation) return@runOnMain
                         var handled = false
                         for (l in snapshot) {
                             try {
@@ -99,17 +108,18 @@ object GlobalSse {
                 }
 
                 override fun onClosed(eventSource: EventSource) {
-                    scheduleReconnect()
+                    scheduleReconnect(current)
                 }
 
                 override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
+                    if (current != generation) return
                     // 401/403：停止重连
                     if (response?.code == 401 || response?.code == 403) {
                         // This stays stopped until start() is called again. A queued reconnect is
                         // cancelled, and it would find running false anyway.
                         stop()
                     } else {
-                        scheduleReconnect()
+                        scheduleReconnect(current)
                     }
                 }
             }
@@ -126,8 +136,8 @@ object GlobalSse {
     }
 
     @Synchronized
-    private fun scheduleReconnect() {
-        if (!running) return
+    private fun scheduleReconnect(sourceGeneration: Int) {
+        if (!running || sourceGeneration != generation) return
         // Only one reconnect is queued at a time. Closes or failures while it is pending add no
         // extra attempts.
         if (reconnectTask?.isDone == false) return
@@ -139,7 +149,7 @@ object GlobalSse {
             // This is cleared before connect(). Otherwise a failure reported while this task is
             // still running would see it not done and skip rescheduling.
             synchronized(this) { reconnectTask = null }
-            connect()
+            if (sourceGeneration == generation) connect()
         }, delay, TimeUnit.SECONDS)
     }
 }

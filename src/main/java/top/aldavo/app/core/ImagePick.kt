@@ -12,6 +12,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * 选图与压缩：读取图片 -> 缩放到不超过 maxDim -> JPEG 压缩到不超过 ~5MB。
@@ -25,7 +28,17 @@ object ImagePick {
      */
     private const val MAX_SOURCE_BYTES = 25L * 1024 * 1024
 
-    data class Picked(val bytes: ByteArray, val fileName: String, val mime: String)
+    data class Picked(val bytes: ByteArray, val fileName: String, val mime: String) {
+        /** A form body whose only part is this image, under the name [field]. */
+        fun multipart(field: String): MultipartBody = MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
+            .addFormDataPart(field, fileName, bytes.toRequestBody(mime.toMediaType()))
+            .build()
+    }
+
+    /** Like [read], but a failure throws instead of returning null. */
+    suspend fun inlineFromUri(ctx: Context, uri: Uri): Picked =
+        read(ctx, uri) ?: throw IOException("图片读取失败")
 
     suspend fun read(ctx: Context, uri: Uri, maxDim: Int = 1600): Picked? = withContext(Dispatchers.IO) {
         var created: File? = null

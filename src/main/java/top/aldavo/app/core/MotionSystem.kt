@@ -117,16 +117,16 @@ object MotionSystem : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    fun transitionVisibility(view: View, visible: Boolean) {
+    fun transitionVisibility(view: View, show: Boolean) {
         view.animate().cancel()
         if (!animationsEnabled(view)) {
-            view.visibility = if (visible) View.VISIBLE else View.GONE
+            view.visibility = if (show) View.VISIBLE else View.GONE
             view.alpha = 1f
             view.translationY = 0f
             return
         }
         val distance = dp(6, view)
-        if (visible) {
+        if (show) {
             // A view that is already fully shown is not faded in again.
             if (view.visibility == View.VISIBLE && view.alpha >= 0.99f) return
             view.visibility = View.VISIBLE

@@ -146,7 +146,7 @@ object SkinLayouts {
                 tools(activity, root, listOf(
                     "连接" to {
                         MaterialAlertDialogBuilder(activity).setTitle("房间连接")
-                            .setMessage(if (state.stream?.isConnected() == true) "消息流已连接" else "消息流正在连接或等待重连")
+                            .setMessage(if (state.stream?.isConnected == true) "消息流已连接" else "消息流正在连接或等待重连")
                             .setPositiveButton("完成", null).show()
                     },
                     "工具" to roomMenu,

@@ -18,5 +18,10 @@ fun Context.skinColor(@ColorRes color: Int): Int {
     return if (value.resourceId != 0) ContextCompat.getColor(this, value.resourceId) else value.data
 }
 
+// The same lookup called as skinColor(context, color). Its own JVM name keeps it apart from the
+// extension, which compiles to the same skinColor(Context, int) signature.
+@JvmName("skinColorOf")
+fun skinColor(context: Context, @ColorRes color: Int): Int = context.skinColor(color)
+
 fun Context.skinColorStateList(@ColorRes color: Int): ColorStateList =
     ColorStateList.valueOf(skinColor(color))

@@ -69,7 +69,7 @@ internal object SoftBottomSheet {
         dialog.setOnShowListener {
             val behavior = dialog.behavior
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
-            behavior.isSkipCollapsed = false
+            behavior.skipCollapsed = false
             behavior.isHideable = true
             behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 // Starts as EXPANDED to match the state set above. A haptic fires only when the

@@ -29,12 +29,12 @@ object Ui {
         Toast.makeText(ctx.applicationContext, msg, Toast.LENGTH_SHORT).show()
     }
 
-    /** 给 Int 乘以屏幕密度取像素（dp→px）。 */
-    fun Int.dp(ctx: Context): Int =
-        (this * ctx.resources.displayMetrics.density + 0.5f).toInt()
+    /** dp 乘以屏幕密度取像素（dp→px），四舍五入。 */
+    fun dp(value: Int, ctx: Context): Int =
+        (value * ctx.resources.displayMetrics.density + 0.5f).toInt()
 
     // --- 头像：根据用户名 hash 取色 + 取首字母 ---
-    private val AVATAR_COLORS = intArrayOf(
+    private val AVATAR_COLORS = arrayOf(
         "#6366f1", "#3b82f6", "#10b981", "#f59e0b",
         "#ef4444", "#8b5cf6", "#ec4899", "#06b6d4",
     ).map { Color.parseColor(it) }.toIntArray()

@@ -57,7 +57,7 @@ class ShareReceiverActivity : SkinActivity() {
     binding.sendButton.setOnClickListener { enqueueShare() }
 
     // Checked before anything is staged, so no files are copied for a logged-out user.
-    if (!Session.isLoggedIn) {
+    if (!Session.isLoggedIn()) {
       Ui.toast(this, "请先登录 AI Party 后再从系统分享")
       finish()
       return

@@ -1,0 +1,49 @@
+/*
+ * Stand-in backend (see StubServer.kt): the event hub behind its server-sent-event streams.
+ * A stream subscribes to a channel ("user:<name>" for the global /api/stream; later areas may add
+ * e.g. "room:<id>"); endpoints publish JSON events (with "type" inside) to channels or users.
+ */
+package top.aldavo.stubs
+
+import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+
+object Hub {
+    /** Put in a queue to end that stream. */
+    const val CLOSE = "\u0000close"
+
+    class Sub(val channel: String, val token: String?) {
+        val queue = LinkedBlockingQueue<String>()
+    }
+
+    private val subs = ConcurrentHashMap<String, CopyOnWriteArrayList<Sub>>()
+
+    fun userChannel(username: String) = "user:$username"
+
+    fun subscribe(channel: String, token: String?): Sub =
+        Sub(channel, token).also { subs.computeIfAbsent(channel) { CopyOnWriteArrayList() }.add(it) }
+
+    fun unsubscribe(sub: Sub) {
+        subs[sub.channel]?.remove(sub)
+    }
+
+    fun publish(channel: String, event: JSONObject) {
+        val text = event.toString()
+        subs[channel]?.forEach { it.queue.offer(text) }
+    }
+
+    /** Sends [event] to every open global stream of these users. */
+    fun toUsers(usernames: Iterable<String>, event: JSONObject) =
+        usernames.toSet().forEach { publish(userChannel(it), event) }
+
+    /** True while the user has at least one global stream open. */
+    fun isOnline(username: String): Boolean = subs[userChannel(username)]?.isNotEmpty() == true
+
+    /** Ends the streams opened with this session cookie (logout). */
+    fun closeSession(token: String) =
+        subs.values.forEach { list -> list.filter { it.token == token }.forEach { it.queue.offer(CLOSE) } }
+
+    fun closeAll() = subs.values.forEach { list -> list.forEach { it.queue.offer(CLOSE) } }
+}
