@@ -22,11 +22,19 @@ object Hub {
 
     fun userChannel(username: String) = "user:$username"
 
-    fun subscribe(channel: String, token: String?): Sub =
-        Sub(channel, token).also { subs.computeIfAbsent(channel) { CopyOnWriteArrayList() }.add(it) }
+    /** A user's first global stream, and the end of their last one, is a presence change (Friends). */
+    fun subscribe(channel: String, token: String?): Sub {
+        val list = subs.computeIfAbsent(channel) { CopyOnWriteArrayList() }
+        return Sub(channel, token).also { list.add(it); if (list.size == 1) presence(channel, true) }
+    }
 
     fun unsubscribe(sub: Sub) {
-        subs[sub.channel]?.remove(sub)
+        val list = subs[sub.channel] ?: return
+        if (list.remove(sub) && list.isEmpty()) presence(sub.channel, false)
+    }
+
+    private fun presence(channel: String, online: Boolean) {
+        if (channel.startsWith("user:")) Friends.presence(channel.removePrefix("user:"), online)
     }
 
     fun publish(channel: String, event: JSONObject) {

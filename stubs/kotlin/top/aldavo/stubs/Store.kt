@@ -10,6 +10,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 
@@ -34,6 +35,11 @@ class User(val username: String, password: String, var role: String, startPoints
     val friendRequests = LinkedHashSet<String>()       // usernames asking to become this user's friend
     val dmReadUpTo = HashMap<String, Long>()           // peer -> id of the last DM message read
     val visitedRooms = LinkedHashSet<String>()         // room ids, most recent last
+    var fontSize = 16                                  // chat text size (GET /api/me/font-size)
+    var bgImage = ""                                   // own chat background path, "" = none
+    var cardTier = ""                                  // monthly card tier ("19" / "59" / "99"), "" = none
+    var cardExpiresAt = ""                             // when the monthly card ends (ISO)
+    val billing = mutableListOf<JSONObject>()          // points charged (Chat.kt): {timestamp, model, points_charged}, oldest first
 
     fun checkPassword(password: String) = MessageDigest.isEqual(hash(password).toByteArray(), passwordHash.toByteArray())
     fun setPassword(password: String) { passwordHash = hash(password) }
@@ -54,9 +60,21 @@ class User(val username: String, password: String, var role: String, startPoints
         .put("thinking", thinking)
         .put("reasoning_effort", reasoningEffort)
         .put("created_at", createdAt)
+        .put("monthly_card", if (cardTier.isEmpty() || cardExpiresAt < Store.now()) JSONObject.NULL
+            else JSONObject().put("tier", cardTier).put("expires_at", cardExpiresAt))
+
+    /** Starts a monthly card of [tier], or extends a running one by 30 days, and adds its weekly points. */
+    fun grantMonthlyCard(tier: String) {
+        val now = Instant.now()
+        val running = cardExpiresAt.takeIf { it > Store.now() }?.let { Instant.parse(it) }
+        cardTier = tier
+        cardExpiresAt = Store.format((running ?: now).plus(30, ChronoUnit.DAYS))
+        points.monthly += Store.cardTiers[tier] ?: 0
+    }
 }
 
 class RoomRole(var name: String, var persona: String, var isAssistant: Boolean, var disabled: Boolean = false) {
+    val id: String = Store.token(6)                 // role_id; stays the same when the role is renamed
     fun toJson(): JSONObject = JSONObject().put("name", name).put("persona", persona)
         .put("is_assistant", isAssistant).put("disabled", disabled)
 }
@@ -72,6 +90,10 @@ class Room(val id: String, var name: String, val owner: String) {
     val members = LinkedHashSet<String>()           // everyone who has entered (owner included)
     val invites = LinkedHashMap<String, String>()   // invite token -> username who made it
     val messages = mutableListOf<JSONObject>()      // oldest first; ids from Store.nextId()
+    val personas = HashMap<String, String>()        // username -> that member's persona in this room
+    var originType = "created"                      // "created" | "purchased" (a market copy, Market.kt)
+    var sourceListingId = ""                        // the listing a purchased copy came from
+    var listingId = ""                              // the market listing made from this room
     var visits = 0
     val createdAt = Store.now()
 
@@ -91,7 +113,9 @@ class Room(val id: String, var name: String, val owner: String) {
         .put("creator", owner)
         .put("visibility", visibility)
         .put("room_mode", mode)
-        .put("origin_type", "created")
+        .put("origin_type", originType)
+        .put("source_listing_id", sourceListingId)
+        .put("market_listing_id", listingId)
         .put("has_password", password != null)
         .put("visits", visits)
         .put("created_at", createdAt)
@@ -99,10 +123,53 @@ class Room(val id: String, var name: String, val owner: String) {
         .put("managed_as", viewer?.let { managedAs(it) } ?: "member")
 }
 
+/**
+ * A role in [owner]'s character library (Rooms.kt). sourceType "owned_room" = a role of a room
+ * the owner made (sourceRoomId); one containing "purchas" or "market" is bought and read-only.
+ */
+class LibraryRole(val id: String, val owner: String, var name: String, var persona: String,
+                  val sourceType: String, val sourceRoomId: String? = null) {
+    val createdAt = Store.now()
+    var lastUsedAt = ""                             // set when a new room takes the role
+
+    val readOnly: Boolean get() = sourceType.contains("purchas") || sourceType.contains("market")
+
+    fun toJson(): JSONObject = JSONObject()
+        .put("library_role_id", id)
+        .put("name", name)
+        .put("persona", persona)
+        .put("source_type", sourceType)
+        .put("source_room_id", sourceRoomId ?: JSONObject.NULL)
+        .put("created_at", createdAt)
+        .put("last_used_at", lastUsedAt)
+}
+
+/** A card code the admin console generated (in [batch]); used once, by [usedBy]. */
+class Card(val code: String, val type: String, val batch: String) {
+    val createdAt = Store.now()
+    var usedBy: String? = null
+    var usedAt = ""
+}
+
+/** A kind of card: [points] for the balance, or a monthly card of [tier]. */
+class CardType(val label: String, val points: Int = 0, val tier: String = "")
+
 object Store {
     val users = LinkedHashMap<String, User>()
     val sessions = HashMap<String, String>()                      // session cookie -> username
     val rooms = LinkedHashMap<String, Room>()
+    val library = LinkedHashMap<String, LibraryRole>()            // library_role_id -> role (Rooms.kt)
+    val cards = LinkedHashMap<String, Card>()                     // card code -> card (POST /api/redeem)
+    /** Monthly card tiers (yuan) -> points added each week (GET /api/pricing). */
+    val cardTiers = linkedMapOf("19" to 300, "59" to 1000, "99" to 2000)
+    /** The kinds of card codes by type code: points for the balance, or a monthly card. */
+    val cardTypes = linkedMapOf(
+        "points_100" to CardType("100 积分充值卡", points = 100),
+        "points_500" to CardType("500 积分充值卡", points = 500),
+        "monthly_19" to CardType("19 元月卡", tier = "19"),
+        "monthly_59" to CardType("59 元月卡", tier = "59"),
+        "monthly_99" to CardType("99 元月卡", tier = "99"),
+    )
     val dms = HashMap<String, MutableList<JSONObject>>()          // dmKey(a, b) -> messages, oldest first
     val audit = mutableListOf<String>()                           // preformatted lines, oldest first
     var release: Release? = null                                  // what /api/app/update offers (Updates.kt)
@@ -115,6 +182,8 @@ object Store {
 
     /** ISO-8601 UTC with milliseconds, e.g. 2025-01-31T08:15:00.000Z (sorts as text). */
     fun now(): String = iso.format(Instant.now())
+
+    fun format(time: Instant): String = iso.format(time)
 
     fun token(bytes: Int = 24): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also { random.nextBytes(it) })

@@ -42,7 +42,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 /** Every area of endpoints; a later area adds its object here. */
-private val AREAS: List<Area> = listOf(Accounts, Rooms, Updates)
+private val AREAS: List<Area> = listOf(Accounts, Rooms, Updates, Attachments, Dms, AiExpand, Chat, Market, Profile, Friends, Admin)
 
 /** A group of endpoints. */
 interface Area {

@@ -3,6 +3,8 @@ package top.aldavo.app
 import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
 import top.aldavo.app.core.Api
+import top.aldavo.app.core.AttachmentDownloadQueue
+import top.aldavo.app.core.AttachmentUploadQueue
 import top.aldavo.app.core.GlobalSse
 import top.aldavo.app.core.LocalMessageCache
 import top.aldavo.app.core.MotionSystem
@@ -21,6 +23,13 @@ class App : Application() {
         LocalMessageCache.init(this)
         GlobalSse.init(this)
         MotionSystem.install(this)
+        // The transfer queues reload their jobs; the signed-in account's waiting work is scheduled.
+        AttachmentUploadQueue.init(this)
+        AttachmentDownloadQueue.init(this)
+        if (Session.isLoggedIn()) {
+            AttachmentUploadQueue.resumeForSignedInAccount()
+            AttachmentDownloadQueue.resumeForSignedInAccount()
+        }
         // No saved choice follows the system setting.
         val prefs = Session.prefs
         AppCompatDelegate.setDefaultNightMode(

@@ -1,6 +1,7 @@
 package top.aldavo.app.core
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.util.AtomicFile
 import android.util.Log
@@ -92,6 +93,8 @@ object AttachmentDownloadQueue {
             ?.takeIf { it.state !in setOf(STATE_CANCELLED, STATE_EXPIRED, STATE_COMPLETE) || (mode == MODE_OPEN && it.state == STATE_COMPLETE) }
         if (existing != null) {
             if (existing.state == STATE_FAILED || existing.state == STATE_PAUSED_AUTH) retry(existing.jobId)
+            // A job still waiting may have missed its schedule; scheduling again is harmless.
+            if (existing.state in activeStates) runCatching { DownloadTransferScheduler.schedule(app) }
             return snapshot(existing)
         }
         val size = meta.optLong("size", -1L)
@@ -150,6 +153,9 @@ object AttachmentDownloadQueue {
         return synchronized(diskLock) { jobs.values.any { it.account == account && it.state == STATE_WAITING_NETWORK } }
     }
 
+    /** Nothing is claimable but jobs wait for the network: the service stays and listens. */
+    fun hasWaitingOrRetryableWork(): Boolean = hasWaitingNetwork()
+
     fun hasRunnableWork(): Boolean {
         val account = Session.username.takeIf { it.isNotBlank() } ?: return false
         return synchronized(diskLock) { jobs.values.any { it.account == account && it.state in activeStates } }
@@ -174,10 +180,29 @@ object AttachmentDownloadQueue {
     suspend fun drain(onProgress: (AttachmentDownloadSnapshot) -> Unit = {}): Boolean = drainMutex.withLock {
         while (coroutineContext.isActive) {
             val account = Session.username.takeIf { it.isNotBlank() } ?: break
-            val next = synchronized(diskLock) { jobs.values.filter { it.account == account && it.state == STATE_QUEUED }.minWithOrNull(compareBy({ it.createdAt }, { it.jobId })) } ?: break
-            coroutineScope { process(next, onProgress) }
+            val next = nextQueued(account) ?: break
+            coroutineScope { drainJob(next, onProgress) }
         }
         hasRunnableWork()
+    }
+
+    /** For the foreground service: marks the oldest queued job downloading and returns its id. */
+    suspend fun claimNext(onProgress: (AttachmentDownloadSnapshot) -> Unit): String? = drainMutex.withLock {
+        val account = Session.username.takeIf { it.isNotBlank() } ?: return@withLock null
+        val next = nextQueued(account) ?: return@withLock null
+        update(next, STATE_DOWNLOADING, onProgress = onProgress)
+        next.jobId
+    }
+
+    /** Runs a job claimNext handed out, registered so cancel and logout can stop it. */
+    suspend fun processClaimed(jobId: String, onProgress: (AttachmentDownloadSnapshot) -> Unit) {
+        val job = synchronized(diskLock) { jobs[jobId] }?.takeIf { it.state == STATE_DOWNLOADING } ?: return
+        coroutineScope { drainJob(job, onProgress) }
+    }
+
+    private fun nextQueued(account: String): DownloadJob? = synchronized(diskLock) {
+        jobs.values.filter { it.account == account && it.state == STATE_QUEUED }
+            .minWithOrNull(JobIdTieBreakComparator(DrainCreatedAtComparator()))
     }
 
     fun stopActiveForSystem() {
@@ -192,15 +217,25 @@ object AttachmentDownloadQueue {
         val job = synchronized(diskLock) { jobs[jobId] } ?: return
         // Only the account that downloaded the file may open it.
         if (Session.username.isBlank() || job.account != Session.username) { Ui.toast(context, "请登录下载该文件的账号后再打开"); return }
-        when {
-            job.resultUri.isNotBlank() -> AttachmentClient.openUri(context, Uri.parse(job.resultUri), job.mime)
+        openIntent(context, jobId)?.let { AttachmentClient.startView(context, it) }
+    }
+    /**
+     * What opening a finished job starts: the saved copy, the image viewer, or another app for
+     * the cached file. Notifications use it directly, since a receiver may not start activities.
+     */
+    internal fun openIntent(context: Context, jobId: String): Intent? {
+        val job = synchronized(diskLock) { jobs[jobId] } ?: return null
+        return when {
+            job.resultUri.isNotBlank() -> AttachmentClient.viewIntent(Uri.parse(job.resultUri), job.mime)
             job.localPath.isNotBlank() -> File(job.localPath).takeIf(File::exists)?.let { file ->
-                if (job.mime.startsWith("image/")) AttachmentImageActivity.start(context, JSONObject().put("id", job.attachmentId).put("name", job.name).put("mime", job.mime).put("size", job.expectedSize).put("sha256", job.expectedSha256).put("expires_at", job.expiresAt).put("local_path", file.absolutePath))
-                else AttachmentClient.openFile(context, file, job.mime)
+                if (job.mime.startsWith("image/")) AttachmentImageActivity.intent(context, JSONObject().put("id", job.attachmentId).put("name", job.name).put("mime", job.mime).put("size", job.expectedSize).put("sha256", job.expectedSha256).put("expires_at", job.expiresAt).put("local_path", file.absolutePath))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                else AttachmentClient.viewIntent(AttachmentClient.fileUri(context, file), job.mime)
             }
+            else -> null
         }
     }
-    private suspend fun process(job: DownloadJob, onProgress: (AttachmentDownloadSnapshot) -> Unit) {
+    internal suspend fun process(job: DownloadJob, onProgress: (AttachmentDownloadSnapshot) -> Unit) {
         // Cancellation is rethrown rather than handled, so a job stopped by cancel, logout or the
         // system keeps the state the caller set instead of being marked failed.
         try {
@@ -221,7 +256,7 @@ object AttachmentDownloadQueue {
                 // Free space is checked again here, since it can change between enqueue and the
                 // run. An unknown size (zero or below) skips the check.
                 if (job.expectedSize > 0L && AttachmentClient.cacheRoot(app, job.account, job.attachmentId).usableSpace < job.expectedSize + SPACE_RESERVE) throw IllegalStateException("应用存储空间不足")
-                file = AttachmentClient.ensureCached(app, remote, false) { done, total -> progress(job, done, total, onProgress) }
+                file = AttachmentClient.ensureCached(app, remote, false, ProcessProgressForwarder(job, onProgress))
                 if (!verify(file, job)) { file.delete(); throw IllegalStateException("下载文件校验失败") }
             }
             job.localPath = file.absolutePath
@@ -278,7 +313,7 @@ object AttachmentDownloadQueue {
         file.inputStream().buffered().use { input -> val buffer = ByteArray(DEFAULT_BUFFER_SIZE); while (true) { val read = input.read(buffer); if (read < 0) break; digest.update(buffer, 0, read) } }
         return digest.digest().joinToString("") { "%02x".format(it) }.equals(job.expectedSha256, ignoreCase = true)
     }
-    private fun progress(job: DownloadJob, bytes: Long, total: Long, onProgress: (AttachmentDownloadSnapshot) -> Unit, force: Boolean = false) {
+    internal fun progress(job: DownloadJob, bytes: Long, total: Long, onProgress: (AttachmentDownloadSnapshot) -> Unit, force: Boolean = false) {
         job.bytes = bytes.coerceAtLeast(0L); if (total > 0L) job.total = total
         val now = System.currentTimeMillis(); val previous = lastPersistedAt[job.jobId] ?: 0L
         // Disk writes and publishing are throttled to once per 750 ms per job. Passing force

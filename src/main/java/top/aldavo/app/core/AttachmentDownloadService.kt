@@ -123,7 +123,6 @@ class AttachmentDownloadService : Service() {
                     // No claimable job. With waiting or retryable work the service stays in the
                     // foreground and waits for the network callback; otherwise it stops.
                     if (jobId == null) {
-                        AttachmentDownloadQueue.slowDueToNetwork()
                         if (AttachmentDownloadQueue.hasWaitingOrRetryableWork()) {
                             registerNetworkCallback()
                         } else {
@@ -153,14 +152,9 @@ class AttachmentDownloadService : Service() {
                         }
                     }
                     currentStartId = nextStartId ?: currentStartId
-                } while (nextStartId != null)
-                if (Build.VERSION.SDK_INT >= 24) {
-                    stopForeground(STOP_FOREGROUND_DETACH)
-                } else {
-                    @Suppress("DEPRECATION")
-                    stopForeground(false)
-                }
-                stopSelfResult(currentStartId)
+                    // Claims again until nothing is left: jobs queued before this start, or put
+                    // back for a retry, have no start request of their own.
+                } while (true)
             }.also { running = it }
         }
         job.start()

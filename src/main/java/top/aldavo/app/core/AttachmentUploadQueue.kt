@@ -20,13 +20,14 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -43,16 +44,17 @@ object AttachmentUploadQueue {
     const val STATE_PAUSED_AUTH = "paused_auth"
     const val STATE_CANCELLED = "cancelled"
 
-    private lateinit var app: Context
+    internal lateinit var app: Context
+        private set
     private lateinit var root: File
     /**
      * Not thread-safe; every read and write of this map happens under diskLock.
      */
-    private val jobs = LinkedHashMap<String, QueueJob>()
-    private var nextSequence = 1L
-    private val liveBytes = ConcurrentHashMap<String, Long>()
-    private val activeTasks = ConcurrentHashMap<String, Deferred<Unit>>()
-    private val diskLock = Any()
+    internal val jobs = LinkedHashMap<String, QueueJob>()
+    internal var nextSequence = 1L
+    internal val liveBytes = ConcurrentHashMap<String, Long>()
+    internal val activeTasks = ConcurrentHashMap<String, Deferred<Unit>>()
+    internal val diskLock = Any()
     /**
      * Only one drain runs at a time; a second caller waits for the first to finish.
      */
@@ -68,7 +70,7 @@ object AttachmentUploadQueue {
         STATE_READY_TO_SEND, STATE_SENDING)
 
     // 这些状态下遇到临时性错误时会自动重试。
-    private val recoverableInFlightStates = setOf(
+    internal val recoverableInFlightStates = setOf(
         STATE_PREPARING,
         STATE_UPLOADING,
         STATE_SENDING,
@@ -94,7 +96,7 @@ object AttachmentUploadQueue {
         STATE_READY_TO_SEND,
         STATE_SENDING,
     )
-    private val lastPublishedAt = ConcurrentHashMap<String, Long>()
+    internal val lastPublishedAt = ConcurrentHashMap<String, Long>()
     /**
      * 7 days is 604,800,000 ms; 24 hours is 86,400,000 ms.
      */
@@ -253,10 +255,29 @@ object AttachmentUploadQueue {
         job.toSnapshot()
     }
 
-    fun forTarget(kind: String, id: String): List<AttachmentJobSnapshot> =
-        snapshots.value.filter {
+    fun forTarget(kind: String, id: String): List<AttachmentJobSnapshot> = forTarget(snapshots.value, kind, id)
+
+    /** The signed-in account's jobs for one conversation, as they change. */
+    fun jobsFor(kind: String, id: String): Flow<List<AttachmentJobSnapshot>> =
+        snapshots.map { forTarget(it, kind, id) }
+
+    private fun forTarget(list: List<AttachmentJobSnapshot>, kind: String, id: String) =
+        list.filter {
             it.account == Session.username && it.targetKind == kind && it.targetId == id
         }
+
+    /**
+     * One drain for the foreground service: nothing to do without a signed-in account or runnable
+     * work; otherwise drains with the listener the caller builds.
+     */
+    suspend fun drainInProcessQueue(listener: () -> (AttachmentJobSnapshot) -> Unit): AttachmentDrainResult = when {
+        Session.username.isBlank() -> AttachmentDrainResult.MissingSession
+        !hasRunnableWork() -> AttachmentDrainResult.NoRunnableWork
+        else -> {
+            drain(listener())
+            AttachmentDrainResult.Completed
+        }
+    }
 
     suspend fun drain(onProgress: (AttachmentJobSnapshot) -> Unit = {}): Boolean {
         drainMutex.withLock {
@@ -275,16 +296,7 @@ object AttachmentUploadQueue {
                 // supervisorScope returns only after every upload task ends, so sending starts
                 // with the freshest ready set. One failing task does not cancel the others.
                 supervisorScope {
-                    pending.forEach { job ->
-                        val task = async {
-                            try {
-                                uploadJobFiles(job, uploadSemaphore, onProgress)
-                            } finally {
-                                activeTasks.remove(job.jobId)
-                            }
-                        }
-                        activeTasks[job.jobId] = task
-                    }
+                    awaitUploadTasks(pending, uploadSemaphore, onProgress, account)
                 }
                 val published = commitReadyJobs(account, onProgress)
                 // The loop repeats until a pass neither uploads nor sends anything. The return
@@ -298,7 +310,7 @@ object AttachmentUploadQueue {
         }
     }
 
-    private suspend fun uploadJobFiles(
+    internal suspend fun uploadJobFiles(
         job: QueueJob,
         fileSlots: Semaphore,
         onProgress: (AttachmentJobSnapshot) -> Unit,
@@ -308,27 +320,10 @@ object AttachmentUploadQueue {
         if (job.account != Session.username) return
         if (!updateIf(job, uploadableStates, STATE_UPLOADING, "", onProgress)) return
         try {
+            // Each file's server metadata is persisted as soon as it arrives, so a restart
+            // re-uploads only the files that did not finish.
             coroutineScope {
-                job.files.forEach { file ->
-                    if (file.uploaded != null) return@forEach
-                    liveBytes[progressKey(job, file)] = 0L
-                    fileSlots.withPermit {
-                        val uploaded = MultipartBuilder("file", file.pending())
-                            .upload("upload.bin", "/api/uploads/upload",
-                                onProgress = { sent, _ ->
-                                    liveBytes[progressKey(job, file)] = sent
-                                    publish(job, onProgress)
-                                }) as JSONObject
-                        // Each file's server metadata is persisted as soon as it arrives, so a
-                        // restart re-uploads only the files that did not finish.
-                        synchronized(diskLock) {
-                            file.uploaded = uploaded
-                            persist(job)
-                        }
-                        liveBytes[progressKey(job, file)] = file.size
-                        publish(job, onProgress)
-                    }
-                }
+                top.aldavo.app.core.uploadJobFiles(this, job, fileSlots, onProgress)
             }
             // Promotion happens only from uploading, so a job cancelled or paused during the
             // upload is not marked ready.
@@ -343,7 +338,7 @@ object AttachmentUploadQueue {
         }
     }
 
-    private suspend fun commitReadyJobs(
+    internal suspend fun commitReadyJobs(
         account: String,
         onProgress: (AttachmentJobSnapshot) -> Unit,
     ): Boolean {
@@ -352,7 +347,7 @@ object AttachmentUploadQueue {
             val next = claimNextReadyJob(account, onProgress) ?: break
             // 任务已被原子标记为 sending 后再发送；逐条发送以保持同一目标的消息顺序。
             coroutineScope {
-                sendUploadedJob(next, onProgress)
+                commitReadyJob(next, onProgress)
             }
             published = true
         }
@@ -386,7 +381,7 @@ object AttachmentUploadQueue {
         claimed
     }
 
-    private suspend fun sendUploadedJob(
+    internal suspend fun sendUploadedJob(
         job: QueueJob,
         onProgress: (AttachmentJobSnapshot) -> Unit,
     ) {
@@ -490,7 +485,7 @@ object AttachmentUploadQueue {
                 persist(job)
                 files
             }
-            scope.async { detachedFiles.forEach { File(it.path).delete() } }
+            scope.async { retryRemovedFiles(detachedFiles, job) }
         }
         // The attempt count is reset so backoff starts again at 2 seconds.
         job.attempt = 0
@@ -506,9 +501,9 @@ object AttachmentUploadQueue {
         // 中断正在进行的上传任务；已取消的任务不会再被标成 ready。
         activeTasks.remove(jobId)?.cancel()
         runCatching { UploadTransferScheduler.schedule(app) }
-        // Only payload files are removed; job.json stays so the cancelled state survives until
-        // acknowledge.
-        scope.async { cleanupPayloadFiles(job) }
+        // Payload files and their server-side uploads are released; job.json stays so the
+        // cancelled state survives until acknowledge.
+        scope.async { cancelJobFiles(job) }
     }
 
     fun acknowledge(jobId: String) {
@@ -678,7 +673,7 @@ object AttachmentUploadQueue {
         }
     }
 
-    private fun resumeState(job: QueueJob) =
+    internal fun resumeState(job: QueueJob) =
         if (job.files.all { it.uploaded != null }) {
             STATE_READY_TO_SEND
         } else {
@@ -694,7 +689,7 @@ object AttachmentUploadQueue {
         return updateIf(job, null, state, error, onProgress)
     }
 
-    private fun updateIf(
+    internal fun updateIf(
         job: QueueJob,
         expectedStates: Set<String>?,
         state: String,
@@ -719,7 +714,7 @@ object AttachmentUploadQueue {
         return true
     }
 
-    private fun publish(job: QueueJob? = null,
+    internal fun publish(job: QueueJob? = null,
                         onProgress: (AttachmentJobSnapshot) -> Unit = {}) {
         val nextSnapshots = synchronized(diskLock) {
             jobs.values
@@ -731,6 +726,8 @@ object AttachmentUploadQueue {
         _snapshots.value = nextSnapshots
         job?.let { onProgress(it.toSnapshot()) }
     }
+
+    internal fun snapshot(job: QueueJob): AttachmentJobSnapshot = job.toSnapshot()
 
     private fun QueueJob.toSnapshot(): AttachmentJobSnapshot {
         val total = files.sumOf { it.size }.coerceAtLeast(0L)
@@ -785,38 +782,38 @@ object AttachmentUploadQueue {
         )
     }
 
-    private fun QueueFile.pending() =
-        PendingAttachment(File(path), name, mime, size)
+    internal fun pending(file: QueueFile) =
+        PendingAttachment(File(file.path), file.name, file.mime, file.size)
 
     /**
      * Keys start with jobId and a separator, so a job's entries can be cleared by prefix.
      */
-    private fun progressKey(job: QueueJob, file: QueueFile): String =
+    internal fun progressKey(job: QueueJob, file: QueueFile): String =
         "${job.jobId}|${file.path}"
 
     /**
      * Job directories are named by the 64-character hex SHA-256 of the account, so usernames never
      * appear in paths.
      */
-    private fun accountKey(account: String): String =
+    internal fun accountKey(account: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest(account.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
 
-    private fun jobDirectory(account: String, jobId: String): File =
+    internal fun jobDirectory(account: String, jobId: String): File =
         File(File(root, accountKey(account)), jobId)
 
     /**
      * This strips path parts, control characters and reserved characters, keeps 220 characters and
      * falls back when blank. For example, "a/b\\c<d>.txt" becomes "cd.txt".
      */
-    private fun safeName(raw: String): String =
+    internal fun safeName(raw: String): String =
         raw.substringAfterLast('/').substringAfterLast('\\')
             .filter { it.code >= 32 && it !in "<>:\"/\\|?*" }
             .take(220)
             .ifBlank { "attachment" }
 
-    private fun persist(job: QueueJob) {
+    internal fun persist(job: QueueJob) {
         val target = File(jobDirectory(job.account, job.jobId), "job.json")
         val files = JSONArray()
         job.files.forEach {
@@ -945,7 +942,7 @@ object AttachmentUploadQueue {
         }
     }
 
-    private fun cleanupPayloadFiles(job: QueueJob) {
+    internal fun cleanupPayloadFiles(job: QueueJob) {
         // 删除本地附件副本、上传旁路文件与进度记录，保留 job.json。
         liveBytes.keys.removeAll { it.startsWith("${job.jobId}|") }
         lastPublishedAt.keys.removeAll { it.startsWith("${job.jobId}|") }
@@ -978,7 +975,7 @@ object AttachmentUploadQueue {
             ?.forEach { it.delete() }
     }
 
-    private data class QueueJob(
+    internal data class QueueJob(
         val jobId: String,
         val clientMessageId: String,
         val localId: Long,
@@ -998,7 +995,7 @@ object AttachmentUploadQueue {
         var serverData: JSONObject? = null,
     )
 
-    private data class QueueFile(
+    internal data class QueueFile(
         val path: String,
         val name: String,
         val mime: String,

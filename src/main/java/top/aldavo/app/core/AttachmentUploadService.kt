@@ -125,7 +125,11 @@ class AttachmentUploadService : Service() {
             serviceScope.launch(start = CoroutineStart.LAZY) {
                 while (true) {
                     when (AttachmentUploadQueue.drainInProcessQueue { AttachmentProgressListener(this@AttachmentUploadService, this) }) {
-                        AttachmentDrainResult.Completed -> Unit
+                        // Only jobs waiting for the network can be left: stay in the foreground
+                        // until it comes back, else the work is done.
+                        AttachmentDrainResult.Completed ->
+                            if (AttachmentUploadQueue.hasWaitingNetwork()) registerNetworkCallback()
+                            else stopSelfResult(latestStartId)
                         AttachmentDrainResult.NoRunnableWork, AttachmentDrainResult.MissingSession ->
                             stopSelfResult(latestStartId)
                     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Tasks are created lazily so each is stored in activeTasks before its body runs; remove(jobId,
  * task) drops only this task's entry, never a newer task registered for the same job.
  */
-private suspend fun CoroutineScope.awaitUploadTasks(
+internal suspend fun CoroutineScope.awaitUploadTasks(
   uploadJobs: List<AttachmentUploadQueue.QueueJob>,
   fileSlots: Semaphore,
   onProgress: (AttachmentJobSnapshot) -> Unit,
@@ -21,7 +21,7 @@ private suspend fun CoroutineScope.awaitUploadTasks(
 ) {
   val tasks = uploadJobs.associateWith { job ->
     async(Dispatchers.IO, CoroutineStart.LAZY) {
-      AttachmentUploadQueue.runUploadTask(job, fileSlots, onProgress, account)
+      runDrainTask(job, fileSlots, onProgress, account)
     }.also {
       AttachmentUploadQueue.activeTasks[job.jobId] = it
       it.start()

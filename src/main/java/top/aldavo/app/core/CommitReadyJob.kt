@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.commitReadyJob(
+internal suspend fun CoroutineScope.commitReadyJob(
     job: AttachmentUploadQueue.QueueJob,
     onProgress: (AttachmentJobSnapshot) -> Unit,
 ) {

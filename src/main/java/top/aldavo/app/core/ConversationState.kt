@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -193,6 +194,9 @@ class ConversationState(internal val saved: SavedStateHandle) : ViewModel() {
                 }
                 addAttachments(staged)
                 if (staged.size != uris.size) error = "所选附件无法读取，请重新选择"
+            } catch (exc: Exception) {
+                // stageUris has already discarded what it staged from this pick.
+                error = exc.message ?: "所选附件无法读取，请重新选择"
             } finally {
                 // Cleared even on failure so a recreated screen does not restage the same URIs.
                 saved["preparingUris"] = ArrayList<String>()
@@ -223,8 +227,8 @@ class ConversationState(internal val saved: SavedStateHandle) : ViewModel() {
                 try {
                     // The enqueue finishes even if viewModelScope is cancelled, so a queued
                     // message is never half-recorded.
-                    withContext(NonCancellable) {
-                        AttachmentUploadQueue.enqueue(kind, target, content, files, id)
+                    withContext(NonCancellable + Dispatchers.IO) {
+                        enqueueAttachmentUpload(kind, files, target, content, id)
                     }
                     // The draft is cleared only if it still matches what was sent, so text typed
                     // during the send survives.

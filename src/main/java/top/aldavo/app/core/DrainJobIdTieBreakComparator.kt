@@ -3,7 +3,7 @@ package top.aldavo.app.core
 /**
  * Uses jobId string order only when base returns zero, keeping sorts deterministic.
  */
-private class DrainJobIdTieBreakComparator<T>(
+private class DrainJobIdTieBreakComparator(
   private val base: Comparator<AttachmentUploadQueue.QueueJob>,
 ) : Comparator<AttachmentUploadQueue.QueueJob> {
   override fun compare(a: AttachmentUploadQueue.QueueJob, b: AttachmentUploadQueue.QueueJob): Int {

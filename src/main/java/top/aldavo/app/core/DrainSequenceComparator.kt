@@ -3,7 +3,7 @@ package top.aldavo.app.core
 /**
  * Orders queue jobs by ascending sequence, so earlier enqueues sort first.
  */
-private class DrainSequenceComparator<T> : Comparator<AttachmentUploadQueue.QueueJob> {
+private class DrainSequenceComparator : Comparator<AttachmentUploadQueue.QueueJob> {
   override fun compare(a: AttachmentUploadQueue.QueueJob, b: AttachmentUploadQueue.QueueJob) =
     compareValues(a.sequence, b.sequence)
 }

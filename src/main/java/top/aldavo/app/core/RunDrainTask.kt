@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun CoroutineScope.runDrainTask(
+internal suspend fun CoroutineScope.runDrainTask(
     job: AttachmentUploadQueue.QueueJob,
     fileSlots: Semaphore,
     onProgress: (AttachmentJobSnapshot) -> Unit,

@@ -61,6 +61,9 @@ object Session {
             .putString(KEY_USER, me.toString())
             .putString(KEY_POINTS, points.toString())
             .apply()
+        // Transfers this account left waiting (logout, expired session) continue.
+        AttachmentUploadQueue.resumeForSignedInAccount()
+        AttachmentDownloadQueue.resumeForSignedInAccount()
         return me
     }
 
@@ -91,6 +94,9 @@ object Session {
     /** Drops the account without a network call. The skin and theme settings stay. */
     fun clearLocal() {
         GlobalSse.stop()
+        // Paused while the name is still known; they resume when this account signs in again.
+        AttachmentUploadQueue.pauseForLogout(username)
+        AttachmentDownloadQueue.pauseForLogout(username)
         currentUser = null
         username = ""
         points = JSONObject()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
  * Copies one content URI into app-private staging and returns it as a PendingAttachment. A failed
  * or cancelled copy leaves no partial file behind.
  */
-private class StageUriBlock(
+internal class StageUriBlock(
 
     private val context: Context,
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
  * Stages each URI in order and appends it to the caller's list, so items staged before a failure
  * stay in staged.
  */
-private class StageUrisBlock(
+internal class StageUrisBlock(
 
     private val uris: List<Uri>,
 

@@ -3,4 +3,4 @@ package top.aldavo.app.core
 /**
  * A progress callback that discards every name, byte count and total.
  */
-private val StageUrisNoOpProgress = { _: String, _: Long, _: Long -> }
+internal val StageUrisNoOpProgress = { _: String, _: Long, _: Long -> }

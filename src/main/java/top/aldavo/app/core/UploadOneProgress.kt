@@ -1,6 +1,6 @@
 package top.aldavo.app.core
 
-private class UploadOneProgress(
+internal class UploadOneProgress(
 
     private val onProgress: (name: String, bytes: Long, total: Long) -> Unit,
 

@@ -147,7 +147,13 @@ public final class DialogRoomFormBinding implements ViewBinding {
   public final MaterialCheckBox removePasswordCheck;
 
   @NonNull
+  public final TextView rolePromptLabel;
+
+  @NonNull
   public final LinearLayout rolesContainer;
+
+  @NonNull
+  public final LinearLayout rolesScroll;
 
   @NonNull
   public final LinearLayout roomModeGroup;
@@ -180,7 +186,16 @@ public final class DialogRoomFormBinding implements ViewBinding {
   public final Button wallpaperButton;
 
   @NonNull
+  public final Button wallpaperChooseButton;
+
+  @NonNull
+  public final Button wallpaperDeleteButton;
+
+  @NonNull
   public final LinearLayout wallpaperGroup;
+
+  @NonNull
+  public final TextView wallpaperHint;
 
   @NonNull
   public final TextView wallpaperName;
@@ -218,13 +233,16 @@ public final class DialogRoomFormBinding implements ViewBinding {
       @NonNull LinearLayout nameGroup, @NonNull LinearLayout passwordGroup,
       @NonNull EditText passwordInput, @NonNull Button personaCompleteButton,
       @NonNull Button personaFoldButton, @NonNull EditText personaInput,
-      @NonNull MaterialCheckBox removePasswordCheck, @NonNull LinearLayout rolesContainer,
+      @NonNull MaterialCheckBox removePasswordCheck, @NonNull TextView rolePromptLabel,
+      @NonNull LinearLayout rolesContainer, @NonNull LinearLayout rolesScroll,
       @NonNull LinearLayout roomModeGroup, @NonNull RadioGroup roomModeRadioGroup,
       @NonNull EditText roomNameInput, @NonNull RadioButton standardModeRadio,
       @NonNull Button visitorsButton, @NonNull LinearLayout visitorsHeaderGroup,
       @NonNull LinearLayout visitorsInlineContainer, @NonNull LinearLayout visitorsInlineGroup,
       @NonNull TextView visitorsInlineStatus, @NonNull Button wallpaperButton,
-      @NonNull LinearLayout wallpaperGroup, @NonNull TextView wallpaperName,
+      @NonNull Button wallpaperChooseButton, @NonNull Button wallpaperDeleteButton,
+      @NonNull LinearLayout wallpaperGroup, @NonNull TextView wallpaperHint,
+      @NonNull TextView wallpaperName,
       @NonNull Button worldbookButton, @NonNull EditText worldbookEntriesInputInline,
       @NonNull LinearLayout worldbookInlineGroup) {
     this.rootView = rootView;
@@ -266,7 +284,9 @@ public final class DialogRoomFormBinding implements ViewBinding {
     this.personaFoldButton = personaFoldButton;
     this.personaInput = personaInput;
     this.removePasswordCheck = removePasswordCheck;
+    this.rolePromptLabel = rolePromptLabel;
     this.rolesContainer = rolesContainer;
+    this.rolesScroll = rolesScroll;
     this.roomModeGroup = roomModeGroup;
     this.roomModeRadioGroup = roomModeRadioGroup;
     this.roomNameInput = roomNameInput;
@@ -277,7 +297,10 @@ public final class DialogRoomFormBinding implements ViewBinding {
     this.visitorsInlineGroup = visitorsInlineGroup;
     this.visitorsInlineStatus = visitorsInlineStatus;
     this.wallpaperButton = wallpaperButton;
+    this.wallpaperChooseButton = wallpaperChooseButton;
+    this.wallpaperDeleteButton = wallpaperDeleteButton;
     this.wallpaperGroup = wallpaperGroup;
+    this.wallpaperHint = wallpaperHint;
     this.wallpaperName = wallpaperName;
     this.worldbookButton = worldbookButton;
     this.worldbookEntriesInputInline = worldbookEntriesInputInline;
@@ -557,9 +580,21 @@ public final class DialogRoomFormBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.rolePromptLabel;
+      TextView rolePromptLabel = ViewBindings.findChildViewById(rootView, id);
+      if (rolePromptLabel == null) {
+        break missingId;
+      }
+
       id = R.id.rolesContainer;
       LinearLayout rolesContainer = ViewBindings.findChildViewById(rootView, id);
       if (rolesContainer == null) {
+        break missingId;
+      }
+
+      id = R.id.rolesScroll;
+      LinearLayout rolesScroll = ViewBindings.findChildViewById(rootView, id);
+      if (rolesScroll == null) {
         break missingId;
       }
 
@@ -623,9 +658,27 @@ public final class DialogRoomFormBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.wallpaperChooseButton;
+      Button wallpaperChooseButton = ViewBindings.findChildViewById(rootView, id);
+      if (wallpaperChooseButton == null) {
+        break missingId;
+      }
+
+      id = R.id.wallpaperDeleteButton;
+      Button wallpaperDeleteButton = ViewBindings.findChildViewById(rootView, id);
+      if (wallpaperDeleteButton == null) {
+        break missingId;
+      }
+
       id = R.id.wallpaperGroup;
       LinearLayout wallpaperGroup = ViewBindings.findChildViewById(rootView, id);
       if (wallpaperGroup == null) {
+        break missingId;
+      }
+
+      id = R.id.wallpaperHint;
+      TextView wallpaperHint = ViewBindings.findChildViewById(rootView, id);
+      if (wallpaperHint == null) {
         break missingId;
       }
 
@@ -653,7 +706,7 @@ public final class DialogRoomFormBinding implements ViewBinding {
         break missingId;
       }
 
-      // Reached only when all 54 lookups returned non-null. The cast is not covered by those
+      // Reached only when all 59 lookups returned non-null. The cast is not covered by those
       // checks. If bind was given a root that is not a ScrollView, this line throws
       // ClassCastException after every child was already found.
       return new DialogRoomFormBinding((ScrollView) rootView, addRoleButton, agentBillingWarning,
@@ -665,11 +718,12 @@ public final class DialogRoomFormBinding implements ViewBinding {
           characterLibraryStatus, characterLibraryToggle, characterLibraryTools, jevBillingHint,
           jevSettingsGroup, jevSpeakerCountHint, jevSpeakerCountInput, lockedModeLabel,
           manualRolesTitle, nameGroup, passwordGroup, passwordInput, personaCompleteButton,
-          personaFoldButton, personaInput, removePasswordCheck, rolesContainer, roomModeGroup,
-          roomModeRadioGroup, roomNameInput, standardModeRadio, visitorsButton, visitorsHeaderGroup,
-          visitorsInlineContainer, visitorsInlineGroup, visitorsInlineStatus, wallpaperButton,
-          wallpaperGroup, wallpaperName, worldbookButton, worldbookEntriesInputInline,
-          worldbookInlineGroup);
+          personaFoldButton, personaInput, removePasswordCheck, rolePromptLabel, rolesContainer,
+          rolesScroll, roomModeGroup, roomModeRadioGroup, roomNameInput, standardModeRadio,
+          visitorsButton, visitorsHeaderGroup, visitorsInlineContainer, visitorsInlineGroup,
+          visitorsInlineStatus, wallpaperButton, wallpaperChooseButton, wallpaperDeleteButton,
+          wallpaperGroup, wallpaperHint, wallpaperName, worldbookButton,
+          worldbookEntriesInputInline, worldbookInlineGroup);
     }
     // Reached only by leaving the block through break; the normal path returns inside it.
     // getResourceName gives the full resource name, e.g. "top.aldavo.app:id/roomNameInput",

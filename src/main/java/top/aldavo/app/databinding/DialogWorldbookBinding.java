@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -18,11 +19,15 @@ public final class DialogWorldbookBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
+  public final RecyclerView entryList;
+
+  @NonNull
   public final EditText worldbookEntriesInput;
 
-  private DialogWorldbookBinding(@NonNull LinearLayout rootView,
+  private DialogWorldbookBinding(@NonNull LinearLayout rootView, @NonNull RecyclerView entryList,
       @NonNull EditText worldbookEntriesInput) {
     this.rootView = rootView;
+    this.entryList = entryList;
     this.worldbookEntriesInput = worldbookEntriesInput;
   }
 
@@ -56,6 +61,12 @@ public final class DialogWorldbookBinding implements ViewBinding {
     // The body of this method is generated in a way you would not otherwise write.
     int id;
     missingId: {
+      id = R.id.entryList;
+      RecyclerView entryList = ViewBindings.findChildViewById(rootView, id);
+      if (entryList == null) {
+        break missingId;
+      }
+
       id = R.id.worldbookEntriesInput;
       EditText worldbookEntriesInput = ViewBindings.findChildViewById(rootView, id);
       if (worldbookEntriesInput == null) {
@@ -64,7 +75,8 @@ public final class DialogWorldbookBinding implements ViewBinding {
 
       // The cast requires the layout's root to be a LinearLayout; any other root type throws
       // ClassCastException.
-      return new DialogWorldbookBinding((LinearLayout) rootView, worldbookEntriesInput);
+      return new DialogWorldbookBinding((LinearLayout) rootView, entryList,
+          worldbookEntriesInput);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

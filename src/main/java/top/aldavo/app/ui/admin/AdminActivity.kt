@@ -34,7 +34,8 @@ import top.aldavo.app.databinding.ActivityAdminBinding
 @Suppress("DEPRECATION")
 class AdminActivity : SkinActivity() {
 
-    private lateinit var binding: ActivityAdminBinding
+    // Internal: GenerateCards.kt uses it too.
+    internal lateinit var binding: ActivityAdminBinding
 
     private var users: List<JSONObject> = emptyList()
     private var cardTypes: List<Pair<String, String>> = emptyList()
@@ -133,7 +134,8 @@ class AdminActivity : SkinActivity() {
             append(" · $monthly")
         }
         return infoRow(username, body) { actions ->
-            actions.addView(chipButton("详情", R.color.accent, R.drawable.bg_pill_accent) { viewUser(username) })
+            // The detail with the billing lines (ViewUserFlow.kt).
+            actions.addView(chipButton("详情", R.color.accent, R.drawable.bg_pill_accent) { lifecycleScope.launch { viewUserFlow(username) } })
             // Non-admins can be promoted. Admins can be demoted, except the signed-in account,
             // which never gets a demote button for itself.
             if (!isAdmin) {
@@ -284,21 +286,9 @@ class AdminActivity : SkinActivity() {
         if (count <= 0 || count > 1000) { Ui.toast(this, "数量需在 1-1000 之间"); return }
         val note = binding.cardNote.text.toString().trim()
         // Disabled while the request is in flight so repeated taps cannot generate a batch twice.
-        // The finally block re-enables it on success or failure.
+        // The finally block of the request (GenerateCards.kt) re-enables it on success or failure.
         binding.generateCardsButton.isEnabled = false
-        lifecycleScope.launch {
-            try {
-                Api.post("/api/admin/cards/generate", JSONObject().put("type", type).put("count", count).put("note", note))
-                // The note is cleared only after a successful request. On failure it stays for a
-                // retry.
-                binding.cardNote.setText("")
-                Ui.toast(this@AdminActivity, "已生成 $count 张")
-                // Only the card section is reloaded after generating.
-                loadCards()
-            } catch (e: Exception) {
-                Ui.toast(this@AdminActivity, e.message ?: "生成失败")
-            } finally { binding.generateCardsButton.isEnabled = true }
-        }
+        lifecycleScope.launch { generateCards(type, count, note) }
     }
 
     private fun renderBatches(data: JSONObject) {

@@ -6,14 +6,14 @@ import top.aldavo.app.core.Api
 import top.aldavo.app.core.Ui
 
 /** 生成卡密并显示批次。 */
-private suspend fun AdminActivity.generateCards(type: String, count: Int, note: String) {
+internal suspend fun AdminActivity.generateCards(type: String, count: Int, note: String) {
     try {
         try {
             val json = JSONObject().put("type", type).put("count", count).put("note", note)
             val obj = Api.asObj(Api.post("/api/admin/cards/generate", json))
             Ui.toast(this, "已生成批次 ${obj.optString("batch")}（${obj.optInt("count")} 张）")
             // The note is cleared only after the batch was generated.
-            b.cardNote.setText("")
+            binding.cardNote.setText("")
             loadCards()
             loadAudit()
         } catch (e: Exception) {
@@ -23,6 +23,6 @@ private suspend fun AdminActivity.generateCards(type: String, count: Int, note: 
         }
     } finally {
         // Runs after success or failure, so the button is always enabled again.
-        b.generateCardsButton.isEnabled = true
+        binding.generateCardsButton.isEnabled = true
     }
 }

@@ -121,10 +121,13 @@ class AttachmentImageActivity : SkinActivity() {
         private const val EXTRA_META = "attachment_meta"
 
         fun start(context: Context, meta: JSONObject) {
-            val intent = Intent(context, AttachmentImageActivity::class.java).putExtra(EXTRA_META, meta.toString())
+            val intent = intent(context, meta)
             // Starting an activity from a non-Activity context needs a new task.
             if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
+
+        fun intent(context: Context, meta: JSONObject): Intent =
+            Intent(context, AttachmentImageActivity::class.java).putExtra(EXTRA_META, meta.toString())
     }
 }

@@ -12,18 +12,20 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import top.aldavo.app.R
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.AttachmentClient
-import top.aldavo.app.core.AttachmentUploadQueue
 import top.aldavo.app.core.PendingAttachment
 import top.aldavo.app.core.Session
 import top.aldavo.app.core.SkinActivity
 import top.aldavo.app.core.Ui
+import top.aldavo.app.core.enqueueAttachmentUpload
 import top.aldavo.app.core.skinColor
 import top.aldavo.app.databinding.ActivityShareReceiverBinding
 import top.aldavo.app.databinding.ItemConversationBinding
@@ -169,7 +171,7 @@ class ShareReceiverActivity : SkinActivity() {
     binding.statusText.text = "正在加入后台上传队列…"
     lifecycleScope.launch {
       try {
-        AttachmentUploadQueue.enqueue("dm", target.username, sharedText, staged)
+        withContext(Dispatchers.IO) { enqueueAttachmentUpload("dm", staged, target.username, sharedText) }
         // Clearing this as well as setting the flag means a later onDestroy has nothing to delete.
         staged = emptyList()
         enqueued = true

@@ -1,6 +1,6 @@
 package top.aldavo.app.ui.chat
 
-private suspend fun ChatActivity.collectComposerState() {
+internal suspend fun ChatActivity.collectComposerState() {
     // Suspends for as long as the composer flow keeps emitting.
     state.composer.collect(ComposerCollector(this))
 }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Exposes handleEvent as a function value, passing both arguments unchanged.
  */
-private class HandleEventFunction(private val receiver: ChatActivity) : (String, JSONObject) -> Unit {
+internal class HandleEventFunction(private val receiver: ChatActivity) : (String, JSONObject) -> Unit {
     override operator fun invoke(p1: String, p2: JSONObject) = receiver.handleEvent(p1, p2)
 }

@@ -99,13 +99,13 @@ class MessageAdapter(
             is AiVH -> bindAi(holder, m, position)
         }
         holder.itemView.setOnLongClickListener {
-            showActions(holder.itemView, m, position); true
+            showActions(holder.itemView, m, holder.bindingAdapterPosition); true
         }
         holder.itemView.findViewById<TextView?>(R.id.msgTime)?.let { time ->
             time.minHeight = (48 * time.resources.displayMetrics.density).toInt()
             time.minWidth = time.minHeight
             time.contentDescription = "消息时间，点击打开消息操作"
-            time.setOnClickListener { showActions(it, m, position) }
+            time.setOnClickListener { showActions(it, m, holder.bindingAdapterPosition) }
         }
         // 纸质/编辑/控制台皮肤上隐藏内联操作按钮，操作改由长按对话框提供
         val skinId = SkinManager.current().id

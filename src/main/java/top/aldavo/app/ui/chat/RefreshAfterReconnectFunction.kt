@@ -1,6 +1,6 @@
 package top.aldavo.app.ui.chat
 
-private class RefreshAfterReconnectFunction(private val receiver: ChatActivity) : () -> Unit {
+internal class RefreshAfterReconnectFunction(private val receiver: ChatActivity) : () -> Unit {
     /**
      * Exposes refreshAfterReconnect as a no-argument function bound to this activity.
      */

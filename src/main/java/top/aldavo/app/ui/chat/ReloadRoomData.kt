@@ -2,7 +2,7 @@ package top.aldavo.app.ui.chat
 
 import top.aldavo.app.core.Ui
 
-private suspend fun ChatActivity.reloadRoomData() {
+internal suspend fun ChatActivity.reloadRoomData() {
     captureViewport()
     try {
         loadRoomConfig()

@@ -5,7 +5,7 @@ import top.aldavo.app.core.Api
 import top.aldavo.app.core.Dialogs
 import top.aldavo.app.core.Ui
 
-private suspend fun ChatActivity.requestFriend(display: String, username: String) {
+internal suspend fun ChatActivity.requestFriend(display: String, username: String) {
     // A null dialog result returns without posting; the body carries the target username and note.
     val message = Dialogs.input(this, "添加 $display 为好友", "附言（可选）", maxLength = 100, confirmText = "发送申请") ?: return
     try {

@@ -14,9 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import top.aldavo.app.R
-import top.aldavo.app.core.Api
 import top.aldavo.app.core.ApiException
 import top.aldavo.app.core.Badges
 import top.aldavo.app.core.Dialogs
@@ -30,12 +28,10 @@ import top.aldavo.app.core.SkinLayouts
 import top.aldavo.app.core.Ui
 import top.aldavo.app.databinding.ActivityMainBinding
 import top.aldavo.app.ui.auth.LoginActivity
-import top.aldavo.app.ui.chat.ChatActivity
 import top.aldavo.app.ui.discover.DiscoverFragment
 import top.aldavo.app.ui.profile.ProfileFragment
 import top.aldavo.app.ui.rooms.RoomsFragment
 import top.aldavo.app.ui.social.SocialFragment
-import java.net.URLEncoder
 
 class MainActivity : SkinActivity() {
 
@@ -284,38 +280,6 @@ class MainActivity : SkinActivity() {
         // This is reset in finally, so a cancelled dialog does not block all later prompts.
         clipboardPromptShowing = false
       }
-    }
-  }
-
-  private suspend fun joinRoom(roomKey: String, invite: String? = null) {
-    // The key comes from user or link text and goes into the URL path, so it is encoded.
-    val encoded = URLEncoder.encode(roomKey, "UTF-8")
-    try {
-      val body = JSONObject().apply {
-        if (!invite.isNullOrBlank()) put("invite", invite)
-      }
-      val res = Api.post("/api/rooms/$encoded/join", body)
-      val roomId = Api.asObj(res).optString("room_id")
-      // If the response has no room_id, the key that was entered is used.
-      ChatActivity.start(this, roomId.ifBlank { roomKey })
-    } catch (e: ApiException) {
-      // The password prompt appears only for a 403 whose message mentions a password. The retry
-      // body sends only the password.
-      if (e.status == 403 && e.message.orEmpty().contains("密码")) {
-        val pw = Dialogs.input(this, "输入房间密码", "此房间需要密码", password = true, okText = "进入") ?: return
-        try {
-          val res = Api.post("/api/rooms/$encoded/join", JSONObject().put("password", pw))
-          val roomId = Api.asObj(res).optString("room_id")
-          ChatActivity.start(this, roomId.ifBlank { roomKey })
-        } catch (e2: Exception) {
-          Ui.toast(this, e2.message ?: "密码错误")
-        }
-      } else {
-        val msg = if (e.status == 404) "房间不存在，请检查链接或 ID" else (e.message ?: "无法进入房间")
-        Ui.toast(this, msg)
-      }
-    } catch (e: Exception) {
-      Ui.toast(this, e.message ?: "无法进入房间")
     }
   }
 

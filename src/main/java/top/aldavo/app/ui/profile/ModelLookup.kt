@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Returns the key with its object, or null if the key is missing or not an object.
  */
-private class ModelLookup(private val data: JSONObject) : (String) -> Pair<String, JSONObject>? {
+internal class ModelLookup(private val data: JSONObject) : (String) -> Pair<String, JSONObject>? {
     override fun invoke(key: String): Pair<String, JSONObject>? = data.optJSONObject(key)?.let { key to it }
 }

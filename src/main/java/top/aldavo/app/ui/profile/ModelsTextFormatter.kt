@@ -2,7 +2,7 @@ package top.aldavo.app.ui.profile
 
 import org.json.JSONObject
 
-private class ModelsTextFormatter(private val fragment: ProfileFragment) : (JSONObject) -> CharSequence {
+internal class ModelsTextFormatter(private val fragment: ProfileFragment) : (JSONObject) -> CharSequence {
     override fun invoke(m: JSONObject): CharSequence {
         // A missing or non-numeric price becomes NaN and is passed to ptText unchanged.
         val input = m.optDouble("input_pt")

@@ -3,7 +3,7 @@ package top.aldavo.app.ui.profile
 import org.json.JSONObject
 import top.aldavo.app.ui.chat.ChatActivity
 
-private class OpenRoomAction(
+internal class OpenRoomAction(
     private val rid: String,
     private val fragment: ProfileFragment,
     private val order: JSONObject,

@@ -1,6 +1,6 @@
 package top.aldavo.app.ui.profile
 
-private class PricingSortComparator : Comparator<String> {
+internal class PricingSortComparator : Comparator<String> {
     /**
      * Compares as numbers, so "10" sorts after "9"; non-integers count as 0.
      */

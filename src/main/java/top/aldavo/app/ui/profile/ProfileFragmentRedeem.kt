@@ -7,7 +7,7 @@ import top.aldavo.app.core.MotionSystem
 import top.aldavo.app.core.Session
 import top.aldavo.app.core.skinColor
 
-private suspend fun ProfileFragment.redeem(code: String) {
+internal suspend fun ProfileFragment.redeem(code: String) {
     try {
         val d = Api.asObj(Api.post("/api/redeem", JSONObject().put("code", code)))
         b.redeemInput.setText("")

@@ -5,7 +5,7 @@ import top.aldavo.app.core.Api
 import top.aldavo.app.core.Ui
 import top.aldavo.app.ui.chat.ChatActivity
 
-private suspend fun ProfileFragment.restoreOrder(orderId: String) {
+internal suspend fun ProfileFragment.restoreOrder(orderId: String) {
     try {
         // The id is URL-encoded so characters like '/' stay inside one path segment.
         val d = Api.asObj(Api.post("/api/market/orders/" + URLEncoder.encode(orderId, "UTF-8") + "/restore"))

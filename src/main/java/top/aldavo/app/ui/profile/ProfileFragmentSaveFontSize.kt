@@ -4,7 +4,7 @@ import org.json.JSONObject
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.Ui
 
-private suspend fun ProfileFragment.saveFontSize(size: Int) {
+internal suspend fun ProfileFragment.saveFontSize(size: Int) {
     try {
         Api.post("/api/me/font-size", JSONObject().put("size", size))
         Ui.toast(requireContext(), "字号已保存")

@@ -5,7 +5,7 @@ import top.aldavo.app.core.Api
 import top.aldavo.app.core.Session
 import top.aldavo.app.core.Ui
 
-private suspend fun ProfileFragment.saveModelSettings(model: String, thinking: String, reasoning: String) {
+internal suspend fun ProfileFragment.saveModelSettings(model: String, thinking: String, reasoning: String) {
     try {
         val r = Api.asObj(
             Api.post(

@@ -2,7 +2,7 @@ package top.aldavo.app.ui.profile
 
 import org.json.JSONObject
 
-private class TierTextFormatter(private val cards: JSONObject) : (String) -> CharSequence {
+internal class TierTextFormatter(private val cards: JSONObject) : (String) -> CharSequence {
     /**
      * A tier missing from cards shows 0 points, since optInt defaults to 0.
      */

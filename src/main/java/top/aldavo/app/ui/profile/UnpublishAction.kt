@@ -2,7 +2,7 @@ package top.aldavo.app.ui.profile
 
 import org.json.JSONObject
 
-private class UnpublishAction(
+internal class UnpublishAction(
     private val order: JSONObject,
     private val fragment: ProfileFragment,
     private val id: String,

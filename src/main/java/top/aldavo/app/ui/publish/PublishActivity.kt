@@ -35,8 +35,10 @@ import top.aldavo.app.ui.discover.MarketDetailActivity
  */
 class PublishActivity : SkinActivity() {
     private lateinit var binding: ActivityPublishBinding
+    /** The binding under the name the helper files use. */
+    internal val b: ActivityPublishBinding get() = binding
     private var rooms: List<JSONObject> = emptyList()
-    private var roomIds: List<String> = emptyList()
+    internal var roomIds: List<String> = emptyList()
     private var roles: List<JSONObject> = emptyList()
     private var availableTags: List<String> = emptyList()
     /**
@@ -49,31 +51,21 @@ class PublishActivity : SkinActivity() {
     private var draftSourceRoomId = ""
     private var coverUrl = ""
     private var wallpaperUrl = ""
-    private var pendingCover: ImagePick.Picked? = null
-    private var pendingWallpaper: ImagePick.Picked? = null
+    internal var pendingCover: ImagePick.Picked? = null
+    internal var pendingWallpaper: ImagePick.Picked? = null
     private var pendingOpeningRole = ""
     /**
-     * Set just before the picker opens and read in its callback. Any value other than "wallpaper"
-     * fills the cover slot.
+     * Set just before the picker opens and read in pickedImage. Any value other than "cover" fills
+     * the wallpaper slot.
      */
-    private var pickKind = "cover"
+    internal var pickKind = "cover"
     private var busy = false
     private var hydrated = false
 
+    /** A picked image goes through pickedImage, which also reports an image that can't be read. */
     private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@registerForActivityResult
-        lifecycleScope.launch {
-            runCatching {
-                val picked = ImagePick.read(this@PublishActivity, uri)
-                if (pickKind == "wallpaper") {
-                    pendingWallpaper = picked
-                    showImage(binding.wallpaperPreview, binding.wallpaperEmpty, picked.bytes, null)
-                } else {
-                    pendingCover = picked
-                    showImage(binding.coverPreview, binding.coverEmpty, picked.bytes, null)
-                }
-            }.onFailure { error -> error.message?.let { Ui.toast(this@PublishActivity, it) } }
-        }
+        lifecycleScope.launch { pickedImage(uri) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -124,7 +116,7 @@ class PublishActivity : SkinActivity() {
         }
     }
 
-    private fun loadRooms() {
+    internal fun loadRooms() {
         lifecycleScope.launch {
             runCatching {
                 // origin_type 为 purchased、is_purchased 或 source_listing_id 非空即视为购买副本，不允许重新发布；
@@ -267,6 +259,11 @@ class PublishActivity : SkinActivity() {
             Ui.toast(this, "标签需为 2-12 位中文、字母、数字、下划线或短横线")
             return
         }
+        // A custom tag counts toward the same limit as the chips.
+        if (tag !in selectedTags && selectedTags.size >= MAX_TAGS) {
+            Ui.toast(this, "最多选择 $MAX_TAGS 个标签")
+            return
+        }
         if (tag !in availableTags) availableTags = availableTags + tag
         binding.customTagInput.setText("")
         if (tag in selectedTags) renderTags() else {
@@ -280,7 +277,7 @@ class PublishActivity : SkinActivity() {
         MotionSystem.transitionVisibility(binding.priceInput, paid)
     }
 
-    private fun showImage(image: ImageView, empty: TextView, bytes: ByteArray?, url: String?) {
+    internal fun showImage(image: ImageView, empty: TextView, bytes: ByteArray?, url: String?) {
         when {
             bytes != null -> {
                 image.isVisible = true
@@ -476,7 +473,7 @@ class PublishActivity : SkinActivity() {
         }
     }
 
-    private fun setStatus(value: String) {
+    internal fun setStatus(value: String) {
         binding.publishStatus.text = value
         binding.publishStatus.setTextColor(skinColor(this, R.color.text_muted))
     }
@@ -487,7 +484,7 @@ class PublishActivity : SkinActivity() {
         binding.submitPublishButton.text = if (value) "处理中…" else "提交发布"
     }
 
-    private fun hydrateDraft(data: JSONObject) {
+    internal fun hydrateDraft(data: JSONObject) {
         binding.titleInput.setText(data.optString("title"))
         binding.summaryInput.setText(data.optString("summary").ifBlank { data.optString("short_description") })
         binding.descriptionInput.setText(data.optString("description").ifBlank { data.optString("details") })
@@ -534,13 +531,9 @@ class PublishActivity : SkinActivity() {
         // before onCreate finished.
         if (!::binding.isInitialized || hydrated) return
         hydrated = true
+        // loadEditDraft selects the draft's source room again when the room list came first.
         intent.getStringExtra(EXTRA_LISTING_ID)?.takeIf(String::isNotBlank)?.let { id ->
-            lifecycleScope.launch {
-                runCatching {
-                    val response = Api.asObj(Api.get("/api/market/listings/${URLEncoder.encode(id, "UTF-8")}"))
-                    hydrateDraft(response.optJSONObject("listing") ?: response.optJSONObject("item") ?: response)
-                }.onFailure { error -> error.message?.let { setStatus(it) } }
-            }
+            lifecycleScope.launch { loadEditDraft(id) }
         }
     }
 

@@ -4,7 +4,7 @@ import java.net.URLEncoder
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.Ui
 
-private suspend fun PublishActivity.loadEditDraft(editId: String) {
+internal suspend fun PublishActivity.loadEditDraft(editId: String) {
     try {
         val r = Api.asObj(Api.get("/api/market/listings/${URLEncoder.encode(editId, "UTF-8")}/edit"))
         // Takes the draft nested under draft, listing or item, in that order, else the whole

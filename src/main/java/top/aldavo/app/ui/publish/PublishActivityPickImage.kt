@@ -4,7 +4,7 @@ import android.net.Uri
 import top.aldavo.app.core.ImagePick
 import top.aldavo.app.core.Ui
 
-private suspend fun PublishActivity.pickedImage(uri: Uri) {
+internal suspend fun PublishActivity.pickedImage(uri: Uri) {
         // A null read shows a toast and returns, leaving both pending images unchanged.
         val image = ImagePick.read(this, uri, 1920) ?: return Ui.toast(this, "图片读取失败")
         // Any pickKind other than "cover" goes to the wallpaper.

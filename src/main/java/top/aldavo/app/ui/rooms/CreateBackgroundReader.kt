@@ -5,6 +5,6 @@ import top.aldavo.app.databinding.DialogRoomFormBinding
 /**
  * Reads the background input on each call, so later edits are always seen.
  */
-private class CreateBackgroundReader(private val b: DialogRoomFormBinding) : () -> String {
+internal class CreateBackgroundReader(private val b: DialogRoomFormBinding) : () -> String {
     override fun invoke(): String = b.backgroundInput.text.toString()
 }

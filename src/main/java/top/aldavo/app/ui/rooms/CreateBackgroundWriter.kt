@@ -5,7 +5,7 @@ import top.aldavo.app.databinding.DialogRoomFormBinding
 /**
  * Replaces the whole background input text rather than appending to it.
  */
-private class CreateBackgroundWriter(private val b: DialogRoomFormBinding) : (String) -> Unit {
+internal class CreateBackgroundWriter(private val b: DialogRoomFormBinding) : (String) -> Unit {
     override fun invoke(text: String) {
         b.backgroundInput.setText(text)
     }

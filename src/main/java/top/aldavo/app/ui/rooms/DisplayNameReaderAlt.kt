@@ -5,6 +5,6 @@ import top.aldavo.app.core.Session
 /**
  * Reads Session.displayName on each call, so a later change is picked up.
  */
-private object DisplayNameReaderAlt : () -> String {
+internal object DisplayNameReaderAlt : () -> String {
     override fun invoke(): String = Session.displayName
 }

@@ -3,6 +3,6 @@ package top.aldavo.app.ui.rooms
 /**
  * Text source that always yields an empty string, on every call.
  */
-private object EmptyTextReader : () -> String {
+internal object EmptyTextReader : () -> String {
     override fun invoke(): String = ""
 }

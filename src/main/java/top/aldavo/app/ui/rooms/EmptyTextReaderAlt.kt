@@ -1,6 +1,6 @@
 package top.aldavo.app.ui.rooms
 
-private object EmptyTextReaderAlt : () -> String {
+internal object EmptyTextReaderAlt : () -> String {
     /**
      * Text source that always yields an empty string, on every call.
      */

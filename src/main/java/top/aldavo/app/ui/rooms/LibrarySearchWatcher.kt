@@ -11,7 +11,7 @@ import top.aldavo.app.databinding.DialogRoomFormBinding
  * Debounces library search: each edit cancels the pending render and schedules a new one 120 ms
  * later.
  */
-private class LibrarySearchWatcher(
+internal class LibrarySearchWatcher(
     private val b: DialogRoomFormBinding,
     private val libraryQuery: Ref.ObjectRef<String>,
     private val libraryRoles: Ref.ObjectRef<List<RoomFormDialog.LibraryRole>>,

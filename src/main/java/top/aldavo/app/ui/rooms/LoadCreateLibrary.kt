@@ -9,7 +9,7 @@ import top.aldavo.app.databinding.DialogRoomFormBinding
  * Fills the character library section. Any failure is caught, so room creation can still go ahead
  * with the manual role rows.
  */
-private suspend fun RoomFormDialog.loadCreateLibrary(
+internal suspend fun RoomFormDialog.loadCreateLibrary(
     b: DialogRoomFormBinding,
     libraryRoles: Ref.ObjectRef<List<RoomFormDialog.LibraryRole>>,
     selectedLibraryRoleIds: LinkedHashSet<String>,

@@ -5,6 +5,6 @@ import top.aldavo.app.databinding.DialogRoomFormBinding
 /**
  * Reads the persona input on each call, so later edits are always seen.
  */
-private class PersonaReader(private val b: DialogRoomFormBinding) : () -> String {
+internal class PersonaReader(private val b: DialogRoomFormBinding) : () -> String {
     override fun invoke(): String = b.personaInput.text.toString()
 }

@@ -2,7 +2,7 @@ package top.aldavo.app.ui.rooms
 
 import top.aldavo.app.databinding.DialogRoomFormBinding
 
-private class PersonaWriter(private val b: DialogRoomFormBinding) : (String) -> Unit {
+internal class PersonaWriter(private val b: DialogRoomFormBinding) : (String) -> Unit {
     /**
      * Replaces the whole persona input text rather than appending to it.
      */

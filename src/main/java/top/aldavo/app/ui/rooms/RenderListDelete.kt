@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference that forwards one LibraryItem to deleteLibraryItem on the fragment it wraps.
  */
-internal class RenderListDelete(receiver: RoomsFragment) : FunctionReferenceImpl(1, receiver, RoomsFragment::class.java, "deleteLibraryItem", "deleteLibraryItem(Ltop/aldavo/app/ui/rooms/RoomsFragment${'$'}LibraryItem;)V", 0), Function1<RoomsFragment.LibraryItem, Unit> {
+internal class RenderListDelete(receiver: RoomsFragment) : FunctionReferenceImpl(1, receiver, RoomsFragment::class.java, "deleteLibraryItem", "deleteLibraryItem(Ltop/aldavo/app/ui/rooms/RoomsFragment${'$'}LibraryItem;)V", 0), Function1<RoomsFragment.LibraryItem, Any?> {
     override fun invoke(item: RoomsFragment.LibraryItem) {
         (this.receiver as RoomsFragment).deleteLibraryItem(item)
     }

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import java.net.URLEncoder
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -53,7 +54,7 @@ object RoomFormDialog {
      */
     internal val INVALID_BUDGET = Any()
 
-    internal data class LibraryRole(
+    data class LibraryRole(
         val id: String,
         val name: String,
         val persona: String,
@@ -62,45 +63,47 @@ object RoomFormDialog {
         val lastUsedAt: String
     )
 
+    private fun renderedLineCount(input: EditText): Int {
+        // Before the first layout the width is 0, so this reports 0 lines and the editor
+        // counts as not exceeding. The layout listener below measures again once a real width
+        // exists.
+        val width = input.width - input.compoundPaddingLeft - input.compoundPaddingRight
+        if (width <= 0) return 0
+        val layout = StaticLayout.Builder
+            .obtain(input.text, 0, input.text.length, input.paint, width)
+            .setAlignment(Layout.Alignment.ALIGN_NORMAL)
+            .setIncludePad(false)
+            .build()
+        return layout.lineCount
+    }
+
+    internal fun bindTenLineEditorRefresh(input: EditText, expanded: Ref.BooleanRef, toggle: Button) {
+        // Posted so the count runs after the new text or width has been applied to the view.
+        input.post {
+            val exceeded = renderedLineCount(input) > COLLAPSED_TEXT_LINES
+            // If the text shrinks back under the limit, the expanded state is dropped, so the
+            // next long text starts collapsed.
+            if (!exceeded) expanded.element = false
+            input.maxLines = if (expanded.element) Integer.MAX_VALUE else COLLAPSED_TEXT_LINES
+            input.isVerticalScrollBarEnabled = exceeded && !expanded.element
+            toggle.isVisible = exceeded
+            toggle.text = if (expanded.element) "收起至 $COLLAPSED_TEXT_LINES 行" else "展开全部"
+        }
+    }
+
     /** 文本域默认最多显示 10 行，超出时提供展开/收起入口。 */
     internal fun bindTenLineEditor(input: EditText, toggle: Button) {
-        var expanded = false
+        val expanded = Ref.BooleanRef()
 
-        fun renderedLineCount(): Int {
-            // Before the first layout the width is 0, so this reports 0 lines and the editor
-            // counts as not exceeding. The layout listener below measures again once a real width
-            // exists.
-            val width = input.width - input.compoundPaddingLeft - input.compoundPaddingRight
-            if (width <= 0) return 0
-            val layout = StaticLayout.Builder
-                .obtain(input.text, 0, input.text.length, input.paint, width)
-                .setAlignment(Layout.Alignment.ALIGN_NORMAL)
-                .setIncludePad(false)
-                .build()
-            return layout.lineCount
-        }
-
-        fun refresh() {
-            // Posted so the count runs after the new text or width has been applied to the view.
-            input.post {
-                val exceeded = renderedLineCount() > COLLAPSED_TEXT_LINES
-                // If the text shrinks back under the limit, the expanded state is dropped, so the
-                // next long text starts collapsed.
-                if (!exceeded) expanded = false
-                input.maxLines = if (expanded) Integer.MAX_VALUE else COLLAPSED_TEXT_LINES
-                input.isVerticalScrollBarEnabled = exceeded && !expanded
-                toggle.isVisible = exceeded
-                toggle.text = if (expanded) "收起至 $COLLAPSED_TEXT_LINES 行" else "展开全部"
-            }
-        }
+        fun refresh() = bindTenLineEditorRefresh(input, expanded, toggle)
 
         toggle.setOnClickListener {
-            expanded = !expanded
-            input.maxLines = if (expanded) Integer.MAX_VALUE else COLLAPSED_TEXT_LINES
+            expanded.element = !expanded.element
+            input.maxLines = if (expanded.element) Integer.MAX_VALUE else COLLAPSED_TEXT_LINES
             // The toggle is only visible when the text exceeds the limit, so this gives the same
             // result as "exceeded && !expanded" in refresh.
-            input.isVerticalScrollBarEnabled = !expanded
-            toggle.text = if (expanded) "收起至 $COLLAPSED_TEXT_LINES 行" else "展开全部"
+            input.isVerticalScrollBarEnabled = !expanded.element
+            toggle.text = if (expanded.element) "收起至 $COLLAPSED_TEXT_LINES 行" else "展开全部"
         }
         input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
@@ -115,6 +118,84 @@ object RoomFormDialog {
         refresh()
     }
 
+    internal fun updateLibraryStatus(
+        binding: DialogRoomFormBinding,
+        libraryRoles: Ref.ObjectRef<List<LibraryRole>>,
+        selectedSourceIds: LinkedHashSet<String>,
+        message: String? = null,
+    ) {
+        binding.characterLibraryStatus.text = message ?: when {
+            libraryRoles.element.isEmpty() -> "角色库还没有角色，可在下方手动添加。"
+            selectedSourceIds.isEmpty() -> "共 ${libraryRoles.element.size} 个角色 · 尚未选择"
+            else -> "已选 ${selectedSourceIds.size} / ${libraryRoles.element.size} 个角色"
+        }
+    }
+
+    internal fun renderLibrary(
+        libraryRoles: Ref.ObjectRef<List<LibraryRole>>,
+        selectedSourceIds: LinkedHashSet<String>,
+        binding: DialogRoomFormBinding,
+        libraryQuery: Ref.ObjectRef<String>,
+        libraryExpanded: Ref.BooleanRef,
+        activity: AppCompatActivity,
+        roles: List<LibraryRole>? = null,
+    ) {
+        // A freshly loaded list replaces the one held.
+        if (roles != null) libraryRoles.element = roles
+        // Newest first by lastUsedAt, or createdAt when lastUsedAt is blank, compared as
+        // strings. Ties are broken by id so the order stays stable between renders.
+        libraryRoles.element = libraryRoles.element.sortedWith(
+            compareByDescending<LibraryRole> { it.lastUsedAt.ifBlank { it.createdAt } }.thenBy { it.id }
+        )
+        // Drops selections whose role no longer exists in the loaded library.
+        selectedSourceIds.retainAll(libraryRoles.element.map { it.id }.toSet())
+        binding.characterLibraryContainer.removeAllViews()
+        val query = libraryQuery.element.trim().lowercase()
+        val visible = libraryRoles.element.filterIndexed { index, role ->
+            if (query.isBlank()) {
+                // When collapsed, only the first COLLAPSED_VISITORS roles show, plus any
+                // selected role, so a checked role never disappears from view.
+                libraryExpanded.element || index < COLLAPSED_VISITORS || role.id in selectedSourceIds
+            } else {
+                // While searching, the collapse limit is ignored. Name, persona and source
+                // label are matched case-insensitively.
+                listOf(role.name, role.persona, role.sourceLabel).any {
+                    it.lowercase().contains(query)
+                }
+            }
+        }
+        visible.forEach { role ->
+            val row = ItemCharacterLibrarySelectBinding.inflate(
+                LayoutInflater.from(activity), binding.characterLibraryContainer, false
+            )
+            row.characterLibraryName.text = role.name
+            row.characterLibraryInitial.text = role.name.firstOrNull()?.toString() ?: "角"
+            row.characterLibraryPersona.text = role.persona.ifBlank { "暂无人设摘要" }
+            row.characterLibrarySource.text = role.sourceLabel
+            row.characterLibraryCheck.contentDescription = "选择角色 ${role.name}"
+            // Set before the listener is attached, so restoring the checked state does not
+            // call updateLibraryStatus for every row.
+            row.characterLibraryCheck.isChecked = role.id in selectedSourceIds
+            row.characterLibraryCheck.setOnCheckedChangeListener { _, checked ->
+                if (checked) selectedSourceIds.add(role.id) else selectedSourceIds.remove(role.id)
+                updateLibraryStatus(binding, libraryRoles, selectedSourceIds)
+            }
+            row.root.setOnClickListener { row.characterLibraryCheck.toggle() }
+            binding.characterLibraryContainer.addView(row.root)
+            MotionSystem.bindTree(row.root)
+            MotionSystem.enter(row.root)
+        }
+
+        // The expand toggle is hidden during a search because search results are never
+        // truncated.
+        binding.characterLibraryToggle.isVisible = query.isBlank() && libraryRoles.element.size > COLLAPSED_VISITORS
+        binding.characterLibraryToggle.text = if (libraryExpanded.element) "收起" else "展开全部（${libraryRoles.element.size}）"
+        updateLibraryStatus(
+            binding, libraryRoles, selectedSourceIds,
+            if (query.isNotBlank() && visible.isEmpty()) "没有找到符合条件的角色。" else null
+        )
+    }
+
     fun showCreate(activity: AppCompatActivity, scope: CoroutineScope, onCreated: () -> Unit) {
         val binding = DialogRoomFormBinding.inflate(LayoutInflater.from(activity))
         bindTenLineEditor(binding.backgroundInput, binding.backgroundFoldButton)
@@ -127,70 +208,10 @@ object RoomFormDialog {
         val agentState = AgentFormState(activity, binding)
         val roleRows = mutableListOf<RoleRow>()
         val selectedSourceIds = linkedSetOf<String>()
-        var libraryRoles: List<LibraryRole> = emptyList()
-        var libraryExpanded = false
-        var libraryQuery = ""
+        val libraryRoles = Ref.ObjectRef<List<LibraryRole>>().apply { element = emptyList() }
+        val libraryExpanded = Ref.BooleanRef()
+        val libraryQuery = Ref.ObjectRef<String>().apply { element = "" }
         var dialog: AlertDialog? = null
-
-        fun updateLibraryStatus(message: String? = null) {
-            binding.characterLibraryStatus.text = message ?: when {
-                libraryRoles.isEmpty() -> "角色库还没有角色，可在下方手动添加。"
-                selectedSourceIds.isEmpty() -> "共 ${libraryRoles.size} 个角色 · 尚未选择"
-                else -> "已选 ${selectedSourceIds.size} / ${libraryRoles.size} 个角色"
-            }
-        }
-
-        fun renderLibrary() {
-            // Newest first by lastUsedAt, or createdAt when lastUsedAt is blank, compared as
-            // strings. Ties are broken by id so the order stays stable between renders.
-            libraryRoles = libraryRoles.sortedWith(
-                compareByDescending<LibraryRole> { it.lastUsedAt.ifBlank { it.createdAt } }.thenBy { it.id }
-            )
-            // Drops selections whose role no longer exists in the loaded library.
-            selectedSourceIds.retainAll(libraryRoles.map { it.id }.toSet())
-            binding.characterLibraryContainer.removeAllViews()
-            val query = libraryQuery.trim().lowercase()
-            val visible = libraryRoles.filterIndexed { index, role ->
-                if (query.isBlank()) {
-                    // When collapsed, only the first COLLAPSED_VISITORS roles show, plus any
-                    // selected role, so a checked role never disappears from view.
-                    libraryExpanded || index < COLLAPSED_VISITORS || role.id in selectedSourceIds
-                } else {
-                    // While searching, the collapse limit is ignored. Name, persona and source
-                    // label are matched case-insensitively.
-                    listOf(role.name, role.persona, role.sourceLabel).any {
-                        it.lowercase().contains(query)
-                    }
-                }
-            }
-            visible.forEach { role ->
-                val row = ItemCharacterLibrarySelectBinding.inflate(
-                    LayoutInflater.from(activity), binding.characterLibraryContainer, false
-                )
-                row.characterLibraryName.text = role.name
-                row.characterLibraryInitial.text = role.name.firstOrNull()?.toString() ?: "角"
-                row.characterLibraryPersona.text = role.persona.ifBlank { "暂无人设摘要" }
-                row.characterLibrarySource.text = role.sourceLabel
-                row.characterLibraryCheck.contentDescription = "选择角色 ${role.name}"
-                // Set before the listener is attached, so restoring the checked state does not
-                // call updateLibraryStatus for every row.
-                row.characterLibraryCheck.isChecked = role.id in selectedSourceIds
-                row.characterLibraryCheck.setOnCheckedChangeListener { _, checked ->
-                    if (checked) selectedSourceIds.add(role.id) else selectedSourceIds.remove(role.id)
-                    updateLibraryStatus()
-                }
-                row.root.setOnClickListener { row.characterLibraryCheck.toggle() }
-                binding.characterLibraryContainer.addView(row.root)
-                MotionSystem.bindTree(row.root)
-                MotionSystem.enter(row.root)
-            }
-
-            // The expand toggle is hidden during a search because search results are never
-            // truncated.
-            binding.characterLibraryToggle.isVisible = query.isBlank() && libraryRoles.size > COLLAPSED_VISITORS
-            binding.characterLibraryToggle.text = if (libraryExpanded) "收起" else "展开全部（${libraryRoles.size}）"
-            updateLibraryStatus(if (query.isNotBlank() && visible.isEmpty()) "没有找到符合条件的角色。" else null)
-        }
 
         fun addRole(name: String = "", persona: String = "", assistant: Boolean = false) {
             val row = ItemRoleEditBinding.inflate(LayoutInflater.from(activity), binding.rolesContainer, false)
@@ -230,58 +251,36 @@ object RoomFormDialog {
             dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.text = if (agent) "创建并开启 Agent 模式" else "创建"
         }
         binding.characterLibraryToggle.setOnClickListener {
-            libraryExpanded = !libraryExpanded
-            renderLibrary()
+            libraryExpanded.element = !libraryExpanded.element
+            renderLibrary(libraryRoles, selectedSourceIds, binding, libraryQuery, libraryExpanded, activity)
         }
-        binding.characterLibrarySearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) {
-                libraryQuery = s?.toString().orEmpty()
-                renderLibrary()
-            }
-        })
+        binding.characterLibrarySearch.addTextChangedListener(
+            LibrarySearchWatcher(binding, libraryQuery, libraryRoles, selectedSourceIds, libraryExpanded, activity)
+        )
         // The form starts with one empty role row. collectRoles skips it if its name is left
         // blank.
         addRole()
         binding.addRoleButton.setOnClickListener { addRole() }
-        // Background expansion sends the player persona as its name and an empty background.
+        // Background expansion sends the room name as its name and an empty background.
         attachOneClickComplete(
             activity, binding.backgroundCompleteButton, "background",
-            nameProvider = { binding.personaInput.text.toString() },
-            backgroundProvider = { "" },
-            existingProvider = { binding.backgroundInput.text.toString() },
-            apply = { binding.backgroundInput.setText(it) }
+            nameProvider = RoomNameReader(binding),
+            backgroundProvider = EmptyTextReaderAlt,
+            existingProvider = CreateBackgroundReader(binding),
+            apply = CreateBackgroundWriter(binding)
         )
         attachOneClickComplete(
             activity, binding.personaCompleteButton, "user_persona",
-            nameProvider = { "" },
-            backgroundProvider = { binding.backgroundInput.text.toString() },
-            existingProvider = { binding.personaInput.text.toString() },
-            apply = { binding.personaInput.setText(it) }
+            nameProvider = DisplayNameReaderAlt,
+            backgroundProvider = CreateBackgroundReaderAlt(binding),
+            existingProvider = RoomFormDialogPersonaGetter(binding),
+            apply = RoomFormDialogPersonaSetter(binding)
         )
         binding.roomModeRadioGroup.setOnCheckedChangeListener { _, _ -> syncModeUi() }
-        dialog = Dialogs.custom(activity, "创建房间", binding.root, "创建") {
-            val agent = binding.agentModeRadio.isChecked
-            val body = JSONObject()
-                .put("room_background", binding.backgroundInput.text.toString().trim())
-                .put("user_persona", binding.personaInput.text.toString().trim())
-                .put("mode", if (agent) MODE_AGENT else MODE_STANDARD)
-                .put("auto_assets", binding.autoAssetsCheck.isChecked)
-                .put("roles", JSONArray(collectRoles(roleRows)))
-                .put("library_role_ids", JSONArray(selectedSourceIds.toList()))
-            // Model and effort are sent only in agent mode. If either is null, org.json's put
-            // removes the key instead of storing a value.
-            if (agent) {
-                body.put("model", agentState.selectedModel())
-                body.put("thinking_effort", agentState.selectedEffort())
-            }
-            scope.launch {
-                runCatching { Api.post("/api/rooms", body) }
-                    .onSuccess { onCreated() }
-                    .onFailure { Ui.toast(activity, it.message ?: "创建房间失败") }
-            }
-        }
+        dialog = Dialogs.custom(
+            activity, "创建房间", binding.root, "创建",
+            handler = RoomFormDialogCreateHandler(binding, activity, roleRows, selectedSourceIds, agentState, scope, onCreated)
+        )
         syncModeUi()
         // The model list and the character library load in parallel after the dialog is built. A
         // failure only changes the status text, and manual role entry still works.
@@ -290,15 +289,40 @@ object RoomFormDialog {
                 .onSuccess { agentState.bind(it) }
                 .onFailure { agentState.showFailure() }
         }
+        scope.launch { loadCreateLibrary(binding, libraryRoles, selectedSourceIds, libraryQuery, libraryExpanded, activity) }
+    }
+
+    /**
+     * The create form's first save, beside [RoomFormDialogCreateHandler] (the one the form uses):
+     * it posts the form without a name, a password or the handler's checks.
+     */
+    private fun postCreate(
+        activity: AppCompatActivity,
+        scope: CoroutineScope,
+        binding: DialogRoomFormBinding,
+        agentState: AgentFormState,
+        roleRows: List<RoleRow>,
+        selectedSourceIds: Set<String>,
+        onCreated: () -> Unit,
+    ) {
+        val agent = binding.agentModeRadio.isChecked
+        val body = JSONObject()
+            .put("background", binding.backgroundInput.text.toString().trim())
+            .put("persona", binding.personaInput.text.toString().trim())
+            .put("room_mode", if (agent) MODE_AGENT else MODE_STANDARD)
+            .put("auto_generate_role_assets", binding.autoAssetsCheck.isChecked)
+            .put("roles", JSONArray(collectRoles(roleRows)))
+            .put("library_role_ids", JSONArray(selectedSourceIds.toList()))
+        // Model and effort are sent only in agent mode. If either is null, org.json's put
+        // removes the key instead of storing a value.
+        if (agent) {
+            body.put("agent_model", agentState.selectedModel())
+            body.put("agent_reasoning_effort", agentState.selectedEffort())
+        }
         scope.launch {
-            runCatching { loadCharacterLibrary() }
-                .onSuccess {
-                    libraryRoles = it
-                    renderLibrary()
-                }
-                .onFailure {
-                    updateLibraryStatus("角色库加载失败，可关闭后手动创建新角色。")
-                }
+            runCatching { Api.post("/api/rooms", body) }
+                .onSuccess { onCreated() }
+                .onFailure { Ui.toast(activity, it.message ?: "创建房间失败") }
         }
     }
 
@@ -363,16 +387,7 @@ object RoomFormDialog {
                         }
                     }
                 }
-                binding.wallpaperDeleteButton.setOnClickListener {
-                    scope.launch {
-                        runCatching {
-                            Api.request("/api/rooms/$room/wallpaper", "DELETE")
-                        }.onSuccess {
-                            Ui.toast(activity, "已删除自定义壁纸")
-                            onSaved()
-                        }.onFailure { Ui.toast(activity, it.message ?: "删除壁纸失败") }
-                    }
-                }
+                binding.wallpaperDeleteButton.setOnClickListener { deleteWallpaper(activity, scope, room, onSaved) }
                 binding.worldbookButton.setOnClickListener { showWorldbook(activity, scope, room) }
                 Dialogs.custom(activity, "房间设置", binding.root, "保存设置", onDismiss = clearImageRequest) {
                     scope.launch {
@@ -408,10 +423,22 @@ object RoomFormDialog {
         }
     }
 
+    /** 删除房间的自定义壁纸。 */
+    internal fun deleteWallpaper(activity: AppCompatActivity, scope: CoroutineScope, room: String, onSaved: () -> Unit) {
+        scope.launch {
+            runCatching {
+                Api.request("/api/rooms/$room/wallpaper", "DELETE")
+            }.onSuccess {
+                Ui.toast(activity, "已删除自定义壁纸")
+                onSaved()
+            }.onFailure { Ui.toast(activity, it.message ?: "删除壁纸失败") }
+        }
+    }
+
     /** 访客与诊断子弹窗；加载失败时给出提示。 */
     private fun showVisitors(activity: AppCompatActivity, scope: CoroutineScope, encRoom: String) {
         scope.launch {
-            runCatching { Api.objects(Api.get("/api/rooms/$encRoom/visitors") as JSONArray) }
+            runCatching { Api.objects(Api.asObj(Api.get("/api/rooms/$encRoom/visitors")).optJSONArray("people")) }
                 .onSuccess { values ->
                     val binding = DialogVisitorBinding.inflate(LayoutInflater.from(activity))
                     binding.visitorList.adapter = VisitorAdapter(
@@ -424,6 +451,51 @@ object RoomFormDialog {
                     Dialogs.custom(activity, "访客与诊断", binding.root)
                 }.onFailure { Ui.toast(activity, "访客信息加载失败（可能无权限）") }
         }
+    }
+
+    /** 仲裁回应人数的上限随在场非助手 AI 角色数变化；超出时收回到上限。 */
+    internal fun syncJevLimit(canConfigureJev: Boolean, b: DialogRoomFormBinding, rows: List<RoleRow>) {
+        if (!canConfigureJev) return
+        val max = candidateCount(rows)
+        b.jevSpeakerCountInput.isEnabled = max > 0
+        b.jevSpeakerCountHint.text =
+            "0 表示不调用仲裁模型，只有被 @ 的角色回应；上限 $max（在场非助手 AI 角色数）。你 @ 的角色一定会回应、不占用这里的名额，并且先于模型选中的角色开口。"
+        val current = b.jevSpeakerCountInput.text.toString().trim().toIntOrNull()
+        // The entered value is clamped to 0..max, and a blank entry is left alone unless max
+        // is 0. For example, with max 2 an entry of 5 becomes "2". With max 0 the field is
+        // forced to "0", even when it is blank.
+        if (max == 0 || current != null && current !in 0..max) {
+            b.jevSpeakerCountInput.setText((current ?: 0).coerceIn(0, max).toString())
+        }
+    }
+
+    /** 设置表单的「添加角色」：添加一个空白角色行。 */
+    @Suppress("UNCHECKED_CAST")
+    internal fun onSettingsClick(
+        activity: AppCompatActivity,
+        binding: DialogRoomFormBinding,
+        canConfigureJev: Boolean,
+        list: List<*>,
+        flag: Boolean,
+        view: View,
+    ) = addSettingsRole(activity, binding, canConfigureJev, list as MutableList<RoleRow>, flag)
+
+    /** 创建表单里角色库的「展开全部 / 收起」。 */
+    @Suppress("UNCHECKED_CAST")
+    internal fun createRoomClicked(
+        expanded: Ref.BooleanRef,
+        model: Ref.ObjectRef<*>,
+        selectedLibraryRoleIds: LinkedHashSet<*>,
+        binding: DialogRoomFormBinding,
+        role: Ref.ObjectRef<*>,
+        activity: AppCompatActivity,
+        view: View?,
+    ) {
+        expanded.element = !expanded.element
+        renderLibrary(
+            role as Ref.ObjectRef<List<LibraryRole>>, selectedLibraryRoleIds as LinkedHashSet<String>,
+            binding, model as Ref.ObjectRef<String>, expanded, activity
+        )
     }
 
     /** 收集角色编辑行，跳过未填写名字的行。 */
@@ -475,11 +547,10 @@ object RoomFormDialog {
     internal suspend fun loadCompatibleAgentModels(): List<AgentModel> {
         val value = Api.get("/api/models")
         val catalog = Api.asObj(value)
-        // Keys whose value is not a JSON object are skipped. List order follows the catalog's key
+        // Keys whose value is not a JSON object are skipped, and so are "_" meta keys and models
+        // without both thinking and non-thinking replies. List order follows the catalog's key
         // iteration.
-        return catalog.keys().asSequence().mapNotNull { id ->
-            catalog.optJSONObject(id)?.let { AgentModel(id, it) }
-        }.toList()
+        return catalog.keys().asSequence().mapNotNull(RoomFormDialogAgentModelFilter(catalog)).toList()
     }
 
     /** 读取角色库中的角色，按 id 去重后排序。 */
@@ -598,7 +669,7 @@ object RoomFormDialog {
     /** 世界书查看子弹窗。 */
     private fun showWorldbook(activity: AppCompatActivity, scope: CoroutineScope, encodedRoomId: String) {
         scope.launch {
-            runCatching { Api.objects(Api.get("/api/rooms/$encodedRoomId/worldbook") as JSONArray) }
+            runCatching { Api.objects(Api.asObj(Api.get("/api/rooms/$encodedRoomId/worldbook")).optJSONArray("entries")) }
                 .onSuccess { values ->
                     val binding = DialogWorldbookBinding.inflate(LayoutInflater.from(activity))
                     // An entry without an id maps to an empty string, and it keeps its position in

@@ -6,9 +6,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AppCompatActivity
+import java.net.URLEncoder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import org.json.JSONArray
 import org.json.JSONObject
 import top.aldavo.app.core.Api
@@ -19,7 +22,32 @@ import top.aldavo.app.core.Ui
 import top.aldavo.app.databinding.DialogRoomFormBinding
 import top.aldavo.app.databinding.ItemRoleEditBinding
 
-private class RoomFormDialogShowSettings(
+/**
+ * 打开房间设置（RoomsFragment 的设置按钮）。The loads run in a supervisorScope, so a failed one
+ * shows its toast without cancelling [scope].
+ */
+internal fun showRoomSettings(
+    activity: AppCompatActivity,
+    scope: CoroutineScope,
+    roomId: String,
+    requestImage: ((ImagePick.Picked) -> Unit) -> Unit,
+    clearImageRequest: () -> Unit,
+    onSaved: () -> Unit,
+) {
+    val enc = URLEncoder.encode(roomId, "UTF-8")
+    scope.launch {
+        supervisorScope { RoomFormDialogShowSettings(activity, enc, requestImage, roomId, scope, onSaved, clearImageRequest)(this) }
+    }
+}
+
+/**
+ * Roles are keyed by name, so duplicate names count once, and the last row with that name decides
+ * whether it is an assistant. For example, rows A, A and B (assistant) give 1.
+ */
+internal fun candidateCount(rows: List<RoomFormDialog.RoleRow>): Int =
+    RoomFormDialog.collectRoles(rows).associateBy { it.optString("name") }.values.count { !it.optBoolean("is_assistant") }
+
+internal class RoomFormDialogShowSettings(
     private val activity: AppCompatActivity,
     private val enc: String,
     private val requestImage: (((ImagePick.Picked) -> Unit) -> Unit),
@@ -32,7 +60,7 @@ private class RoomFormDialogShowSettings(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Both requests start before either is awaited, so they run at the same time. If either
         // one fails, a toast is shown and no dialog is built.
-        val cfgDeferred = scope.async { cfgRequest(enc) }
+        val cfgDeferred = scope.async { configRequest(enc) }
         val personaDeferred = scope.async { personaRequest(enc) }
         val cfg = runCatching { cfgDeferred.await() }.getOrElse { Ui.toast(activity, it.message ?: "加载失败"); return }
         val persona = runCatching { personaDeferred.await() }.getOrElse { Ui.toast(activity, it.message ?: "加载失败"); return }
@@ -163,83 +191,15 @@ private class RoomFormDialogShowSettings(
         // The picked wallpaper stays staged until the settings dialog is saved.
         val pending = Ref.ObjectRef<ImagePick.Picked?>()
         b.wallpaperButton.setOnClickListener {
-            requestImage(wallpaperPicked(pending, b))
+            requestImage(WallpaperNameUpdater(pending, b))
         }
+        b.wallpaperDeleteButton.setOnClickListener { RoomFormDialog.deleteWallpaper(activity, this.scope, enc, onSaved) }
         val roleRows = mutableListOf<RoomFormDialog.RoleRow>()
-        // Roles are keyed by name, so duplicate names count once, and the last row with that name
-        // decides whether it is an assistant. For example, rows A, A and B (assistant) give 1.
-        fun candidateCount(): Int =
-            RoomFormDialog.collectRoles(roleRows).associateBy { it.optString("name") }.values.count { !it.optBoolean("is_assistant") }
+        fun syncJevLimit() = RoomFormDialog.syncJevLimit(arbitrator, b, roleRows)
 
-        fun syncJevLimit() {
-            if (!arbitrator) return
-            val max = candidateCount()
-            b.jevSpeakerCountInput.isEnabled = max > 0
-            b.jevSpeakerCountHint.text =
-                "0 表示不调用仲裁模型，只有被 @ 的角色回应；上限 $max（在场非助手 AI 角色数）。你 @ 的角色一定会回应、不占用这里的名额，并且先于模型选中的角色开口。"
-            val current = b.jevSpeakerCountInput.text.toString().trim().toIntOrNull()
-            // The entered value is clamped to 0..max, and a blank entry is left alone unless max
-            // is 0. For example, with max 2 an entry of 5 becomes "2". With max 0 the field is
-            // forced to "0", even when it is blank.
-            if (max == 0 || current != null && current !in 0..max) {
-                b.jevSpeakerCountInput.setText((current ?: 0).coerceIn(0, max).toString())
-            }
-        }
+        fun addRole(name: String = "", persona: String = "", assistant: Boolean = false) =
+            addSettingsRole(activity, b, arbitrator, roleRows, agent, name, persona, assistant)
 
-        fun addRole(name: String = "", persona: String = "", assistant: Boolean = false) {
-            val rb = ItemRoleEditBinding.inflate(LayoutInflater.from(activity), b.rolesContainer, false)
-            rb.roleNameInput.setText(name)
-            rb.rolePersonaInput.setText(persona)
-            rb.roleAssistantCheck.isChecked = assistant
-            rb.roleAssistantCheck.visibility = if (agent) View.GONE else View.VISIBLE
-            // Agent rooms have no assistant roles, so a saved assistant flag is cleared and
-            // hidden.
-            if (agent) rb.roleAssistantCheck.isChecked = false
-            val row = RoomFormDialog.RoleRow(rb)
-            rb.roleNameInput.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(
-                    s: CharSequence?,
-                    start: Int,
-                    count: Int,
-                    after: Int
-                ) = Unit
-
-                override fun onTextChanged(
-                    s: CharSequence?,
-                    start: Int,
-                    before: Int,
-                    count: Int
-                ) {
-                    // Renaming a role can merge it with another role or split it off, which
-                    // changes the candidate count.
-                    syncJevLimit()
-                }
-
-                override fun afterTextChanged(s: Editable?) = Unit
-            })
-            rb.roleAssistantCheck.setOnCheckedChangeListener { _, _ -> syncJevLimit() }
-            rb.roleRemoveButton.setOnClickListener {
-                // The row leaves roleRows only after the exit animation ends, so the limit is
-                // recomputed once the row is really gone.
-                MotionSystem.exit(rb.root) {
-                    b.rolesContainer.removeView(rb.root)
-                    roleRows.remove(row)
-                    syncJevLimit()
-                }
-            }
-            RoomFormDialog.attachOneClickComplete(activity, rb.roleCompleteButton, "ai_persona",
-                { rb.roleNameInput.text.toString() },
-                { b.backgroundInput.text.toString() },
-                { rb.rolePersonaInput.text.toString() },
-                { rb.rolePersonaInput.setText(it) })
-            roleRows += row
-            b.rolesContainer.addView(rb.root)
-            // This runs for every row, including those added during the initial load. The saved
-            // speaker count is applied afterwards, at the arbitrator block below.
-            syncJevLimit()
-            MotionSystem.bindTree(rb.root)
-            MotionSystem.enter(rb.root)
-        }
         // Disabled roles are neither shown nor included in originalRoleNames.
         val existingRoles = cfg.optJSONArray("roles")?.let { Api.objects(it) }?.filter { !it.optBoolean("disabled") }.orEmpty()
         val originalRoleNames = existingRoles.map { it.optString("name") }
@@ -249,27 +209,27 @@ private class RoomFormDialogShowSettings(
         if (arbitrator) {
             // A missing setting defaults to 1, then it is clamped to the current number of
             // candidates.
-            b.jevSpeakerCountInput.setText(cfg.optInt("jev_speaker_count", 1).coerceIn(0, candidateCount()).toString())
+            b.jevSpeakerCountInput.setText(cfg.optInt("jev_speaker_count", 1).coerceIn(0, candidateCount(roleRows)).toString())
             syncJevLimit()
         }
-        b.addRoleButton.setOnClickListener { addRole() }
+        b.addRoleButton.setOnClickListener(SettingsClickListener(activity, b, arbitrator, roleRows, agent))
         RoomFormDialog.attachOneClickComplete(
             activity,
             b.backgroundCompleteButton,
             "background",
-            backgroundCompleteRequest(cfg, roomId),
-            backgroundCompleteCancel,
-            backgroundCompleteApply(b),
-            backgroundCompleteApplyText(b),
+            RoomNameFallback(cfg, roomId),
+            EmptyTextReader,
+            SettingsBackgroundReader(b),
+            SettingsBackgroundWriter(b),
         )
         RoomFormDialog.attachOneClickComplete(
             activity,
             b.personaCompleteButton,
             "user_persona",
-            personaCompleteDefault,
-            personaCompleteApply(b),
-            personaCompleteReset(b),
-            personaCompleteApplyText(b),
+            DisplayNameReader,
+            SettingsBackgroundReaderAlt(b),
+            PersonaReader(b),
+            PersonaWriter(b),
         )
         val dialog = Dialogs.custom(
             activity,
@@ -299,4 +259,69 @@ private class RoomFormDialogShowSettings(
         // or cancelled.
         dialog.setOnDismissListener { clearImageRequest() }
     }
+}
+
+/** 设置表单的一个 AI 角色行（名字、人设、助手开关、扩写、移除）。 */
+internal fun addSettingsRole(
+    activity: AppCompatActivity,
+    b: DialogRoomFormBinding,
+    canConfigureJev: Boolean,
+    roleRows: MutableList<RoomFormDialog.RoleRow>,
+    agent: Boolean,
+    name: String = "",
+    persona: String = "",
+    assistant: Boolean = false,
+) {
+    val rb = ItemRoleEditBinding.inflate(LayoutInflater.from(activity), b.rolesContainer, false)
+    rb.roleNameInput.setText(name)
+    rb.rolePersonaInput.setText(persona)
+    rb.roleAssistantCheck.isChecked = assistant
+    rb.roleAssistantCheck.visibility = if (agent) View.GONE else View.VISIBLE
+    // Agent rooms have no assistant roles, so a saved assistant flag is cleared and
+    // hidden.
+    if (agent) rb.roleAssistantCheck.isChecked = false
+    val row = RoomFormDialog.RoleRow(rb)
+    rb.roleNameInput.addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(
+            s: CharSequence?,
+            start: Int,
+            count: Int,
+            after: Int
+        ) = Unit
+
+        override fun onTextChanged(
+            s: CharSequence?,
+            start: Int,
+            before: Int,
+            count: Int
+        ) {
+            // Renaming a role can merge it with another role or split it off, which
+            // changes the candidate count.
+            RoomFormDialog.syncJevLimit(canConfigureJev, b, roleRows)
+        }
+
+        override fun afterTextChanged(s: Editable?) = Unit
+    })
+    rb.roleAssistantCheck.setOnCheckedChangeListener { _, _ -> RoomFormDialog.syncJevLimit(canConfigureJev, b, roleRows) }
+    rb.roleRemoveButton.setOnClickListener {
+        // The row leaves roleRows only after the exit animation ends, so the limit is
+        // recomputed once the row is really gone.
+        MotionSystem.exit(rb.root) {
+            b.rolesContainer.removeView(rb.root)
+            roleRows.remove(row)
+            RoomFormDialog.syncJevLimit(canConfigureJev, b, roleRows)
+        }
+    }
+    RoomFormDialog.attachOneClickComplete(activity, rb.roleCompleteButton, "ai_persona",
+        { rb.roleNameInput.text.toString() },
+        { b.backgroundInput.text.toString() },
+        { rb.rolePersonaInput.text.toString() },
+        { rb.rolePersonaInput.setText(it) })
+    roleRows += row
+    b.rolesContainer.addView(rb.root)
+    // This runs for every row, including those added during the initial load. The saved
+    // speaker count is applied afterwards, at the arbitrator block of RoomFormDialogShowSettings.
+    RoomFormDialog.syncJevLimit(canConfigureJev, b, roleRows)
+    MotionSystem.bindTree(rb.root)
+    MotionSystem.enter(rb.root)
 }

@@ -2,7 +2,7 @@ package top.aldavo.app.ui.rooms
 
 import org.json.JSONObject
 
-private class RoomNameFallback(
+internal class RoomNameFallback(
     private val cfg: JSONObject,
     private val roomId: String
 ) : () -> String {

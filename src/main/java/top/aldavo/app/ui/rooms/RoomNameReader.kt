@@ -5,6 +5,6 @@ import top.aldavo.app.databinding.DialogRoomFormBinding
 /**
  * Reads the room name input on each call, so it returns the current text, not a snapshot.
  */
-private class RoomNameReader(private val b: DialogRoomFormBinding) : () -> String {
+internal class RoomNameReader(private val b: DialogRoomFormBinding) : () -> String {
     override fun invoke(): String = b.roomNameInput.text.toString()
 }

@@ -43,10 +43,10 @@ class RoomsFragment : Fragment() {
     private var owned: List<JSONObject> = emptyList()
     private var recent: List<JSONObject> = emptyList()
     private var libraryItems: List<LibraryItem> = emptyList()
-    private var libraryLoaded = false
+    internal var libraryLoaded = false
 
     // 用于房间设置中换壁纸。
-    private var pendingWallpaperTarget: ((ImagePick.Picked) -> Unit)? = null
+    internal var wallpaperResult: ((ImagePick.Picked?) -> Unit)? = null
     /**
      * Registered as a field initializer because activity-result launchers must be registered
      * before the fragment is created. A null uri means the picker was cancelled. The target is
@@ -55,10 +55,7 @@ class RoomsFragment : Fragment() {
      */
     private val pickImage: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
-        viewLifecycleOwner.lifecycleScope.launch {
-            val cb = pendingWallpaperTarget ?: return@launch
-            cb(ImagePick.inlineFromUri(requireContext(), uri))
-        }
+        viewLifecycleOwner.lifecycleScope.launch { PickImageAction(this@RoomsFragment, uri).run() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {
@@ -173,7 +170,7 @@ class RoomsFragment : Fragment() {
             { id, name -> deleteRoom(id, name) })
     }
 
-    private fun loadLibrary(quiet: Boolean = false) {
+    internal fun loadLibrary(quiet: Boolean = false) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val raw = Api.get("/api/character-library")
@@ -222,7 +219,7 @@ class RoomsFragment : Fragment() {
         }
     }
 
-    private fun editLibraryItem(item: LibraryItem) {
+    internal fun editLibraryItem(item: LibraryItem) {
         if (!item.editable) {
             Ui.toast(requireContext(), "已购角色不可修改")
             return
@@ -276,7 +273,7 @@ class RoomsFragment : Fragment() {
         }
     }
 
-    private fun deleteLibraryItem(item: LibraryItem) {
+    internal fun deleteLibraryItem(item: LibraryItem) {
         if (!item.editable) {
             Ui.toast(requireContext(), "已购角色不可删除")
             return
@@ -303,31 +300,32 @@ class RoomsFragment : Fragment() {
         }
     }
 
-    private fun openRoom(key: String) {
-        viewLifecycleOwner.lifecycleScope.launch { enterRoom(key, this@RoomsFragment) }
+    internal fun openRoom(key: String) {
+        viewLifecycleOwner.lifecycleScope.launch { OpenRoomAction(key, this@RoomsFragment).run() }
     }
 
-    private fun toggleVisibility(roomId: String, current: String) {
+    internal fun toggleVisibility(roomId: String, current: String) {
         // Any value other than "public", including blank, toggles to public.
         val next = if (current == "public") "hidden" else "public"
-        viewLifecycleOwner.lifecycleScope.launch { setRoomVisibility(roomId, next, this@RoomsFragment) }
+        viewLifecycleOwner.lifecycleScope.launch { toggleVisibilityCoroutine(this@RoomsFragment, roomId, next) }
     }
 
-    private fun openSettings(roomId: String) {
-        RoomFormDialog.showSettings(
+    internal fun openSettings(roomId: String) {
+        showRoomSettings(
             requireActivity() as AppCompatActivity, viewLifecycleOwner.lifecycleScope, roomId,
             { cb ->
-                pendingWallpaperTarget = cb
+                // A failed read (null) has already been toasted by PickImageAction.
+                wallpaperResult = { picked -> picked?.let(cb) }
                 // The callback is stored before the picker opens, because the result handler reads
                 // it later.
                 pickImage.launch("image/*")
             },
-            { pendingWallpaperTarget = null },
+            { wallpaperResult = null },
             { loadRooms(quiet = true) }
         )
     }
 
-    private fun openPublish(room: JSONObject) {
+    internal fun openPublish(room: JSONObject) {
         val listing = room.optString("market_listing_id")
         val intent = Intent(requireContext(), PublishActivity::class.java)
         // An existing listing id takes precedence, so PublishActivity manages that listing instead
@@ -337,7 +335,7 @@ class RoomsFragment : Fragment() {
         startActivity(intent)
     }
 
-    private fun deleteRoom(roomId: String, name: String) {
+    internal fun deleteRoom(roomId: String, name: String) {
         viewLifecycleOwner.lifecycleScope.launch {
             val ok = Dialogs.confirm(requireContext(), "删除房间", "确定删除「$name」吗？发布中的模板不会随之删除，但之后不能再从此房间创建新版本。", "删除", "取消")
             if (!ok) return@launch
@@ -355,9 +353,9 @@ class RoomsFragment : Fragment() {
      * The callback and binding are dropped so no late result or coroutine touches a destroyed
      * view.
      */
-    override fun onDestroyView() { pendingWallpaperTarget = null; _b = null; super.onDestroyView() }
+    override fun onDestroyView() { wallpaperResult = null; _b = null; super.onDestroyView() }
 
-    private data class LibraryItem(
+    data class LibraryItem(
         val id: String,
         val name: String,
         val persona: String,

@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.saveRoomSettings(
     val save = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
     save.isEnabled = false
     try {
-        val commonUpdate = async { commonConfig(enc, binding) }
+        val commonUpdate = async { commonConfigUpdate(enc, binding) }
         val personaUpdate = async { personaUpdate(enc, binding) }
         val agentUpdate = if (isAgent) async { agentUpdate(enc, model, agentState, binding, budget) } else null
         commonUpdate.await()

@@ -5,6 +5,6 @@ import top.aldavo.app.databinding.DialogRoomFormBinding
 /**
  * Reads the background input on each call, so later edits are always seen.
  */
-private class SettingsBackgroundReader(private val b: DialogRoomFormBinding) : () -> String {
+internal class SettingsBackgroundReader(private val b: DialogRoomFormBinding) : () -> String {
     override fun invoke(): String = b.backgroundInput.text.toString()
 }

@@ -2,7 +2,7 @@ package top.aldavo.app.ui.rooms
 
 import top.aldavo.app.databinding.DialogRoomFormBinding
 
-private class SettingsBackgroundWriter(private val b: DialogRoomFormBinding) : (String) -> Unit {
+internal class SettingsBackgroundWriter(private val b: DialogRoomFormBinding) : (String) -> Unit {
     /**
      * Replaces the whole background input text rather than appending to it.
      */

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import top.aldavo.app.databinding.DialogRoomFormBinding
 
-private class SettingsClickListener(
+internal class SettingsClickListener(
     private val activity: AppCompatActivity,
     private val binding: DialogRoomFormBinding,
     private val canConfigureJev: Boolean,

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import org.json.JSONArray
 import org.json.JSONObject
 import top.aldavo.app.core.ImagePick
@@ -16,7 +17,7 @@ import top.aldavo.app.databinding.DialogRoomFormBinding
  * Builds the positive-button handler. Returning false keeps the dialog open; only a successful
  * save dismisses it.
  */
-private fun settingsDialog(
+internal fun settingsDialog(
     rows: List<RoomFormDialog.RoleRow>,
     activity: AppCompatActivity,
     canConfigureJev: Boolean,
@@ -73,24 +74,49 @@ private fun settingsDialog(
             }
             parsed
         } else null
-        // Calls run in order; a failure stops the later ones and leaves the dialog open.
+        // Calls run in order; a failure stops the later ones and leaves the dialog open. The
+        // supervisorScope keeps a failed parallel update from cancelling the caller's scope.
         scope.launch {
-            try {
-                commonConfigUpdate(enc, b)
-                if (isAgent) agentUpdate(enc, agentModel!!, agentState, b, budget)
-                val persona = b.personaInput.text.toString().trim()
-                // Persona is posted only when it differs from the loaded value; a missing key
-                // compares as "".
-                if (persona != cfg.optString("persona", "")) personaUpdate(enc, b)
-                dialog.dismiss()
-                Ui.toast(activity, if (isAgent) "Agent 已保存，会在下一次响应生效" else "已保存，下次发消息生效")
-                onSaved()
-            } catch (e: Exception) {
-                // Cancellation is silent, so leaving the screen shows no error toast.
-                if (e !is kotlinx.coroutines.CancellationException) Ui.toast(activity, "保存失败: ${e.message}")
+            supervisorScope {
+                saveRoomSettings(
+                    dialog, isAgent, entries, b, originalWorldbookText, enc, worldbookVersion, cfg, names,
+                    originalNames, speakerLimit, wallpaperData, visitorChecks, activity, onSaved,
+                    agentModel ?: "", agentState, budget
+                )
             }
         }
         // Always false; dismissal happens after the save completes.
         false
+    }
+}
+
+/**
+ * The form's first save, beside [saveRoomSettings] (the one the form uses): background, agent
+ * settings, and the persona when it differs from [loadedPersona], what /persona returned.
+ */
+private suspend fun saveBasicSettings(
+    dialog: AlertDialog,
+    activity: AppCompatActivity,
+    b: DialogRoomFormBinding,
+    enc: String,
+    isAgent: Boolean,
+    agentModel: String?,
+    agentState: RoomFormDialog.AgentFormState,
+    budget: Any?,
+    loadedPersona: String,
+    onSaved: () -> Unit,
+) {
+    try {
+        commonConfigUpdate(enc, b)
+        if (isAgent) agentUpdate(enc, agentModel!!, agentState, b, budget)
+        val persona = b.personaInput.text.toString().trim()
+        // Persona is posted only when it differs from the loaded value.
+        if (persona != loadedPersona) personaUpdate(enc, b)
+        dialog.dismiss()
+        Ui.toast(activity, if (isAgent) "Agent 已保存，会在下一次响应生效" else "已保存，下次发消息生效")
+        onSaved()
+    } catch (e: Exception) {
+        // Cancellation is silent, so leaving the screen shows no error toast.
+        if (e !is kotlinx.coroutines.CancellationException) Ui.toast(activity, "保存失败: ${e.message}")
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import top.aldavo.app.core.ImagePick
 import top.aldavo.app.databinding.DialogRoomFormBinding
 
-private class WallpaperNameUpdater(
+internal class WallpaperNameUpdater(
     private val wallpaperData: Ref.ObjectRef<ImagePick.Picked?>,
     private val b: DialogRoomFormBinding
 ) : (ImagePick.Picked?) -> Unit {

@@ -9,7 +9,7 @@ class ComposerCollector(private val activity: DmChatActivity) : FlowCollector<In
      * The emitted value is unused; every emission re-renders from activity.state.
      */
     override suspend fun emit(value: Int) {
-        val binding = activity.b
+        val binding = activity.binding
         val state = activity.state
         // Text is only replaced when it differs, which keeps the cursor in place while the user
         // types.

@@ -54,12 +54,12 @@ class DmChatActivity : SkinActivity() {
         }
     }
 
-    private lateinit var binding: ActivityDmChatBinding
+    internal lateinit var binding: ActivityDmChatBinding
     private val messages: MutableList<JSONObject> get() = state.dmMessages
     private val pendingAttachments: List<PendingAttachment> get() = state.pendingAttachments
-    private lateinit var state: ConversationState
+    internal lateinit var state: ConversationState
 
-    private lateinit var peer: String
+    internal lateinit var peer: String
     private var encPeer: String = ""
     private var loadingMore = false
 
@@ -68,7 +68,7 @@ class DmChatActivity : SkinActivity() {
     private var convState = "first" // first / locked / unlocked / friend 等
     private var peerProfile = JSONObject()
 
-    private lateinit var dmAdapter: DmAdapter
+    internal lateinit var dmAdapter: DmAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -178,6 +178,8 @@ class DmChatActivity : SkinActivity() {
     }
 
     private fun updateBanner() {
+        // Leaving "locked" gives the input back, with the layout's hint.
+        if (convState != "locked") { binding.messageInput.isEnabled = true; binding.messageInput.hint = "发送私信" }
         when (convState) {
             "first" -> {
                 binding.dmBanner.text = "你们还不是好友，对方回复前你只能发送 1 条消息"
@@ -207,7 +209,7 @@ class DmChatActivity : SkinActivity() {
         }
     }
 
-    private suspend fun loadMessages(beforeId: Long?) {
+    internal suspend fun loadMessages(beforeId: Long?) {
         // One flag guards initial, incremental and history loads alike. A call made while another
         // load is running is dropped, not queued.
         if (loadingMore) return
@@ -290,7 +292,7 @@ class DmChatActivity : SkinActivity() {
                 byId[message.optLong("id")] = message
             }
             messages.clear()
-            messages.addAll(byId.values.sortedBy { it.optLong("id") })
+            messages.addAll(byId.values.sortedWith(PendingLastComparator()))
             dmAdapter.notifyDataSetChanged()
             // Set only on the first load. It is true when the oldest id is above 1 and false for
             // an empty list.
@@ -314,7 +316,7 @@ class DmChatActivity : SkinActivity() {
         lifecycleScope.launch { loadMessages(beforeId) }
     }
 
-    private suspend fun markRead() {
+    internal suspend fun markRead() {
         // Badges are refreshed only after the read call succeeds. Failures in either step are
         // swallowed.
         try { Api.post("/api/dms/$encPeer/read", JSONObject()) } catch (_: Exception) { return }
@@ -341,7 +343,7 @@ class DmChatActivity : SkinActivity() {
     private fun observeComposer() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                state.composerChanges.collect { renderPendingAttachments(); updateSendEnabled() }
+                state.composerChanges.collect(ComposerCollector(this@DmChatActivity))
             }
         }
     }
@@ -452,8 +454,8 @@ class DmChatActivity : SkinActivity() {
                             if (state.followBottom && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) { scrollToBottom(); lifecycleScope.launch { markRead() } }
                             else { if (!duplicate) state.unread++; restoreViewport() }
                         }
-                        // 对方回复后解锁对话
-                        if (convState == "first" || convState == "locked") {
+                        // 对方回复后解锁对话（我自己在别处发的消息回显不算）
+                        if ((convState == "first" || convState == "locked") && msg?.optString("speaker") != Session.username) {
                             convState = "unlocked"; updateBanner()
                         }
                         // For this peer's messages, the result is true only while the screen is at
@@ -491,6 +493,16 @@ class DmChatActivity : SkinActivity() {
     }
 
     override fun onDestroy() { GlobalSse.removeListener(sseListener); super.onDestroy() }
+
+    /**
+     * An upload notification (CLEAR_TOP | SINGLE_TOP) for another peer lands here while this chat
+     * is on top: that peer's chat opens as a new screen, with its own state.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        val next = intent.getStringExtra(EXTRA_PEER) ?: return
+        if (next != peer) { start(this, next); finish() }
+    }
 
     // ===== 消息 Adapter =====
     // 消息时间行：有本地上传/发送状态时显示状态，否则显示时间。
@@ -545,7 +557,7 @@ class DmChatActivity : SkinActivity() {
         if (index >= 0) { messages.removeAt(index); dmAdapter.notifyItemRemoved(index) }
     }
 
-    private inner class DmAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    internal inner class DmAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemViewType(position: Int): Int {
             // View type 0 is the user's own message and 1 is the peer's.
             return if (messages[position].optString("speaker") == Session.username) 0 else 1

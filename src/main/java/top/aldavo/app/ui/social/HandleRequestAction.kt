@@ -1,5 +1,6 @@
 package top.aldavo.app.ui.social
 
+import java.net.URLEncoder
 import org.json.JSONObject
 
 import top.aldavo.app.core.Api
@@ -20,7 +21,7 @@ class HandleRequestAction(
         try {
             // Nothing below runs unless this post succeeds, so a failure leaves the list and
             // badges unchanged.
-            Api.post("/api/friends/requests/$id/$action", JSONObject())
+            Api.post("/api/friends/requests/" + URLEncoder.encode(id, "UTF-8") + "/$action", JSONObject())
             // Any action other than "accept" or "cancel" shows the reject message.
             val msg = when (action) { "accept" -> "已添加好友"; "cancel" -> "已撤回申请"; else -> "已拒绝" }
             Ui.toast(fragment.requireContext(), msg)

@@ -35,11 +35,11 @@ class SearchUsersAction(
                     else -> listOf("加好友" to SendFriendRequestAction(fragment, uname, name))
                 }
                 SocialFragment.Row(
-                    kind = 2, username = uname, name = name,
+                    kind = 2, username = uname, display = name,
                     avatar = u.optString("avatar").ifBlank { null },
                     online = u.optBoolean("online"),
                     actions = act,
-                    status = when {
+                    sub = when {
                         u.optBoolean("is_friend") -> "已是好友"
                         u.optBoolean("request_sent") -> "等待处理"
                         // A user with only request_received falls through to plain online or

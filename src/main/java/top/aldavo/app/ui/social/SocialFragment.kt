@@ -13,6 +13,7 @@ import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.net.URLEncoder
+import top.aldavo.app.R
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.Badges
 import top.aldavo.app.core.Dialogs
@@ -74,7 +75,7 @@ class SocialFragment : Fragment() {
                 2 -> PersonVH(ItemPersonBinding.inflate(inf, parent, false))
                 else -> LabelVH(
                     TextView(parent.context).apply {
-                        setTextColor(skinColor(requireContext(), top.aldavo.app.R.color.text_muted))
+                        setTextColor(skinColor(requireContext(), R.color.text_muted))
                         textSize = 12f
                         setPadding(Ui.dp(16, context), Ui.dp(12, context), Ui.dp(16, context), Ui.dp(4, context))
                     }
@@ -122,8 +123,8 @@ class SocialFragment : Fragment() {
                             // Colour is chosen by label text: "拉黑" and "删除" are red, everything
                             // else uses the accent. Renaming one of those labels changes its
                             // colour.
-                            setTextColor(skinColor(requireContext(), if (label in setOf("拉黑", "删除")) top.aldavo.app.R.color.red else top.aldavo.app.R.color.accent))
-                            setBackgroundColor(skinColor(requireContext(), if (label in setOf("拉黑", "删除")) top.aldavo.app.R.color.red_soft else top.aldavo.app.R.color.accent_soft))
+                            setTextColor(skinColor(requireContext(), if (label in setOf("拉黑", "删除")) R.color.red else R.color.accent))
+                            setBackgroundColor(skinColor(requireContext(), if (label in setOf("拉黑", "删除")) R.color.red_soft else R.color.accent_soft))
                             // TextView.minHeight and View.minimumHeight are separate constraints;
                             // both are set so the button is at least 40dp tall.
                             minHeight = Ui.dp(40, context)
@@ -181,7 +182,7 @@ class SocialFragment : Fragment() {
         MotionSystem.enter(view)
     }
 
-    private fun switchTab(key: String, animate: Boolean = true) {
+    internal fun switchTab(key: String, animate: Boolean = true) {
         tab = key
         // Any key not listed here highlights the blocked tab.
         val active = when (key) {
@@ -216,7 +217,7 @@ class SocialFragment : Fragment() {
      * Every loader ends here on success, empty and failure alike, because this is the only place
      * that stops the refresh spinner. The whole list is replaced and rebound.
      */
-    private fun render(label: String, list: List<Row>) {
+    internal fun render(label: String, list: List<Row>) {
         b.groupLabel.visibility = if (label.isBlank()) View.GONE else View.VISIBLE
         b.groupLabel.text = label
         rows.clear()
@@ -229,7 +230,7 @@ class SocialFragment : Fragment() {
      * Empty-state and error texts reuse the header kind, so they render as muted labels with no
      * actions.
      */
-    private fun emptyRow(label: String) = Row(kind = 0, label = label)
+    internal fun emptyRow(label: String) = Row(kind = 0, label = label)
 
     private val sseListener = object : GlobalSse.Listener {
         override fun onEvent(event: JSONObject): Boolean {
@@ -243,7 +244,7 @@ class SocialFragment : Fragment() {
                 }
                 "presence" -> {
                     // 在线/离线变更 → 刷新头像点的在线徽标
-                    if (tab == "messages" || tab == "friends") loadConversations(quiet = true)
+                    if (tab == "friends") loadFriends() else if (tab == "messages") loadConversations(quiet = true)
                 }
             }
             // 好友相关事件 → 刷新当前标签
@@ -348,7 +349,7 @@ class SocialFragment : Fragment() {
     }
 
     // ── 黑名单：blocked_profiles，缺失时兼容纯用户名数组 blocked ──
-    private fun loadBlocked() {
+    internal fun loadBlocked() {
         b.swipeRefresh.isRefreshing = true
         viewLifecycleOwner.lifecycleScope.launch {
             try {
@@ -392,35 +393,12 @@ class SocialFragment : Fragment() {
             return
         }
         b.swipeRefresh.isRefreshing = true
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                // The query is form-encoded as UTF-8. "a b" is sent as q=a+b.
-                val obj = Api.asObj(Api.get("/api/users/search?q=" + URLEncoder.encode(query, "UTF-8")))
-                val users = obj.optJSONArray("users")?.let { Api.objects(it) }.orEmpty()
-                if (users.isEmpty()) {
-                    render("", listOf(emptyRow("没有找到用户")))
-                    return@launch
-                }
-                render("", users.map { u ->
-                    val username = u.optString("username")
-                    val display = u.optString("display_name").ifBlank { username }
-                    Row(
-                        kind = 2,
-                        username = username,
-                        display = display,
-                        avatar = u.optString("avatar").ifBlank { null },
-                        online = u.optBoolean("online"),
-                        actions = listOf("加好友" to { requestFriend(username, display) })
-                    )
-                })
-            } catch (e: Exception) {
-                render("", listOf(emptyRow(e.message ?: "搜索失败")))
-            }
-        }
+        // The results show each user's friend or request state (SearchUsersAction).
+        viewLifecycleOwner.lifecycleScope.launch { SearchUsersAction(query, this@SocialFragment)() }
     }
 
     // ── 好友申请 ──
-    private fun loadRequests() {
+    internal fun loadRequests() {
         b.swipeRefresh.isRefreshing = true
         viewLifecycleOwner.lifecycleScope.launch {
             try {
@@ -481,14 +459,14 @@ class SocialFragment : Fragment() {
         }
     }
 
-    private fun requestFriend(username: String, display: String) {
+    internal fun requestFriend(username: String, display: String) {
         viewLifecycleOwner.lifecycleScope.launch {
             // Null means the dialog was dismissed, and then no request is sent.
             val message = Dialogs.input(
                 context = requireContext(),
                 title = "添加 $display 为好友",
                 hint = "附言（可选）",
-                required = true,
+                allowEmpty = true,
                 maxLength = 100,
                 positive = "发送申请"
             ) ?: return@launch
@@ -505,20 +483,12 @@ class SocialFragment : Fragment() {
         }
     }
 
-    private fun handleRequest(id: String, action: String) {
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                // The id is URL-encoded into the path; action is one of accept, reject or cancel.
-                Api.post("/api/friends/requests/" + URLEncoder.encode(id, "UTF-8") + "/" + action, JSONObject())
-                loadRequests()
-                Badges.refresh()
-            } catch (e: Exception) {
-                Ui.toast(requireContext(), e.message ?: "操作失败")
-            }
-        }
+    internal fun handleRequest(id: String, action: String) {
+        // HandleRequestAction posts the action, toasts the outcome and reloads requests and badges.
+        viewLifecycleOwner.lifecycleScope.launch { HandleRequestAction(id, action, this@SocialFragment)() }
     }
 
-    private fun removeFriend(username: String, display: String) {
+    internal fun removeFriend(username: String, display: String) {
         viewLifecycleOwner.lifecycleScope.launch {
             val ok = Dialogs.confirm(
                 requireContext(),
@@ -538,7 +508,7 @@ class SocialFragment : Fragment() {
         }
     }
 
-    private fun blockUser(username: String, display: String) {
+    internal fun blockUser(username: String, display: String) {
         viewLifecycleOwner.lifecycleScope.launch {
             val ok = Dialogs.confirm(
                 requireContext(),
@@ -560,7 +530,7 @@ class SocialFragment : Fragment() {
         }
     }
 
-    private fun unblockUser(username: String) {
+    internal fun unblockUser(username: String) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 Api.del("/api/users/" + URLEncoder.encode(username, "UTF-8") + "/block")

@@ -1,0 +1,50 @@
+package top.aldavo.app.ui.profile
+
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import top.aldavo.app.App
+import top.aldavo.app.R
+import top.aldavo.app.databinding.FragmentProfileBinding
+import top.aldavo.app.ui.discover.MarketTestSupport.settle
+import top.aldavo.app.ui.discover.MarketTestSupport.signUp
+import top.aldavo.app.ui.main.MainActivity
+import top.aldavo.stubs.Card
+import top.aldavo.stubs.Store
+
+/** The profile tab inside MainActivity: the points badge follows it, and its entries switch tabs. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ProfileMainTest {
+    @Test
+    fun badgeFollowsRedeemingAndEntriesSwitchTabs() {
+        signUp("tabs")
+        val code = "CARD" + System.nanoTime()
+        synchronized(Store) { Store.cards[code] = Card(code, "points_500", "test") }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
+        val badge = main.findViewById<TextView>(R.id.pointsBadge)
+        nav.selectedItemId = R.id.nav_profile
+        val tab = R.id.nav_profile.toString()
+        settle("the profile tab") { main.supportFragmentManager.findFragmentByTag(tab)?.view != null }
+        val b = FragmentProfileBinding.bind(main.supportFragmentManager.findFragmentByTag(tab)!!.requireView())
+        settle("the points") { b.totalPoints.text == "100" && badge.text == "◉ 100" }
+
+        b.redeemInput.setText(code)
+        b.redeemButton.performClick()
+        settle("the badge") { badge.text == "◉ 600" }
+
+        b.entryDms.performClick()
+        assertEquals(R.id.nav_dms, nav.selectedItemId)
+        nav.selectedItemId = R.id.nav_profile
+        b.goRoomsButton.performClick()
+        assertEquals(R.id.nav_rooms, nav.selectedItemId)
+    }
+}
