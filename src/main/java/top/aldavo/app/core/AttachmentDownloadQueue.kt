@@ -205,6 +205,16 @@ object AttachmentDownloadQueue {
             .minWithOrNull(JobIdTieBreakComparator(DrainCreatedAtComparator()))
     }
 
+    // drain's first pass; drain uses nextQueued and drainJob (DrainJob.kt).
+    private suspend fun drainInOrder(onProgress: (AttachmentDownloadSnapshot) -> Unit): Boolean = drainMutex.withLock {
+        while (coroutineContext.isActive) {
+            val account = Session.username.takeIf { it.isNotBlank() } ?: break
+            val next = synchronized(diskLock) { jobs.values.filter { it.account == account && it.state == STATE_QUEUED }.minWithOrNull(compareBy({ it.createdAt }, { it.jobId })) } ?: break
+            coroutineScope { process(next, onProgress) }
+        }
+        hasRunnableWork()
+    }
+
     fun stopActiveForSystem() {
         // Downloading and saving jobs are put back to queued so the next drain restarts them. All
         // running tasks are cancelled, whatever their account.
@@ -234,6 +244,22 @@ object AttachmentDownloadQueue {
             }
             else -> null
         }
+    }
+    // openCompleted's first opening; openCompleted uses openIntent.
+    private fun openInPlace(context: Context, job: DownloadJob) {
+        when {
+            job.resultUri.isNotBlank() -> AttachmentClient.openUri(context, Uri.parse(job.resultUri), job.mime)
+            job.localPath.isNotBlank() -> File(job.localPath).takeIf(File::exists)?.let { file ->
+                if (job.mime.startsWith("image/")) AttachmentImageActivity.start(context, JSONObject().put("id", job.attachmentId).put("name", job.name).put("mime", job.mime).put("size", job.expectedSize).put("sha256", job.expectedSha256).put("expires_at", job.expiresAt).put("local_path", file.absolutePath))
+                else AttachmentClient.openFile(context, file, job.mime)
+            }
+        }
+    }
+    // process's first download call; process passes a ProcessProgressForwarder instead.
+    private suspend fun downloadWithProgress(job: DownloadJob, remote: JSONObject, onProgress: (AttachmentDownloadSnapshot) -> Unit): File {
+        val file: File
+        file = AttachmentClient.ensureCached(app, remote, false) { done, total -> progress(job, done, total, onProgress) }
+        return file
     }
     internal suspend fun process(job: DownloadJob, onProgress: (AttachmentDownloadSnapshot) -> Unit) {
         // Cancellation is rethrown rather than handled, so a job stopped by cancel, logout or the

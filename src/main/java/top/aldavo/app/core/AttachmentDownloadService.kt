@@ -160,6 +160,17 @@ class AttachmentDownloadService : Service() {
         job.start()
     }
 
+    // The drain's first stop after its loop; launchDrain stops in its no-job branch instead.
+    private fun stopAfterDrain(currentStartId: Int) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            stopForeground(STOP_FOREGROUND_DETACH)
+        } else {
+            @Suppress("DEPRECATION")
+            stopForeground(false)
+        }
+        stopSelfResult(currentStartId)
+    }
+
     @SuppressLint("MissingPermission")
     private fun registerNetworkCallback() {
         // Registers at most once; the flag is set only when registration succeeds. On failure the

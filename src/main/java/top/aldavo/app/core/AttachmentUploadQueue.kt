@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.sync.withPermit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -310,6 +311,24 @@ object AttachmentUploadQueue {
         }
     }
 
+    // drain's first launch of the upload tasks; drain uses awaitUploadTasks (AwaitUploadTasks.kt).
+    private fun CoroutineScope.launchUploadTasks(
+        pending: List<QueueJob>,
+        uploadSemaphore: Semaphore,
+        onProgress: (AttachmentJobSnapshot) -> Unit,
+    ) {
+        pending.forEach { job ->
+            val task = async {
+                try {
+                    uploadJobFiles(job, uploadSemaphore, onProgress)
+                } finally {
+                    activeTasks.remove(job.jobId)
+                }
+            }
+            activeTasks[job.jobId] = task
+        }
+    }
+
     internal suspend fun uploadJobFiles(
         job: QueueJob,
         fileSlots: Semaphore,
@@ -338,6 +357,34 @@ object AttachmentUploadQueue {
         }
     }
 
+    // uploadJobFiles' first loop; uploadJobFiles uses the one in UploadJobFiles.kt.
+    private suspend fun uploadFilesInOrder(
+        job: QueueJob,
+        fileSlots: Semaphore,
+        onProgress: (AttachmentJobSnapshot) -> Unit,
+    ) {
+        job.files.forEach { file ->
+            if (file.uploaded != null) return@forEach
+            liveBytes[progressKey(job, file)] = 0L
+            fileSlots.withPermit {
+                val uploaded = MultipartBuilder("file", file.pending())
+                    .upload("upload.bin", "/api/uploads/upload",
+                        onProgress = { sent, _ ->
+                            liveBytes[progressKey(job, file)] = sent
+                            publish(job, onProgress)
+                        }) as JSONObject
+                // Each file's server metadata is persisted as soon as it arrives, so a
+                // restart re-uploads only the files that did not finish.
+                synchronized(diskLock) {
+                    file.uploaded = uploaded
+                    persist(job)
+                }
+                liveBytes[progressKey(job, file)] = file.size
+                publish(job, onProgress)
+            }
+        }
+    }
+
     internal suspend fun commitReadyJobs(
         account: String,
         onProgress: (AttachmentJobSnapshot) -> Unit,
@@ -352,6 +399,11 @@ object AttachmentUploadQueue {
             published = true
         }
         return published
+    }
+
+    // commitReadyJobs' first send; commitReadyJobs uses commitReadyJob (CommitReadyJob.kt).
+    private suspend fun sendClaimedJob(next: QueueJob, onProgress: (AttachmentJobSnapshot) -> Unit) {
+        sendUploadedJob(next, onProgress)
     }
 
     private suspend fun claimNextReadyJob(
@@ -504,6 +556,18 @@ object AttachmentUploadQueue {
         // Payload files and their server-side uploads are released; job.json stays so the
         // cancelled state survives until acknowledge.
         scope.async { cancelJobFiles(job) }
+    }
+
+    // retry's first removal of the detached files; retry uses retryRemovedFiles.
+    private fun deleteDetachedFiles(detachedFiles: List<QueueFile>) {
+        scope.async { detachedFiles.forEach { File(it.path).delete() } }
+    }
+
+    // cancel's first cleanup; cancel uses cancelJobFiles, which also cancels the pending uploads.
+    private fun cleanupCancelledFiles(job: QueueJob) {
+        // Only payload files are removed; job.json stays so the cancelled state survives until
+        // acknowledge.
+        scope.async { cleanupPayloadFiles(job) }
     }
 
     fun acknowledge(jobId: String) {
@@ -784,6 +848,10 @@ object AttachmentUploadQueue {
 
     internal fun pending(file: QueueFile) =
         PendingAttachment(File(file.path), file.name, file.mime, file.size)
+
+    // The first form of pending, used by uploadFilesInOrder; the helper files call pending(file).
+    private fun QueueFile.pending() =
+        PendingAttachment(File(path), name, mime, size)
 
     /**
      * Keys start with jobId and a separator, so a job's entries can be cleared by prefix.

@@ -291,6 +291,23 @@ class AdminActivity : SkinActivity() {
         lifecycleScope.launch { generateCards(type, count, note) }
     }
 
+    // The first card request; the generate button uses generateCards (GenerateCards.kt).
+    private fun requestCards(type: String, count: Int, note: String) {
+        lifecycleScope.launch {
+            try {
+                Api.post("/api/admin/cards/generate", JSONObject().put("type", type).put("count", count).put("note", note))
+                // The note is cleared only after a successful request. On failure it stays for a
+                // retry.
+                binding.cardNote.setText("")
+                Ui.toast(this@AdminActivity, "已生成 $count 张")
+                // Only the card section is reloaded after generating.
+                loadCards()
+            } catch (e: Exception) {
+                Ui.toast(this@AdminActivity, e.message ?: "生成失败")
+            } finally { binding.generateCardsButton.isEnabled = true }
+        }
+    }
+
     private fun renderBatches(data: JSONObject) {
         // 批次可能位于 batches.batches，否则直接取 batches
         fun typeLabel(code: String?): String =

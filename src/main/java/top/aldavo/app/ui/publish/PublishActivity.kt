@@ -1,5 +1,6 @@
 package top.aldavo.app.ui.publish
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
@@ -66,6 +67,22 @@ class PublishActivity : SkinActivity() {
     private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@registerForActivityResult
         lifecycleScope.launch { pickedImage(uri) }
+    }
+
+    // The picker's first callback; pickImage uses pickedImage (PublishActivityPickImage.kt).
+    private fun readPickedImage(uri: Uri) {
+        lifecycleScope.launch {
+            runCatching {
+                val picked = ImagePick.read(this@PublishActivity, uri) ?: return@runCatching
+                if (pickKind == "wallpaper") {
+                    pendingWallpaper = picked
+                    showImage(binding.wallpaperPreview, binding.wallpaperEmpty, picked.bytes, null)
+                } else {
+                    pendingCover = picked
+                    showImage(binding.coverPreview, binding.coverEmpty, picked.bytes, null)
+                }
+            }.onFailure { error -> error.message?.let { Ui.toast(this@PublishActivity, it) } }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -534,6 +551,16 @@ class PublishActivity : SkinActivity() {
         // loadEditDraft selects the draft's source room again when the room list came first.
         intent.getStringExtra(EXTRA_LISTING_ID)?.takeIf(String::isNotBlank)?.let { id ->
             lifecycleScope.launch { loadEditDraft(id) }
+        }
+    }
+
+    // The listing's first load; onResume uses loadEditDraft (PublishActivityOnResume.kt).
+    private fun loadListingDraft(id: String) {
+        lifecycleScope.launch {
+            runCatching {
+                val response = Api.asObj(Api.get("/api/market/listings/${URLEncoder.encode(id, "UTF-8")}"))
+                hydrateDraft(response.optJSONObject("listing") ?: response.optJSONObject("item") ?: response)
+            }.onFailure { error -> error.message?.let { setStatus(it) } }
         }
     }
 

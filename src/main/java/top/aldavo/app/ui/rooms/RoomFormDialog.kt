@@ -118,6 +118,59 @@ object RoomFormDialog {
         refresh()
     }
 
+    /** First form of [bindTenLineEditor] (the one callers use), its refresh a local function. */
+    private fun bindTenLineEditorLocal(input: EditText, toggle: Button) {
+        var expanded = false
+
+        fun renderedLineCount(): Int {
+            // Before the first layout the width is 0, so this reports 0 lines and the editor
+            // counts as not exceeding. The layout listener below measures again once a real width
+            // exists.
+            val width = input.width - input.compoundPaddingLeft - input.compoundPaddingRight
+            if (width <= 0) return 0
+            val layout = StaticLayout.Builder
+                .obtain(input.text, 0, input.text.length, input.paint, width)
+                .setAlignment(Layout.Alignment.ALIGN_NORMAL)
+                .setIncludePad(false)
+                .build()
+            return layout.lineCount
+        }
+
+        fun refresh() {
+            // Posted so the count runs after the new text or width has been applied to the view.
+            input.post {
+                val exceeded = renderedLineCount() > COLLAPSED_TEXT_LINES
+                // If the text shrinks back under the limit, the expanded state is dropped, so the
+                // next long text starts collapsed.
+                if (!exceeded) expanded = false
+                input.maxLines = if (expanded) Integer.MAX_VALUE else COLLAPSED_TEXT_LINES
+                input.isVerticalScrollBarEnabled = exceeded && !expanded
+                toggle.isVisible = exceeded
+                toggle.text = if (expanded) "收起至 $COLLAPSED_TEXT_LINES 行" else "展开全部"
+            }
+        }
+
+        toggle.setOnClickListener {
+            expanded = !expanded
+            input.maxLines = if (expanded) Integer.MAX_VALUE else COLLAPSED_TEXT_LINES
+            // The toggle is only visible when the text exceeds the limit, so this gives the same
+            // result as "exceeded && !expanded" in refresh.
+            input.isVerticalScrollBarEnabled = !expanded
+            toggle.text = if (expanded) "收起至 $COLLAPSED_TEXT_LINES 行" else "展开全部"
+        }
+        input.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) = refresh()
+        })
+        // Only width changes trigger a new count. Height changes caused by maxLines itself would
+        // otherwise call refresh again after every refresh.
+        input.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
+            if (right - left != oldRight - oldLeft) refresh()
+        }
+        refresh()
+    }
+
     internal fun updateLibraryStatus(
         binding: DialogRoomFormBinding,
         libraryRoles: Ref.ObjectRef<List<LibraryRole>>,
@@ -194,6 +247,100 @@ object RoomFormDialog {
             binding, libraryRoles, selectedSourceIds,
             if (query.isNotBlank() && visible.isEmpty()) "没有找到符合条件的角色。" else null
         )
+    }
+
+    // showCreate's first character library; showCreate uses renderLibrary and LibrarySearchWatcher.
+    private fun bindCreateLibrary(
+        activity: AppCompatActivity,
+        scope: CoroutineScope,
+        binding: DialogRoomFormBinding,
+        selectedSourceIds: LinkedHashSet<String>,
+    ) {
+        var libraryRoles: List<LibraryRole> = emptyList()
+        var libraryExpanded = false
+        var libraryQuery = ""
+
+        fun updateLibraryStatus(message: String? = null) {
+            binding.characterLibraryStatus.text = message ?: when {
+                libraryRoles.isEmpty() -> "角色库还没有角色，可在下方手动添加。"
+                selectedSourceIds.isEmpty() -> "共 ${libraryRoles.size} 个角色 · 尚未选择"
+                else -> "已选 ${selectedSourceIds.size} / ${libraryRoles.size} 个角色"
+            }
+        }
+
+        fun renderLibrary() {
+            // Newest first by lastUsedAt, or createdAt when lastUsedAt is blank, compared as
+            // strings. Ties are broken by id so the order stays stable between renders.
+            libraryRoles = libraryRoles.sortedWith(
+                compareByDescending<LibraryRole> { it.lastUsedAt.ifBlank { it.createdAt } }.thenBy { it.id }
+            )
+            // Drops selections whose role no longer exists in the loaded library.
+            selectedSourceIds.retainAll(libraryRoles.map { it.id }.toSet())
+            binding.characterLibraryContainer.removeAllViews()
+            val query = libraryQuery.trim().lowercase()
+            val visible = libraryRoles.filterIndexed { index, role ->
+                if (query.isBlank()) {
+                    // When collapsed, only the first COLLAPSED_VISITORS roles show, plus any
+                    // selected role, so a checked role never disappears from view.
+                    libraryExpanded || index < COLLAPSED_VISITORS || role.id in selectedSourceIds
+                } else {
+                    // While searching, the collapse limit is ignored. Name, persona and source
+                    // label are matched case-insensitively.
+                    listOf(role.name, role.persona, role.sourceLabel).any {
+                        it.lowercase().contains(query)
+                    }
+                }
+            }
+            visible.forEach { role ->
+                val row = ItemCharacterLibrarySelectBinding.inflate(
+                    LayoutInflater.from(activity), binding.characterLibraryContainer, false
+                )
+                row.characterLibraryName.text = role.name
+                row.characterLibraryInitial.text = role.name.firstOrNull()?.toString() ?: "角"
+                row.characterLibraryPersona.text = role.persona.ifBlank { "暂无人设摘要" }
+                row.characterLibrarySource.text = role.sourceLabel
+                row.characterLibraryCheck.contentDescription = "选择角色 ${role.name}"
+                // Set before the listener is attached, so restoring the checked state does not
+                // call updateLibraryStatus for every row.
+                row.characterLibraryCheck.isChecked = role.id in selectedSourceIds
+                row.characterLibraryCheck.setOnCheckedChangeListener { _, checked ->
+                    if (checked) selectedSourceIds.add(role.id) else selectedSourceIds.remove(role.id)
+                    updateLibraryStatus()
+                }
+                row.root.setOnClickListener { row.characterLibraryCheck.toggle() }
+                binding.characterLibraryContainer.addView(row.root)
+                MotionSystem.bindTree(row.root)
+                MotionSystem.enter(row.root)
+            }
+
+            // The expand toggle is hidden during a search because search results are never
+            // truncated.
+            binding.characterLibraryToggle.isVisible = query.isBlank() && libraryRoles.size > COLLAPSED_VISITORS
+            binding.characterLibraryToggle.text = if (libraryExpanded) "收起" else "展开全部（${libraryRoles.size}）"
+            updateLibraryStatus(if (query.isNotBlank() && visible.isEmpty()) "没有找到符合条件的角色。" else null)
+        }
+        binding.characterLibraryToggle.setOnClickListener {
+            libraryExpanded = !libraryExpanded
+            renderLibrary()
+        }
+        binding.characterLibrarySearch.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) {
+                libraryQuery = s?.toString().orEmpty()
+                renderLibrary()
+            }
+        })
+        scope.launch {
+            runCatching { loadCharacterLibrary() }
+                .onSuccess {
+                    libraryRoles = it
+                    renderLibrary()
+                }
+                .onFailure {
+                    updateLibraryStatus("角色库加载失败，可关闭后手动创建新角色。")
+                }
+        }
     }
 
     fun showCreate(activity: AppCompatActivity, scope: CoroutineScope, onCreated: () -> Unit) {
@@ -292,6 +439,25 @@ object RoomFormDialog {
         scope.launch { loadCreateLibrary(binding, libraryRoles, selectedSourceIds, libraryQuery, libraryExpanded, activity) }
     }
 
+    // showCreate's first expansion providers; showCreate uses RoomNameReader and the like.
+    private fun attachCreateCompletes(activity: AppCompatActivity, binding: DialogRoomFormBinding) {
+        // Background expansion sends the player persona as its name and an empty background.
+        attachOneClickComplete(
+            activity, binding.backgroundCompleteButton, "background",
+            nameProvider = { binding.personaInput.text.toString() },
+            backgroundProvider = { "" },
+            existingProvider = { binding.backgroundInput.text.toString() },
+            apply = { binding.backgroundInput.setText(it) }
+        )
+        attachOneClickComplete(
+            activity, binding.personaCompleteButton, "user_persona",
+            nameProvider = { "" },
+            backgroundProvider = { binding.backgroundInput.text.toString() },
+            existingProvider = { binding.personaInput.text.toString() },
+            apply = { binding.personaInput.setText(it) }
+        )
+    }
+
     /**
      * The create form's first save, beside [RoomFormDialogCreateHandler] (the one the form uses):
      * it posts the form without a name, a password or the handler's checks.
@@ -307,17 +473,17 @@ object RoomFormDialog {
     ) {
         val agent = binding.agentModeRadio.isChecked
         val body = JSONObject()
-            .put("background", binding.backgroundInput.text.toString().trim())
-            .put("persona", binding.personaInput.text.toString().trim())
-            .put("room_mode", if (agent) MODE_AGENT else MODE_STANDARD)
-            .put("auto_generate_role_assets", binding.autoAssetsCheck.isChecked)
+            .put("room_background", binding.backgroundInput.text.toString().trim())
+            .put("user_persona", binding.personaInput.text.toString().trim())
+            .put("mode", if (agent) MODE_AGENT else MODE_STANDARD)
+            .put("auto_assets", binding.autoAssetsCheck.isChecked)
             .put("roles", JSONArray(collectRoles(roleRows)))
             .put("library_role_ids", JSONArray(selectedSourceIds.toList()))
         // Model and effort are sent only in agent mode. If either is null, org.json's put
         // removes the key instead of storing a value.
         if (agent) {
-            body.put("agent_model", agentState.selectedModel())
-            body.put("agent_reasoning_effort", agentState.selectedEffort())
+            body.put("model", agentState.selectedModel())
+            body.put("thinking_effort", agentState.selectedEffort())
         }
         scope.launch {
             runCatching { Api.post("/api/rooms", body) }
@@ -551,6 +717,15 @@ object RoomFormDialog {
         // without both thinking and non-thinking replies. List order follows the catalog's key
         // iteration.
         return catalog.keys().asSequence().mapNotNull(RoomFormDialogAgentModelFilter(catalog)).toList()
+    }
+
+    // loadCompatibleAgentModels' first filter; it uses RoomFormDialogAgentModelFilter.
+    private fun agentModelsOf(catalog: JSONObject): List<AgentModel> {
+        // Keys whose value is not a JSON object are skipped. List order follows the catalog's key
+        // iteration.
+        return catalog.keys().asSequence().mapNotNull { id ->
+            catalog.optJSONObject(id)?.let { AgentModel(id, it) }
+        }.toList()
     }
 
     /** 读取角色库中的角色，按 id 去重后排序。 */

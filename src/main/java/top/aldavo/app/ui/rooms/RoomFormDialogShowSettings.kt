@@ -259,6 +259,90 @@ internal class RoomFormDialogShowSettings(
         // or cancelled.
         dialog.setOnDismissListener { clearImageRequest() }
     }
+
+    // invoke's first role rows; invoke uses addSettingsRole and RoomFormDialog.syncJevLimit.
+    private fun bindRoleRows(
+        b: DialogRoomFormBinding,
+        arbitrator: Boolean,
+        agent: Boolean,
+        roleRows: MutableList<RoomFormDialog.RoleRow>,
+    ) {
+        // Roles are keyed by name, so duplicate names count once, and the last row with that name
+        // decides whether it is an assistant. For example, rows A, A and B (assistant) give 1.
+        fun candidateCount(): Int =
+            RoomFormDialog.collectRoles(roleRows).associateBy { it.optString("name") }.values.count { !it.optBoolean("is_assistant") }
+
+        fun syncJevLimit() {
+            if (!arbitrator) return
+            val max = candidateCount()
+            b.jevSpeakerCountInput.isEnabled = max > 0
+            b.jevSpeakerCountHint.text =
+                "0 表示不调用仲裁模型，只有被 @ 的角色回应；上限 $max（在场非助手 AI 角色数）。你 @ 的角色一定会回应、不占用这里的名额，并且先于模型选中的角色开口。"
+            val current = b.jevSpeakerCountInput.text.toString().trim().toIntOrNull()
+            // The entered value is clamped to 0..max, and a blank entry is left alone unless max
+            // is 0. For example, with max 2 an entry of 5 becomes "2". With max 0 the field is
+            // forced to "0", even when it is blank.
+            if (max == 0 || current != null && current !in 0..max) {
+                b.jevSpeakerCountInput.setText((current ?: 0).coerceIn(0, max).toString())
+            }
+        }
+
+        fun addRole(name: String = "", persona: String = "", assistant: Boolean = false) {
+            val rb = ItemRoleEditBinding.inflate(LayoutInflater.from(activity), b.rolesContainer, false)
+            rb.roleNameInput.setText(name)
+            rb.rolePersonaInput.setText(persona)
+            rb.roleAssistantCheck.isChecked = assistant
+            rb.roleAssistantCheck.visibility = if (agent) View.GONE else View.VISIBLE
+            // Agent rooms have no assistant roles, so a saved assistant flag is cleared and
+            // hidden.
+            if (agent) rb.roleAssistantCheck.isChecked = false
+            val row = RoomFormDialog.RoleRow(rb)
+            rb.roleNameInput.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
+                ) = Unit
+
+                override fun onTextChanged(
+                    s: CharSequence?,
+                    start: Int,
+                    before: Int,
+                    count: Int
+                ) {
+                    // Renaming a role can merge it with another role or split it off, which
+                    // changes the candidate count.
+                    syncJevLimit()
+                }
+
+                override fun afterTextChanged(s: Editable?) = Unit
+            })
+            rb.roleAssistantCheck.setOnCheckedChangeListener { _, _ -> syncJevLimit() }
+            rb.roleRemoveButton.setOnClickListener {
+                // The row leaves roleRows only after the exit animation ends, so the limit is
+                // recomputed once the row is really gone.
+                MotionSystem.exit(rb.root) {
+                    b.rolesContainer.removeView(rb.root)
+                    roleRows.remove(row)
+                    syncJevLimit()
+                }
+            }
+            RoomFormDialog.attachOneClickComplete(activity, rb.roleCompleteButton, "ai_persona",
+                { rb.roleNameInput.text.toString() },
+                { b.backgroundInput.text.toString() },
+                { rb.rolePersonaInput.text.toString() },
+                { rb.rolePersonaInput.setText(it) })
+            roleRows += row
+            b.rolesContainer.addView(rb.root)
+            // This runs for every row, including those added during the initial load. The saved
+            // speaker count is applied afterwards, at the arbitrator block below.
+            syncJevLimit()
+            MotionSystem.bindTree(rb.root)
+            MotionSystem.enter(rb.root)
+        }
+        b.addRoleButton.setOnClickListener { addRole() }
+    }
 }
 
 /** 设置表单的一个 AI 角色行（名字、人设、助手开关、扩写、移除）。 */

@@ -1,6 +1,7 @@
 package top.aldavo.app.ui.rooms
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -56,6 +57,14 @@ class RoomsFragment : Fragment() {
     private val pickImage: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
         viewLifecycleOwner.lifecycleScope.launch { PickImageAction(this@RoomsFragment, uri).run() }
+    }
+
+    // The picker's first callback; pickImage uses PickImageAction, which also reports a failed read.
+    private fun deliverPickedWallpaper(uri: Uri) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            val cb = wallpaperResult ?: return@launch
+            cb(ImagePick.inlineFromUri(requireContext(), uri))
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {

@@ -92,7 +92,7 @@ internal fun settingsDialog(
 
 /**
  * The form's first save, beside [saveRoomSettings] (the one the form uses): background, agent
- * settings, and the persona when it differs from [loadedPersona], what /persona returned.
+ * settings, and the persona when it differs from the one in [cfg].
  */
 private suspend fun saveBasicSettings(
     dialog: AlertDialog,
@@ -103,15 +103,16 @@ private suspend fun saveBasicSettings(
     agentModel: String?,
     agentState: RoomFormDialog.AgentFormState,
     budget: Any?,
-    loadedPersona: String,
+    cfg: JSONObject,
     onSaved: () -> Unit,
 ) {
     try {
         commonConfigUpdate(enc, b)
         if (isAgent) agentUpdate(enc, agentModel!!, agentState, b, budget)
         val persona = b.personaInput.text.toString().trim()
-        // Persona is posted only when it differs from the loaded value.
-        if (persona != loadedPersona) personaUpdate(enc, b)
+        // Persona is posted only when it differs from the loaded value; a missing key
+        // compares as "".
+        if (persona != cfg.optString("persona", "")) personaUpdate(enc, b)
         dialog.dismiss()
         Ui.toast(activity, if (isAgent) "Agent 已保存，会在下一次响应生效" else "已保存，下次发消息生效")
         onSaved()

@@ -307,6 +307,11 @@ class DmChatActivity : SkinActivity() {
         } finally { loadingMore = false }
     }
 
+    // loadMessages' first order; loadMessages sorts with PendingLastComparator (pending rows last).
+    private fun addAllById(byId: Map<Long, JSONObject>) {
+        messages.addAll(byId.values.sortedBy { it.optLong("id") })
+    }
+
     private fun loadOlder() {
         if (state.initialized && !state.hasMore) return
         // Falls back to the oldest positive id. With none, nothing is requested.
@@ -346,6 +351,11 @@ class DmChatActivity : SkinActivity() {
                 state.composerChanges.collect(ComposerCollector(this@DmChatActivity))
             }
         }
+    }
+
+    // observeComposer's first collector; observeComposer uses ComposerCollector.
+    private suspend fun collectComposer() {
+        state.composerChanges.collect { renderPendingAttachments(); updateSendEnabled() }
     }
 
     private lateinit var attachmentPicker: AttachmentPickerController

@@ -397,6 +397,35 @@ class SocialFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch { SearchUsersAction(query, this@SocialFragment)() }
     }
 
+    // searchUsers' first lookup; searchUsers uses SearchUsersAction (with each user's friend state).
+    private fun lookUpUsers(query: String) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            try {
+                // The query is form-encoded as UTF-8. "a b" is sent as q=a+b.
+                val obj = Api.asObj(Api.get("/api/users/search?q=" + URLEncoder.encode(query, "UTF-8")))
+                val users = obj.optJSONArray("users")?.let { Api.objects(it) }.orEmpty()
+                if (users.isEmpty()) {
+                    render("", listOf(emptyRow("没有找到用户")))
+                    return@launch
+                }
+                render("", users.map { u ->
+                    val username = u.optString("username")
+                    val display = u.optString("display_name").ifBlank { username }
+                    Row(
+                        kind = 2,
+                        username = username,
+                        display = display,
+                        avatar = u.optString("avatar").ifBlank { null },
+                        online = u.optBoolean("online"),
+                        actions = listOf("加好友" to { requestFriend(username, display) })
+                    )
+                })
+            } catch (e: Exception) {
+                render("", listOf(emptyRow(e.message ?: "搜索失败")))
+            }
+        }
+    }
+
     // ── 好友申请 ──
     internal fun loadRequests() {
         b.swipeRefresh.isRefreshing = true
@@ -486,6 +515,20 @@ class SocialFragment : Fragment() {
     internal fun handleRequest(id: String, action: String) {
         // HandleRequestAction posts the action, toasts the outcome and reloads requests and badges.
         viewLifecycleOwner.lifecycleScope.launch { HandleRequestAction(id, action, this@SocialFragment)() }
+    }
+
+    // handleRequest's first action; handleRequest uses HandleRequestAction.
+    private fun postRequestAction(id: String, action: String) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            try {
+                // The id is URL-encoded into the path; action is one of accept, reject or cancel.
+                Api.post("/api/friends/requests/" + URLEncoder.encode(id, "UTF-8") + "/" + action, JSONObject())
+                loadRequests()
+                Badges.refresh()
+            } catch (e: Exception) {
+                Ui.toast(requireContext(), e.message ?: "操作失败")
+            }
+        }
     }
 
     internal fun removeFriend(username: String, display: String) {

@@ -17,15 +17,6 @@ import top.aldavo.app.core.Api
 import top.aldavo.app.databinding.FragmentDiscoverBinding
 import top.aldavo.app.databinding.ItemMarketCardBinding
 import top.aldavo.app.ui.chat.ChatActivity
-import top.aldavo.app.ui.discover.MarketTestSupport.buy
-import top.aldavo.app.ui.discover.MarketTestSupport.host
-import top.aldavo.app.ui.discover.MarketTestSupport.listing
-import top.aldavo.app.ui.discover.MarketTestSupport.points
-import top.aldavo.app.ui.discover.MarketTestSupport.room
-import top.aldavo.app.ui.discover.MarketTestSupport.settle
-import top.aldavo.app.ui.discover.MarketTestSupport.signIn
-import top.aldavo.app.ui.discover.MarketTestSupport.signUp
-import top.aldavo.app.ui.discover.MarketTestSupport.started
 import top.aldavo.stubs.Store
 
 /** The discover tab: listings by sort, tag and search, refreshing, and public rooms. */

@@ -18,18 +18,6 @@ import top.aldavo.app.R
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.ApiException
 import top.aldavo.app.ui.chat.ChatActivity
-import top.aldavo.app.ui.discover.MarketTestSupport.app
-import top.aldavo.app.ui.discover.MarketTestSupport.buy
-import top.aldavo.app.ui.discover.MarketTestSupport.dialog
-import top.aldavo.app.ui.discover.MarketTestSupport.listing
-import top.aldavo.app.ui.discover.MarketTestSupport.message
-import top.aldavo.app.ui.discover.MarketTestSupport.ok
-import top.aldavo.app.ui.discover.MarketTestSupport.points
-import top.aldavo.app.ui.discover.MarketTestSupport.settle
-import top.aldavo.app.ui.discover.MarketTestSupport.signUp
-import top.aldavo.app.ui.discover.MarketTestSupport.started
-import top.aldavo.app.ui.discover.MarketTestSupport.toast
-import top.aldavo.app.ui.discover.MarketTestSupport.user
 import top.aldavo.app.ui.publish.PublishActivity
 import top.aldavo.stubs.Store
 
@@ -43,8 +31,8 @@ class MarketDetailTest {
         return Robolectric.buildActivity(MarketDetailActivity::class.java, intent).setup().get()
     }
 
-    private val MarketDetailActivity.button get() = findViewById<Button>(R.id.purchaseButton)
-    private fun MarketDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private val MarketDetailActivity.button get() = findViewById<Button>(R.id.purchaseButton)!!
+    private fun MarketDetailActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     @Test
     fun roomIsBoughtMonthlyFirstEnteredAndOpenedAgain() {

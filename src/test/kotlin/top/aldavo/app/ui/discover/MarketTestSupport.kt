@@ -46,120 +46,118 @@ class TabHostActivity : AppCompatActivity() {
     }
 }
 
-/** Accounts, rooms and listings on the stand-in for the discover, market, publish and profile tests. */
-object MarketTestSupport {
-    private const val PASSWORD = "secret1"
-    val app get() = RuntimeEnvironment.getApplication()
+// Accounts, rooms and listings on the stand-in, for the discover, market, publish and profile
+// tests (top level in their package, so `import top.aldavo.app.ui.discover.*` brings them all).
 
-    /** A new account signed in on the device (any earlier session on it ends); its name. */
-    fun signUp(prefix: String): String {
-        StubTestSupport.startStub()
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        val name = StubTestSupport.uniqueName(prefix)
-        runBlocking {
-            Api.post("/api/register", JSONObject().put("username", name).put("password", PASSWORD))
-            Session.fetchMe()
-        }
-        ShadowToast.reset()
-        return name
-    }
+private const val PASSWORD = "secret1"
+val app get() = RuntimeEnvironment.getApplication()
 
-    fun signIn(name: String) = runBlocking {
-        Api.post("/api/login", JSONObject().put("username", name).put("password", PASSWORD))
+/** A new account signed in on the device (any earlier session on it ends); its name. */
+fun signUp(prefix: String): String {
+    StubTestSupport.startStub()
+    Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    val name = StubTestSupport.uniqueName(prefix)
+    runBlocking {
+        Api.post("/api/register", JSONObject().put("username", name).put("password", PASSWORD))
         Session.fetchMe()
     }
+    ShadowToast.reset()
+    return name
+}
 
-    fun user(name: String): User = synchronized(Store) { Store.users.getValue(name) }
+fun signIn(name: String) = runBlocking {
+    Api.post("/api/login", JSONObject().put("username", name).put("password", PASSWORD))
+    Session.fetchMe()
+}
 
-    fun points(name: String, monthly: Int = 0, balance: Int = 0) = synchronized(Store) {
-        user(name).points.monthly = monthly
-        user(name).points.balance = balance
+fun user(name: String): User = synchronized(Store) { Store.users.getValue(name) }
+
+fun points(name: String, monthly: Int = 0, balance: Int = 0) = synchronized(Store) {
+    user(name).points.monthly = monthly
+    user(name).points.balance = balance
+}
+
+fun host(fragment: Fragment): TabHostActivity =
+    Robolectric.buildActivity(TabHostActivity::class.java).setup().get().show(fragment)
+
+/** The signed-in user's new room with these AI roles; its id. */
+fun room(name: String, vararg roles: String): String = runBlocking {
+    val body = JSONObject().put("name", name)
+        .put("roles", JSONArray(roles.map { JSONObject().put("name", it).put("persona", "${it}的人设") }))
+    Api.asObj(Api.post("/api/rooms", body)).getString("room_id")
+}
+
+/** A published listing of a new room (role 掌柜, opening 欢迎光临) of the signed-in user; its id. */
+fun listing(title: String, price: Int, tags: List<String> = listOf("日常"), character: Boolean = false): String {
+    val roomId = room(title + "房", "掌柜")
+    return runBlocking {
+        val cover = Api.asObj(Api.upload("/api/market/uploads/cover", "file", "c.jpg", "image/jpeg", byteArrayOf(1, 2, 3)))
+        val draft = JSONObject().put("source_room_id", roomId).put("title", title).put("summary", "${title}的简介")
+            .put("tags", JSONArray(tags)).put("cover_url", cover.getString("url")).put("price_points", price)
+            .put("opening_message", JSONObject().put("role_name", "掌柜").put("content", "欢迎光临"))
+        if (character) draft.put("product_type", "character").put("role_name", "掌柜")
+        val id = Api.asObj(Api.post("/api/market/drafts", draft)).getJSONObject("draft").getString("draft_id")
+        Api.asObj(Api.post("/api/market/drafts/$id/publish")).getJSONObject("listing").getString("listing_id")
     }
+}
 
-    fun host(fragment: Fragment): TabHostActivity =
-        Robolectric.buildActivity(TabHostActivity::class.java).setup().get().show(fragment)
+fun buy(listingId: String, key: String, price: Int): JSONObject = runBlocking {
+    Api.asObj(Api.post("/api/market/listings/$listingId/purchase",
+        JSONObject().put("idempotency_key", key).put("expected_price_points", price)))
+}
 
-    /** The signed-in user's new room with these AI roles; its id. */
-    fun room(name: String, vararg roles: String): String = runBlocking {
-        val body = JSONObject().put("name", name)
-            .put("roles", JSONArray(roles.map { JSONObject().put("name", it).put("persona", "${it}的人设") }))
-        Api.asObj(Api.post("/api/rooms", body)).getString("room_id")
+fun apiGet(path: String): JSONObject = runBlocking { Api.asObj(Api.get(path)) }
+
+/** A small picture file, returned by the image picker through [pick]. */
+fun picture(name: String): Uri = Uri.fromFile(File(app.cacheDir, name).apply {
+    val out = ByteArrayOutputStream()
+    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366AA.toInt()) }
+        .compress(Bitmap.CompressFormat.PNG, 100, out)
+    writeBytes(out.toByteArray())
+})
+
+/** Answers the picker the activity just opened with [uri]. */
+fun pick(activity: Activity, uri: Uri) {
+    val request = shadowOf(activity).nextStartedActivityForResult
+    check(request.intent.action == Intent.ACTION_GET_CONTENT) { "no picker open" }
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+/** Lets the main looper's clock run, so posts and network replies come through. */
+fun settle(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what (last toast: ${toast()})" }
+        Thread.sleep(20)
     }
+}
 
-    /** A published listing of a new room (role 掌柜, opening 欢迎光临) of the signed-in user; its id. */
-    fun listing(title: String, price: Int, tags: List<String> = listOf("日常"), character: Boolean = false): String {
-        val roomId = room(title + "房", "掌柜")
-        return runBlocking {
-            val cover = Api.asObj(Api.upload("/api/market/uploads/cover", "file", "c.jpg", "image/jpeg", byteArrayOf(1, 2, 3)))
-            val draft = JSONObject().put("source_room_id", roomId).put("title", title).put("summary", "${title}的简介")
-                .put("tags", JSONArray(tags)).put("cover_url", cover.getString("url")).put("price_points", price)
-                .put("opening_message", JSONObject().put("role_name", "掌柜").put("content", "欢迎光临"))
-            if (character) draft.put("product_type", "character").put("role_name", "掌柜")
-            val id = Api.asObj(Api.post("/api/market/drafts", draft)).getJSONObject("draft").getString("draft_id")
-            Api.asObj(Api.post("/api/market/drafts/$id/publish")).getJSONObject("listing").getString("listing_id")
-        }
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** Waits for the toast [text], then clears the toasts. */
+fun awaitToast(text: String) {
+    settle("the toast \"$text\"") { toast() == text }
+    ShadowToast.reset()
+}
+
+/** The dialog showing now whose title is [title]. */
+fun dialog(title: String): AlertDialog {
+    settle("the dialog $title") {
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.let {
+            it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
+        } == true
     }
+    return ShadowDialog.getLatestDialog() as AlertDialog
+}
 
-    fun buy(listingId: String, key: String, price: Int): JSONObject = runBlocking {
-        Api.asObj(Api.post("/api/market/listings/$listingId/purchase",
-            JSONObject().put("idempotency_key", key).put("expected_price_points", price)))
-    }
+val AlertDialog.message: String get() = findViewById<TextView>(android.R.id.message)?.text.toString()
 
-    fun apiGet(path: String): JSONObject = runBlocking { Api.asObj(Api.get(path)) }
+fun AlertDialog.ok() = getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-    /** A small picture file, returned by the image picker through [pick]. */
-    fun picture(name: String): Uri = Uri.fromFile(File(app.cacheDir, name).apply {
-        val out = ByteArrayOutputStream()
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366AA.toInt()) }
-            .compress(Bitmap.CompressFormat.PNG, 100, out)
-        writeBytes(out.toByteArray())
-    })
-
-    /** Answers the picker the activity just opened with [uri]. */
-    fun pick(activity: Activity, uri: Uri) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        check(request.intent.action == Intent.ACTION_GET_CONTENT) { "no picker open" }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
-    /** Lets the main looper's clock run, so posts and network replies come through. */
-    fun settle(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what (last toast: ${toast()})" }
-            Thread.sleep(20)
-        }
-    }
-
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()
-
-    /** Waits for the toast [text], then clears the toasts. */
-    fun awaitToast(text: String) {
-        settle("the toast \"$text\"") { toast() == text }
-        ShadowToast.reset()
-    }
-
-    /** The dialog showing now whose title is [title]. */
-    fun dialog(title: String): AlertDialog {
-        settle("the dialog $title") {
-            (ShadowDialog.getLatestDialog() as? AlertDialog)?.let {
-                it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
-            } == true
-        }
-        return ShadowDialog.getLatestDialog() as AlertDialog
-    }
-
-    val AlertDialog.message: String get() = findViewById<TextView>(android.R.id.message)?.text.toString()
-
-    fun AlertDialog.ok() = getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-
-    fun AlertDialog.cancel() = getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-
-    /** The activity the screen started last (and consumed it). */
-    fun started(activity: Activity): Intent {
-        settle("an activity to start") { shadowOf(activity).peekNextStartedActivity() != null }
-        return shadowOf(activity).nextStartedActivity
-    }
+/** The activity the screen started last (and consumed it). */
+fun started(activity: Activity): Intent {
+    settle("an activity to start") { shadowOf(activity).peekNextStartedActivity() != null }
+    return shadowOf(activity).nextStartedActivity
 }

@@ -12,8 +12,7 @@ import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.R
 import top.aldavo.app.databinding.FragmentProfileBinding
-import top.aldavo.app.ui.discover.MarketTestSupport.settle
-import top.aldavo.app.ui.discover.MarketTestSupport.signUp
+import top.aldavo.app.ui.discover.*
 import top.aldavo.app.ui.main.MainActivity
 import top.aldavo.stubs.Card
 import top.aldavo.stubs.Store
@@ -29,8 +28,8 @@ class ProfileMainTest {
         val code = "CARD" + System.nanoTime()
         synchronized(Store) { Store.cards[code] = Card(code, "points_500", "test") }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
-        val badge = main.findViewById<TextView>(R.id.pointsBadge)
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)!!
+        val badge = main.findViewById<TextView>(R.id.pointsBadge)!!
         nav.selectedItemId = R.id.nav_profile
         val tab = R.id.nav_profile.toString()
         settle("the profile tab") { main.supportFragmentManager.findFragmentByTag(tab)?.view != null }

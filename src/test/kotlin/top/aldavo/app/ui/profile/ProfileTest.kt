@@ -1,5 +1,6 @@
 package top.aldavo.app.ui.profile
 
+import android.util.TypedValue
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -21,23 +22,7 @@ import top.aldavo.app.core.Updater
 import top.aldavo.app.databinding.FragmentProfileBinding
 import top.aldavo.app.ui.admin.AdminActivity
 import top.aldavo.app.ui.chat.ChatActivity
-import top.aldavo.app.ui.discover.MarketTestSupport.apiGet
-import top.aldavo.app.ui.discover.MarketTestSupport.app
-import top.aldavo.app.ui.discover.MarketTestSupport.awaitToast
-import top.aldavo.app.ui.discover.MarketTestSupport.buy
-import top.aldavo.app.ui.discover.MarketTestSupport.dialog
-import top.aldavo.app.ui.discover.MarketTestSupport.host
-import top.aldavo.app.ui.discover.MarketTestSupport.listing
-import top.aldavo.app.ui.discover.MarketTestSupport.ok
-import top.aldavo.app.ui.discover.MarketTestSupport.pick
-import top.aldavo.app.ui.discover.MarketTestSupport.picture
-import top.aldavo.app.ui.discover.MarketTestSupport.points
-import top.aldavo.app.ui.discover.MarketTestSupport.settle
-import top.aldavo.app.ui.discover.MarketTestSupport.signIn
-import top.aldavo.app.ui.discover.MarketTestSupport.signUp
-import top.aldavo.app.ui.discover.MarketTestSupport.started
-import top.aldavo.app.ui.discover.MarketTestSupport.user
-import top.aldavo.app.ui.discover.TabHostActivity
+import top.aldavo.app.ui.discover.*
 import top.aldavo.app.ui.publish.PublishActivity
 import top.aldavo.stubs.Card
 import top.aldavo.stubs.Store
@@ -124,7 +109,7 @@ class ProfileTest {
         val (_, b) = open()
         settle("the saved size") { b.fontSizeSlider.progress == 16 - 12 }
         b.fontSizeSlider.progress = 20 - 12
-        assertEquals(20f, b.fontSizePreview.textSize / app.resources.displayMetrics.scaledDensity)
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, app.resources.displayMetrics), b.fontSizePreview.textSize)
         b.fontSizeSave.performClick()
         awaitToast("字号已保存")
         assertEquals(20, apiGet("/api/me/font-size").getInt("size"))

@@ -15,18 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.core.Api
-import top.aldavo.app.ui.discover.MarketDetailActivity
-import top.aldavo.app.ui.discover.MarketTestSupport.apiGet
-import top.aldavo.app.ui.discover.MarketTestSupport.app
-import top.aldavo.app.ui.discover.MarketTestSupport.awaitToast
-import top.aldavo.app.ui.discover.MarketTestSupport.dialog
-import top.aldavo.app.ui.discover.MarketTestSupport.ok
-import top.aldavo.app.ui.discover.MarketTestSupport.pick
-import top.aldavo.app.ui.discover.MarketTestSupport.picture
-import top.aldavo.app.ui.discover.MarketTestSupport.room
-import top.aldavo.app.ui.discover.MarketTestSupport.settle
-import top.aldavo.app.ui.discover.MarketTestSupport.signUp
-import top.aldavo.app.ui.discover.MarketTestSupport.started
+import top.aldavo.app.ui.discover.*
 import top.aldavo.stubs.Store
 
 /** Publishing a room: the draft saved, reopened and submitted, and the form's checks. */
@@ -85,13 +74,17 @@ class PublishTest {
         assertTrue(draft.getString("cover_url").startsWith("/uploads/images/"))
         assertTrue(draft.getString("room_wallpaper_url").startsWith("/uploads/images/"))
 
-        // Reopened from the room's listing id: the draft and its own room come back.
-        val second = open(Intent().putExtra(PublishActivity.EXTRA_LISTING_ID, listingId))
+        // Reopened from the room's listing id, with the room list loaded before the draft: the
+        // draft's own room is selected all the same.
+        val reopening = Robolectric.buildActivity(PublishActivity::class.java,
+            Intent(app, PublishActivity::class.java).putExtra(PublishActivity.EXTRA_LISTING_ID, listingId)).create().start()
+        val second = reopening.get()
         val b2 = second.b
-        settle("the draft") { b2.titleInput.text.toString() == "茶馆夜谈" }
-        settle("its room (${b2.roomSelect.selectedItem})") { b2.roomSelect.selectedItem == "茶馆（已上架）" }
-        settle("its opening role (${b2.openingRoleSelect.selectedItem})") { b2.openingRoleSelect.selectedItem == "伙计" }
-        assertEquals("30", b2.priceInput.text.toString())
+        settle("the room list") { b2.roomSelect.adapter?.count == 2 }
+        reopening.resume().visible()
+        settle("the draft") { b2.titleInput.text.toString() == "茶馆夜谈" && b2.roomHint.text == "已选择房间 · 2 个 AI 角色" }
+        assertEquals("茶馆（已上架）", b2.roomSelect.selectedItem)
+        assertEquals(listOf("30", "客官里边请"), listOf(b2.priceInput, b2.openingMessageInput).map { it.text.toString() })
         b2.agreementCheck.isChecked = true
         b2.submitPublishButton.performClick()
         dialog("发布成功").ok()
