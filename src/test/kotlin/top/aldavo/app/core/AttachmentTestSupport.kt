@@ -113,7 +113,9 @@ object AttachmentTestSupport {
     /** Runs the job the app scheduled, as the system runs a user-initiated job on Android 14+. */
     fun runScheduledJob(jobId: Int): JobService {
         val scheduler = app.getSystemService(JobScheduler::class.java)
-        val info = checkNotNull(scheduler.getPendingJob(jobId)) { "job $jobId is not scheduled" }
+        // The app shows a new job in its queue before it schedules it (both off the main thread).
+        settle("job $jobId to be scheduled") { scheduler.getPendingJob(jobId) != null }
+        val info = scheduler.getPendingJob(jobId)!!
         scheduler.cancel(jobId)
         @Suppress("UNCHECKED_CAST")
         val service = Robolectric.setupService(Class.forName(info.service.className) as Class<JobService>)

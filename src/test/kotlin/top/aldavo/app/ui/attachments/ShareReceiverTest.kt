@@ -37,9 +37,11 @@ class ShareReceiverTest {
 
     @Test
     fun sharedFilesAndTextAreSentToTheChosenConversation() {
-        val peer = AttachmentTestSupport.registerElsewhere("friend")
-        AttachmentTestSupport.signUp("sharer")
-        runBlocking { Api.post("/api/dms/$peer/send", JSONObject().put("content", "在吗")) }
+        // The other one writes first: between strangers, a second message waits for a reply.
+        val sharer = AttachmentTestSupport.registerElsewhere("sharer")
+        val peer = AttachmentTestSupport.signUp("friend")
+        runBlocking { Api.post("/api/dms/$sharer/send", JSONObject().put("content", "在吗")) }
+        AttachmentTestSupport.signIn(sharer)
         val share = Intent(app, ShareReceiverActivity::class.java)
             .setAction(Intent.ACTION_SEND_MULTIPLE)
             .putExtra(Intent.EXTRA_TEXT, "旅行照片")

@@ -45,7 +45,6 @@ import top.aldavo.app.core.Api
 import top.aldavo.app.core.GlobalSse
 import top.aldavo.app.core.Session
 import top.aldavo.app.core.SkinManager
-import top.aldavo.app.core.Updater
 import top.aldavo.app.core.skinColor
 import top.aldavo.app.ui.auth.LoginActivity
 import top.aldavo.app.ui.social.Peer
@@ -241,12 +240,8 @@ class MainShellTest {
     }
 
     @Test
-    fun updateIsDownloadedAndHandedToTheInstaller() {
+    fun updateIsDownloadedAndHandedToTheInstaller() = StubTestSupport.withRelease {
         signUp("update")
-        // Updater's state as a new process has it (every test runs in this one).
-        for (flag in listOf("checkInFlight", "dialogShownThisProcess", "updateDialogVisible", "downloadInFlight")) {
-            Updater::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(Updater, false)
-        }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val controller = openMain()
         val main = controller.get()

@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
+import top.aldavo.app.StubTestSupport
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.Session
-import top.aldavo.app.core.Updater
 import top.aldavo.app.databinding.FragmentProfileBinding
 import top.aldavo.app.ui.admin.AdminActivity
 import top.aldavo.app.ui.chat.ChatActivity
@@ -166,13 +166,12 @@ class ProfileTest {
     @Test
     fun updateCheckOffersTheRelease() {
         signUp("update")
-        // The screens of other tests check for updates on resuming, and an update dialog they left
-        // open keeps Updater from showing another in this process.
-        Updater::class.java.getDeclaredField("updateDialogVisible").apply { isAccessible = true }.setBoolean(Updater, false)
-        val (_, b) = open()
-        assertEquals("当前版本 2.4.0", b.currentVersion.text.toString())
-        b.checkUpdateButton.performClick()
-        dialog("发现新版本")
+        StubTestSupport.withRelease {
+            val (_, b) = open()
+            assertEquals("当前版本 2.4.0", b.currentVersion.text.toString())
+            b.checkUpdateButton.performClick()
+            dialog("发现新版本")
+        }
     }
 
     @Test

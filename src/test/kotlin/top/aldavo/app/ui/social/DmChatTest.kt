@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -113,12 +112,12 @@ class DmChatTest {
         settle("the reply") { input.isEnabled && chat.messages.last().getString("content") == "欢迎" }
         assertEquals("发送私信", input.hint)
 
-        // A message still uploading stays last when the list reloads (here: the chat opened anew
-        // fetches a message its stream missed).
+        // A message still uploading stays last when the list reloads (here: the chat, closed and
+        // opened anew, fetches a message its stream missed).
         chat.type("谢谢")
-        GlobalSse.stop()
+        SocialTestSupport.closeAll()
         other.say(me, "不客气")
-        val again = Robolectric.buildActivity(DmChatActivity::class.java, chat.intent).setup().get()
+        val again = SocialTestSupport.open(DmChatActivity::class.java, chat.intent)
         settle("the reload") { again.messages.any { it.optString("content") == "不客气" } }
         assertEquals("谢谢", again.messages.last().getString("content"))
         assertTrue(again.messages.last().optString("local_job_id").isNotBlank())
