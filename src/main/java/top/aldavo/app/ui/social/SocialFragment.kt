@@ -263,6 +263,9 @@ class SocialFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val obj = Api.asObj(Api.get("/api/dms"))
+                // A reply that lands after the user moved to another tab is dropped, so it can't
+                // replace that tab's list (the same holds for each tab's loader).
+                if (tab != "messages") return@launch
                 // A missing array is treated as no conversations and falls through to the
                 // empty-state row.
                 conversations = obj.optJSONArray("conversations")?.let { Api.objects(it) }.orEmpty()
@@ -320,6 +323,7 @@ class SocialFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val obj = Api.asObj(Api.get("/api/friends"))
+                if (tab != "friends") return@launch
                 val friends = obj.optJSONArray("friends")?.let { Api.objects(it) }.orEmpty()
                 if (friends.isEmpty()) {
                     render("", listOf(emptyRow("还没有好友，去“添加”标签搜索用户")))
@@ -356,6 +360,7 @@ class SocialFragment : Fragment() {
                 // Same endpoint as the friends tab; the blocked lists come from that same
                 // response.
                 val obj = Api.asObj(Api.get("/api/friends"))
+                if (tab != "blocked") return@launch
                 // If blocked_profiles is absent, fall back to the plain username array and wrap
                 // each name in an object with only "username". For ["a","b"] this gives two rows
                 // showing "a" and "b" with no avatar.
@@ -432,6 +437,7 @@ class SocialFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val obj = Api.asObj(Api.get("/api/friends/requests"))
+                if (tab != "requests") return@launch
                 val incoming = obj.optJSONArray("incoming")?.let { Api.objects(it) }.orEmpty()
                 val outgoing = obj.optJSONArray("outgoing")?.let { Api.objects(it) }.orEmpty()
                 val all = ArrayList<Row>()

@@ -39,8 +39,8 @@ class ChatHistoryTest : ChatTest() {
         val list = a.findViewById<RecyclerView>(R.id.messagesList)
         list.scrollToPosition(0)
         settle("an older page") { a.messages.size == 100 }
-        list.scrollToPosition(0)
-        settle("the oldest page") { a.messages.size == 120 }
+        // Scrolled again until the top is reached: the list may still be restoring its anchor.
+        settle("the oldest page") { list.scrollToPosition(0); a.messages.size == 120 }
 
         seed(id, 60)
         Hub.closeAll()
