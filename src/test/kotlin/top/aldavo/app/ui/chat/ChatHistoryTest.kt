@@ -39,8 +39,11 @@ class ChatHistoryTest : ChatTest() {
         val list = a.findViewById<RecyclerView>(R.id.messagesList)
         list.scrollToPosition(0)
         settle("an older page") { a.messages.size == 100 }
-        // Scrolled again until the top is reached: the list may still be restoring its anchor.
-        settle("the oldest page") { list.scrollToPosition(0); a.messages.size == 120 }
+        // Scrolled to the top again, from the bottom when it is already there, as a finger would.
+        settle("the oldest page") {
+            list.scrollToPosition(if (list.canScrollVertically(-1)) 0 else a.messages.lastIndex)
+            a.messages.size == 120
+        }
 
         seed(id, 60)
         Hub.closeAll()
