@@ -126,15 +126,7 @@ class AttachmentDownloadService : Service() {
                         if (AttachmentDownloadQueue.hasWaitingOrRetryableWork()) {
                             registerNetworkCallback()
                         } else {
-                            if (Build.VERSION.SDK_INT >= 24) {
-                                // DETACH leaves the last notification visible after the service
-                                // leaves the foreground.
-                                stopForeground(STOP_FOREGROUND_DETACH)
-                            } else {
-                                @Suppress("DEPRECATION")
-                                stopForeground(false)
-                            }
-                            stopSelfResult(currentStartId)
+                            stopAfterDrain(currentStartId)
                         }
                         return@launch
                     }
@@ -160,9 +152,10 @@ class AttachmentDownloadService : Service() {
         job.start()
     }
 
-    // The drain's first stop after its loop; launchDrain stops in its no-job branch instead.
     private fun stopAfterDrain(currentStartId: Int) {
         if (Build.VERSION.SDK_INT >= 24) {
+            // DETACH leaves the last notification visible after the service leaves the
+            // foreground.
             stopForeground(STOP_FOREGROUND_DETACH)
         } else {
             @Suppress("DEPRECATION")
