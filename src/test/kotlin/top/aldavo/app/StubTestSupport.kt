@@ -1,8 +1,23 @@
 package top.aldavo.app
 
 import android.os.Looper
+import android.provider.Settings
 import androidx.core.content.FileProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import top.aldavo.app.core.Api
+import top.aldavo.app.core.Session
 import top.aldavo.app.core.Updater
 import top.aldavo.stubs.Release
 import top.aldavo.stubs.Store
@@ -21,6 +36,24 @@ object StubTestSupport {
 
     /** A username no other test in this JVM uses, since the stand-in keeps its accounts. */
     fun uniqueName(prefix: String): String = prefix + "_" + (System.nanoTime() % 1_000_000_000L)
+
+    /** A new account [name] signed in on the device; animations off, as the tests step the clock. */
+    fun signUp(prefix: String, name: String = uniqueName(prefix)): String {
+        startStub()
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        runBlocking {
+            Api.post("/api/register", JSONObject().put("username", name).put("password", "secret1"))
+            Session.fetchMe()
+        }
+        ShadowToast.reset()
+        return name
+    }
+
+    /** Signs [name] in on the device again. */
+    fun signIn(name: String) = runBlocking {
+        Api.post("/api/login", JSONObject().put("username", name).put("password", "secret1"))
+        Session.fetchMe()
+    }
 
     /**
      * Runs [block] with the stand-in offering release 15 "2.5.0" (by default it offers none: every
@@ -52,5 +85,55 @@ object StubTestSupport {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    /** Like [waitFor], but lets the main looper's clock run, so frames and delays happen. */
+    fun settle(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what (last toast: ${toast()})" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Waits for the toast [text], then clears the toasts, so the next wait needs a new one. */
+    fun awaitToast(text: String) {
+        settle("the toast \"$text\"") { toast() == text }
+        ShadowToast.reset()
+    }
+}
+
+/** Someone else on the stand-in, with their own cookies (the device's session is untouched). */
+open class OtherAccount(prefix: String) {
+    val name = StubTestSupport.uniqueName(prefix)
+    private val cookies = mutableListOf<Cookie>()
+    protected val client: OkHttpClient = Api.client.newBuilder().cookieJar(object : CookieJar {
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) { this@OtherAccount.cookies += cookies }
+        override fun loadForRequest(url: HttpUrl): List<Cookie> = cookies.toList()
+    }).build()
+
+    init {
+        StubTestSupport.startStub()
+        call("POST", "/api/register", JSONObject().put("username", name).put("password", "secret1"))
+    }
+
+    /** The status and JSON body of the reply. */
+    fun send(method: String, path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
+        val payload = if (method == "GET" || method == "DELETE") null
+            else (body ?: JSONObject()).toString().toRequestBody("application/json".toMediaType())
+        client.newCall(Request.Builder().url(Api.BASE + path).method(method, payload).build()).execute().use {
+            return it.code to JSONObject(it.body!!.string().ifBlank { "{}" })
+        }
+    }
+
+    /** The reply; a failure throws with its status and body. */
+    fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val (status, reply) = send(method, path, body)
+        check(status in 200..299) { "$method $path: $status $reply" }
+        return reply
     }
 }

@@ -24,11 +24,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.StubTestSupport
+import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.core.AttachmentTestSupport.DOWNLOAD_JOB
 import top.aldavo.app.core.AttachmentTestSupport.app
 import top.aldavo.app.core.AttachmentTestSupport.receiveAttachment
 import top.aldavo.app.core.AttachmentTestSupport.runScheduledJob
-import top.aldavo.app.core.AttachmentTestSupport.settle
 import top.aldavo.app.ui.attachments.AttachmentImageActivity
 import top.aldavo.app.ui.attachments.AttachmentSaveActivity
 

@@ -10,11 +10,9 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.os.PersistableBundle
 import android.provider.OpenableColumns
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.CookieJar
 import okhttp3.MediaType.Companion.toMediaType
@@ -27,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowJobService
 import top.aldavo.app.StubTestSupport
+import top.aldavo.app.StubTestSupport.settle
 
 /** Accounts, picked files and the system's part (running scheduled jobs) for the attachment tests. */
 object AttachmentTestSupport {
@@ -72,11 +71,6 @@ object AttachmentTestSupport {
         return name
     }
 
-    fun signIn(name: String) = runBlocking {
-        Api.post("/api/login", JSONObject().put("username", name).put("password", PASSWORD))
-        Session.fetchMe()
-    }
-
     /**
      * [from] sends [to] a DM carrying one file, through the app's own upload call; then [to] signs
      * in on the device. Returns the attachment as the message carries it.
@@ -90,7 +84,7 @@ object AttachmentTestSupport {
             Api.post("/api/dms/$to/send", JSONObject().put("content", "").put("attachment_ids", org.json.JSONArray().put(uploaded.getString("id"))))
             uploaded
         }
-        signIn(to)
+        StubTestSupport.signIn(to)
         return attachment
     }
 
@@ -126,17 +120,6 @@ object AttachmentTestSupport {
 
     fun uploadJob(account: String = Session.username): AttachmentJobSnapshot? =
         AttachmentUploadQueue.snapshots.value.lastOrNull { it.account == account }
-
-    /** Like StubTestSupport.waitFor, but lets the main looper's clock run, so frames and delays happen. */
-    fun settle(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
 
     /**
      * Another app's files: content://top.aldavo.test.files/<name> (picked or shared), with a name,

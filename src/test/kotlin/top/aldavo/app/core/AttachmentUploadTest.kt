@@ -20,12 +20,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.StubTestSupport
+import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.core.AttachmentTestSupport.UPLOAD_JOB
 import top.aldavo.app.core.AttachmentTestSupport.app
 import top.aldavo.app.core.AttachmentTestSupport.picked
 import top.aldavo.app.core.AttachmentTestSupport.registerElsewhere
 import top.aldavo.app.core.AttachmentTestSupport.runScheduledJob
-import top.aldavo.app.core.AttachmentTestSupport.settle
 import top.aldavo.app.core.AttachmentTestSupport.signUp
 import top.aldavo.app.core.AttachmentTestSupport.uploadJob
 import top.aldavo.stubs.StubServer
@@ -153,7 +153,7 @@ class AttachmentUploadTest {
         runScheduledJob(UPLOAD_JOB)
         assertEquals(AttachmentUploadQueue.STATE_PAUSED_AUTH, uploadJob()!!.state)
 
-        AttachmentTestSupport.signIn(me)
+        StubTestSupport.signIn(me)
         assertEquals(AttachmentUploadQueue.STATE_READY_TO_SEND, uploadJob()!!.state)
         runScheduledJob(UPLOAD_JOB)
         assertEquals(AttachmentUploadQueue.STATE_SENT, uploadJob()!!.state)

@@ -39,7 +39,7 @@ class TransfersAcrossSignOutTest {
         assertEquals(AttachmentDownloadQueue.STATE_PAUSED_AUTH, AttachmentDownloadQueue.snapshots.value.single().state)
         assertFalse(AttachmentUploadQueue.hasRunnableWork())
 
-        AttachmentTestSupport.signIn(me)
+        StubTestSupport.signIn(me)
         runScheduledJob(DOWNLOAD_JOB)
         runScheduledJob(UPLOAD_JOB)
         val download = AttachmentDownloadQueue.latestFor(meta.getString("id"))!!

@@ -1,8 +1,6 @@
 package top.aldavo.app.ui.admin
 
 import android.content.Intent
-import android.os.Looper
-import android.provider.Settings
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -10,14 +8,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import okhttp3.Cookie
-import okhttp3.CookieJar
-import okhttp3.HttpUrl
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,18 +18,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import top.aldavo.app.App
+import top.aldavo.app.OtherAccount
 import top.aldavo.app.R
 import top.aldavo.app.StubTestSupport
+import top.aldavo.app.StubTestSupport.awaitToast
+import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.toast
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.ApiException
-import top.aldavo.app.core.Session
 import top.aldavo.app.databinding.ActivityAdminBinding
 
 /**
@@ -105,7 +97,7 @@ class AdminConsoleTest {
         val other = Account("billed")
         // One AI reply in their room costs them a point.
         val room = other.room()
-        other.call("POST", "/api/rooms/$room/send", JSONObject().put("content", "你好").put("client_message_id", "m1"))
+        other.send("POST", "/api/rooms/$room/send", JSONObject().put("content", "你好").put("client_message_id", "m1"))
         settle("the reply's charge") { other.me().getJSONObject("points").getInt("free") == 99 }
 
         val console = open()
@@ -144,14 +136,14 @@ class AdminConsoleTest {
         answer()
         console.userRow(other.name, "用户 · 已封禁 · 100点 · 无月卡")
         val send = JSONObject().put("content", "还在吗").put("client_message_id", "b1")
-        val (status, body) = other.call("POST", "/api/rooms/$room/send", send)
+        val (status, body) = other.send("POST", "/api/rooms/$room/send", send)
         assertEquals(403, status)
         assertEquals("账号已被封禁，无法发言", body.getString("detail"))
 
         console.userRow(other.name).chip("解封").performClick()
         answer()
         console.userRow(other.name, "用户 · 正常 · 100点 · 无月卡")
-        assertEquals(200, other.call("POST", "/api/rooms/$room/send", send).first)
+        assertEquals(200, other.send("POST", "/api/rooms/$room/send", send).first)
     }
 
     @Test
@@ -234,8 +226,8 @@ class AdminConsoleTest {
         // A code is good once (POST /api/redeem, as the profile redeems it).
         val other = Account("redeemer")
         val redeem = JSONObject().put("code", codes.first())
-        assertEquals(200, other.call("POST", "/api/redeem", redeem).first)
-        assertEquals(409, other.call("POST", "/api/redeem", redeem).first)
+        assertEquals(200, other.send("POST", "/api/redeem", redeem).first)
+        assertEquals(409, other.send("POST", "/api/redeem", redeem).first)
         assertEquals(100, other.me().getJSONObject("points").getInt("balance"))
         ui.refreshUsers.performClick()
         console.batchRow(batch, "100 积分充值卡 · 共 3 · 已用 1 · 剩余 2")
@@ -266,49 +258,25 @@ class AdminConsoleTest {
 
     // ---- helpers ----------------------------------------------------------------------------
 
-    /** Someone else on the stand-in, with their own cookies (the device's session is untouched). */
-    private class Account(prefix: String) {
-        val name = StubTestSupport.uniqueName(prefix)
-        private val cookies = mutableListOf<Cookie>()
-        private val client = Api.client.newBuilder().cookieJar(object : CookieJar {
-            override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) { this@Account.cookies += cookies }
-            override fun loadForRequest(url: HttpUrl): List<Cookie> = cookies
-        }).build()
-
-        init {
-            call("POST", "/api/register", JSONObject().put("username", name).put("password", "secret1"))
-        }
-
-        /** The status and JSON body of the reply. */
-        fun call(method: String, path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
-            val payload = if (method == "GET") null else (body ?: JSONObject()).toString().toRequestBody("application/json".toMediaType())
-            client.newCall(Request.Builder().url("${Api.BASE}$path").method(method, payload).build()).execute().use {
-                return it.code to JSONObject(it.body?.string().orEmpty().ifBlank { "{}" })
-            }
-        }
-
-        fun me(): JSONObject = call("GET", "/api/me").second
+    /** Someone else on the stand-in. */
+    private class Account(prefix: String) : OtherAccount(prefix) {
+        fun me(): JSONObject = call("GET", "/api/me")
 
         /** A room of theirs with one AI role; its id. */
         fun room(): String = call("POST", "/api/rooms", JSONObject().put("name", "茶馆")
-            .put("roles", JSONArray().put(JSONObject().put("name", "掌柜").put("persona", "掌柜的人设")))).second.getString("room_id")
+            .put("roles", JSONArray().put(JSONObject().put("name", "掌柜").put("persona", "掌柜的人设")))).getString("room_id")
     }
 
     /** A new account signed in on the device; an admin unless told otherwise. */
-    private fun signUp(prefix: String, admin: Boolean = true): String = StubTestSupport.uniqueName(prefix).also { name ->
-        StubTestSupport.startStub()
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    private fun signUp(prefix: String, admin: Boolean = true): String {
+        val name = StubTestSupport.uniqueName(prefix)
         // The stand-in makes the names in its setting "admins" admins when they register.
         if (admin) System.setProperty("stubs.admins", name)
         try {
-            runBlocking {
-                Api.post("/api/register", JSONObject().put("username", name).put("password", "secret1"))
-                Session.fetchMe()
-            }
+            return StubTestSupport.signUp(prefix, name)
         } finally {
             System.clearProperty("stubs.admins")
         }
-        ShadowToast.reset()
     }
 
     /** The console, once all four sections have loaded. */
@@ -351,23 +319,5 @@ class AdminConsoleTest {
         val d = dialog()
         if (text != null) d.findViewById<EditText>(R.id.dialogEdit)!!.setText(text)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    }
-
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()
-
-    private fun awaitToast(text: String) {
-        settle("the toast \"$text\"") { toast() == text }
-        ShadowToast.reset()
-    }
-
-    /** Lets the main looper's clock run, so network replies come through. */
-    private fun settle(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what (last toast: ${toast()})" }
-            Thread.sleep(20)
-        }
     }
 }

@@ -17,11 +17,11 @@ import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.R
 import top.aldavo.app.StubTestSupport
+import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.AttachmentTestSupport
 import top.aldavo.app.core.AttachmentTestSupport.app
 import top.aldavo.app.core.AttachmentTestSupport.picked
-import top.aldavo.app.core.AttachmentTestSupport.settle
 import top.aldavo.app.core.AttachmentUploadQueue
 
 /** Job 3: files and text shared from another app are sent to a chosen conversation. */
@@ -41,7 +41,7 @@ class ShareReceiverTest {
         val sharer = AttachmentTestSupport.registerElsewhere("sharer")
         val peer = AttachmentTestSupport.signUp("friend")
         runBlocking { Api.post("/api/dms/$sharer/send", JSONObject().put("content", "在吗")) }
-        AttachmentTestSupport.signIn(sharer)
+        StubTestSupport.signIn(sharer)
         val share = Intent(app, ShareReceiverActivity::class.java)
             .setAction(Intent.ACTION_SEND_MULTIPLE)
             .putExtra(Intent.EXTRA_TEXT, "旅行照片")

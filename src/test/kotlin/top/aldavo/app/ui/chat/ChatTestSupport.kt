@@ -13,13 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.Call
-import okhttp3.Cookie
-import okhttp3.CookieJar
-import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -32,6 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import top.aldavo.app.App
 import top.aldavo.app.R
+import top.aldavo.app.OtherAccount
 import top.aldavo.app.StubTestSupport
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.AttachmentTestSupport
@@ -57,7 +53,7 @@ abstract class ChatTest {
 
 // Rooms, other members and the room screen, for the chat tests.
 
-fun settle(what: String, condition: () -> Boolean) = AttachmentTestSupport.settle(what, 20_000, condition)
+fun settle(what: String, condition: () -> Boolean) = StubTestSupport.settle(what, 20_000, condition)
 
 /** The signed-in user's new room with these AI roles; its owner's persona is set, so no prompt. */
 fun createRoom(name: String, roles: List<String> = listOf("Alice", "Bob"), mode: String = "standard"): String = runBlocking {
@@ -140,26 +136,8 @@ fun answer(text: String) {
     d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 }
 
-/** Another account on the stand-in, with its own cookies: what other members do. */
-class Member(prefix: String) {
-    val name = StubTestSupport.uniqueName(prefix)
-    private val cookies = mutableListOf<Cookie>()
-    private val client = Api.client.newBuilder().cookieJar(object : CookieJar {
-        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) { this@Member.cookies += cookies }
-        override fun loadForRequest(url: HttpUrl) = cookies.toList()
-    }).build()
-
-    init { call("POST", "/api/register", JSONObject().put("username", name).put("password", "secret1")) }
-
-    fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val payload = body?.toString()?.toRequestBody("application/json".toMediaType())
-        client.newCall(Request.Builder().url(Api.BASE + path).method(method, payload).build()).execute().use {
-            val text = it.body!!.string()
-            check(it.isSuccessful) { "$method $path: ${it.code} $text" }
-            return if (text.isBlank()) JSONObject() else JSONObject(text)
-        }
-    }
-
+/** Another account on the stand-in: what other members do. */
+class Member(prefix: String) : OtherAccount(prefix) {
     fun join(roomId: String) = call("POST", "/api/rooms/$roomId/join", JSONObject())
 
     fun say(roomId: String, text: String) = call("POST", "/api/rooms/$roomId/send", JSONObject().put("content", text))

@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
+import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.signIn
+import top.aldavo.app.StubTestSupport.signUp
 import top.aldavo.app.core.Api
 import top.aldavo.app.databinding.FragmentDiscoverBinding
 import top.aldavo.app.databinding.ItemMarketCardBinding

@@ -15,6 +15,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.R
+import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.signUp
+import top.aldavo.app.StubTestSupport.toast
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.ApiException
 import top.aldavo.app.ui.chat.ChatActivity

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -15,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,10 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import top.aldavo.app.StubTestSupport
+import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.core.Api
-import top.aldavo.app.core.Session
 import top.aldavo.app.core.SkinManager
 import top.aldavo.stubs.Store
 import top.aldavo.stubs.User
@@ -49,26 +44,7 @@ class TabHostActivity : AppCompatActivity() {
 // Accounts, rooms and listings on the stand-in, for the discover, market, publish and profile
 // tests (top level in their package, so `import top.aldavo.app.ui.discover.*` brings them all).
 
-private const val PASSWORD = "secret1"
 val app get() = RuntimeEnvironment.getApplication()
-
-/** A new account signed in on the device (any earlier session on it ends); its name. */
-fun signUp(prefix: String): String {
-    StubTestSupport.startStub()
-    Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-    val name = StubTestSupport.uniqueName(prefix)
-    runBlocking {
-        Api.post("/api/register", JSONObject().put("username", name).put("password", PASSWORD))
-        Session.fetchMe()
-    }
-    ShadowToast.reset()
-    return name
-}
-
-fun signIn(name: String) = runBlocking {
-    Api.post("/api/login", JSONObject().put("username", name).put("password", PASSWORD))
-    Session.fetchMe()
-}
 
 fun user(name: String): User = synchronized(Store) { Store.users.getValue(name) }
 
@@ -121,25 +97,6 @@ fun pick(activity: Activity, uri: Uri) {
     val request = shadowOf(activity).nextStartedActivityForResult
     check(request.intent.action == Intent.ACTION_GET_CONTENT) { "no picker open" }
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-}
-
-/** Lets the main looper's clock run, so posts and network replies come through. */
-fun settle(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        if (condition()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what (last toast: ${toast()})" }
-        Thread.sleep(20)
-    }
-}
-
-fun toast(): String? = ShadowToast.getTextOfLatestToast()
-
-/** Waits for the toast [text], then clears the toasts. */
-fun awaitToast(text: String) {
-    settle("the toast \"$text\"") { toast() == text }
-    ShadowToast.reset()
 }
 
 /** The dialog showing now whose title is [title]. */

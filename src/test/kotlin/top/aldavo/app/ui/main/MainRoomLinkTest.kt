@@ -18,6 +18,7 @@ import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.core.Api
 import top.aldavo.app.R
+import top.aldavo.app.StubTestSupport.awaitToast
 import top.aldavo.app.ui.chat.ChatActivity
 import top.aldavo.app.ui.social.Peer
 

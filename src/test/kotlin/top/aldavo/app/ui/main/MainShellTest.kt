@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.provider.Settings
 import android.view.ContextThemeWrapper
 import android.view.View
@@ -16,10 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
-import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -37,10 +33,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import top.aldavo.app.App
 import top.aldavo.app.R
 import top.aldavo.app.StubTestSupport
+import top.aldavo.app.StubTestSupport.awaitToast
+import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.GlobalSse
 import top.aldavo.app.core.Session
@@ -58,16 +55,9 @@ val app get() = RuntimeEnvironment.getApplication()
  * A new account signed in on the device. Api.sseClient is made once per JVM from the first test's
  * client, so its cookie jar is given this session too, as one app process would have it.
  */
-fun signUp(prefix: String): String = StubTestSupport.uniqueName(prefix).also { name ->
-    StubTestSupport.startStub()
-    Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-    runBlocking {
-        Api.post("/api/register", JSONObject().put("username", name).put("password", "secret1"))
-        Session.fetchMe()
-    }
+fun signUp(prefix: String): String = StubTestSupport.signUp(prefix).also {
     val url = Api.BASE.toHttpUrl()
     Api.sseClient.cookieJar.saveFromResponse(url, Api.client.cookieJar.loadForRequest(url))
-    ShadowToast.reset()
 }
 
 private val opened = mutableListOf<ActivityController<*>>()
@@ -83,17 +73,6 @@ fun closeAll() {
     opened.forEach { runCatching { it.pause().stop().destroy() } }
     opened.clear()
     GlobalSse.stop()
-}
-
-/** Lets the main looper's clock run, so posts, animations and network replies come through. */
-fun settle(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        if (condition()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what (toast: ${ShadowToast.getTextOfLatestToast()})" }
-        Thread.sleep(20)
-    }
 }
 
 /** The open dialog titled [title] (the update offer may show beside it). */
@@ -117,11 +96,6 @@ fun AlertDialog.ok(text: String? = null) {
 fun started(activity: Activity): Intent {
     settle("an activity to start") { shadowOf(activity).peekNextStartedActivity() != null }
     return shadowOf(activity).nextStartedActivity
-}
-
-fun awaitToast(text: String) {
-    settle("the toast $text") { ShadowToast.getTextOfLatestToast() == text }
-    ShadowToast.reset()
 }
 
 /** The shell's own jobs: the launcher gate, tabs, badges, theme, skin, update and logout. */

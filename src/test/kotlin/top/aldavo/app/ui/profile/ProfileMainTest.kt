@@ -11,6 +11,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.R
+import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.signUp
 import top.aldavo.app.databinding.FragmentProfileBinding
 import top.aldavo.app.ui.discover.*
 import top.aldavo.app.ui.main.MainActivity

@@ -17,6 +17,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.StubTestSupport
+import top.aldavo.app.StubTestSupport.awaitToast
+import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.signIn
+import top.aldavo.app.StubTestSupport.signUp
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.Session
 import top.aldavo.app.databinding.FragmentProfileBinding

@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
+import top.aldavo.app.StubTestSupport.awaitToast
+import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.signUp
 import top.aldavo.app.core.Api
 import top.aldavo.app.ui.discover.*
 import top.aldavo.stubs.Store

@@ -11,6 +11,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.R
+import top.aldavo.app.StubTestSupport.awaitToast
+import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.signUp
 import top.aldavo.app.databinding.ItemCharacterLibraryEditBinding
 
 /** The 角色库 tab (job 8): browse, edit a role's persona, remove a role. */

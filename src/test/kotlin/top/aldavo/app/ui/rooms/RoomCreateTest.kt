@@ -12,6 +12,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.R
+import top.aldavo.app.StubTestSupport.awaitToast
+import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.signUp
 import top.aldavo.app.databinding.DialogRoomFormBinding
 import top.aldavo.app.databinding.ItemCharacterLibrarySelectBinding
 import top.aldavo.app.databinding.ItemRoleEditBinding

@@ -15,6 +15,9 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.util.ReflectionHelpers
 import top.aldavo.app.App
 import top.aldavo.app.R
+import top.aldavo.app.StubTestSupport.awaitToast
+import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.signUp
 import top.aldavo.app.ui.chat.ChatActivity
 import top.aldavo.app.ui.publish.PublishActivity
 

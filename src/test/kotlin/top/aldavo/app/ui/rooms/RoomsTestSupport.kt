@@ -1,34 +1,22 @@
 package top.aldavo.app.ui.rooms
 
 import android.os.Bundle
-import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import okhttp3.Cookie
-import okhttp3.CookieJar
-import okhttp3.HttpUrl
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import top.aldavo.app.OtherAccount
 import top.aldavo.app.R
-import top.aldavo.app.StubTestSupport
+import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.core.Api
-import top.aldavo.app.core.Session
 import top.aldavo.app.core.SkinManager
 import top.aldavo.app.databinding.DialogRoomFormBinding
 import top.aldavo.app.databinding.FragmentRoomsBinding
@@ -49,52 +37,16 @@ class RoomsHostActivity : AppCompatActivity() {
     val rooms: RoomsFragment get() = supportFragmentManager.findFragmentByTag("rooms") as RoomsFragment
 }
 
-/** Someone else on the stand-in, with their own cookies (the device's session is untouched). */
-class Elsewhere(prefix: String) {
-    val name = StubTestSupport.uniqueName(prefix)
-    private val cookies = mutableListOf<Cookie>()
-    private val client = Api.client.newBuilder().cookieJar(object : CookieJar {
-        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) { this@Elsewhere.cookies += cookies }
-        override fun loadForRequest(url: HttpUrl): List<Cookie> = cookies
-    }).build()
-
-    init {
-        StubTestSupport.startStub()
-        call("POST", "/api/register", JSONObject().put("username", name).put("password", "secret1"))
-    }
-
+/** Someone else on the stand-in. */
+class Elsewhere(prefix: String) : OtherAccount(prefix) {
     /** A room of theirs with one role; its id. */
     fun room(name: String, role: String, extra: JSONObject = JSONObject()): String {
         val body = JSONObject(extra.toString()).put("name", name).put("roles", JSONArray().put(JSONObject().put("name", role)))
-        return (call("POST", "/api/rooms", body) as JSONObject).getString("room_id")
-    }
-
-    /** The reply; a failure throws with its status and body. */
-    fun call(method: String, path: String, body: JSONObject? = null): Any {
-        val payload = body?.toString()?.toRequestBody("application/json".toMediaType())
-        val request = Request.Builder().url("${Api.BASE}$path")
-            .method(method, payload ?: if (method == "GET" || method == "DELETE") null else "{}".toRequestBody("application/json".toMediaType()))
-            .build()
-        client.newCall(request).execute().use {
-            val text = it.body?.string().orEmpty()
-            check(it.isSuccessful) { "HTTP ${it.code} $text" }
-            return JSONTokener(text.ifBlank { "{}" }).nextValue()
-        }
+        return call("POST", "/api/rooms", body).getString("room_id")
     }
 }
 
 val app: android.app.Application get() = RuntimeEnvironment.getApplication()
-
-/** A new account signed in on the device; animations off, as the tests step the clock. */
-fun signUp(prefix: String): String = StubTestSupport.uniqueName(prefix).also { name ->
-    StubTestSupport.startStub()
-    Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-    runBlocking {
-        Api.post("/api/register", JSONObject().put("username", name).put("password", "secret1"))
-        Session.fetchMe()
-    }
-    ShadowToast.reset()
-}
 
 /** A room made through the API as the device's user; its id. */
 fun room(name: String, vararg roles: String, extra: JSONObject = JSONObject()): String = runBlocking {
@@ -118,25 +70,6 @@ fun <T> ViewGroup.rows(bind: (View) -> T): List<T> = (0 until childCount).map { 
 fun join(id: String, body: JSONObject = JSONObject()) = runBlocking { Api.post("/api/rooms/$id/join", body) }
 
 fun openRooms(): RoomsHostActivity = Robolectric.buildActivity(RoomsHostActivity::class.java).setup().get()
-
-/** Lets the main looper's clock run, so posts, delays and network replies come through. */
-fun settle(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        if (condition()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what (last toast: ${toast()})" }
-        Thread.sleep(20)
-    }
-}
-
-fun toast(): String? = ShadowToast.getTextOfLatestToast()
-
-/** Waits for the toast [text], then clears the toasts, so the next wait needs a new one. */
-fun awaitToast(text: String) {
-    settle("the toast \"$text\"") { toast() == text }
-    ShadowToast.reset()
-}
 
 val RoomsHostActivity.b: FragmentRoomsBinding get() = FragmentRoomsBinding.bind(rooms.requireView())
 

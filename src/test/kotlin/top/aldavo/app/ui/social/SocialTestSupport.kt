@@ -15,13 +15,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import okhttp3.Cookie
-import okhttp3.CookieJar
-import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -29,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import top.aldavo.app.R
+import top.aldavo.app.OtherAccount
 import top.aldavo.app.StubTestSupport
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.ApiException
@@ -53,27 +49,8 @@ class SocialHostActivity : AppCompatActivity() {
     }
 }
 
-/** Someone else on the stand-in, with their own cookies (the device's session is untouched). */
-class Peer(prefix: String) {
-    val name = StubTestSupport.uniqueName(prefix)
-    private val cookies = mutableListOf<Cookie>()
-    private val client = Api.client.newBuilder().cookieJar(object : CookieJar {
-        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) { this@Peer.cookies += cookies }
-        override fun loadForRequest(url: HttpUrl): List<Cookie> = cookies
-    }).build()
-
-    init { call("POST", "/api/register", JSONObject().put("username", name).put("password", "secret1")) }
-
-    fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val payload = if (method == "GET" || method == "DELETE") null
-            else (body ?: JSONObject()).toString().toRequestBody("application/json".toMediaType())
-        client.newCall(Request.Builder().url(Api.BASE + path).method(method, payload).build()).execute().use {
-            val text = it.body!!.string()
-            check(it.isSuccessful) { "$method $path: ${it.code} $text" }
-            return JSONObject(text.ifBlank { "{}" })
-        }
-    }
-
+/** Someone else on the stand-in. */
+class Peer(prefix: String) : OtherAccount(prefix) {
     fun say(to: String, text: String) = call("POST", "/api/dms/$to/send", JSONObject().put("content", text))
 
     /** A friend request to [to]; its id. */
@@ -95,7 +72,7 @@ class Peer(prefix: String) {
 object SocialTestSupport {
     private val opened = mutableListOf<ActivityController<*>>()
 
-    fun settle(what: String, condition: () -> Boolean) = AttachmentTestSupport.settle(what, 20_000, condition)
+    fun settle(what: String, condition: () -> Boolean) = StubTestSupport.settle(what, 20_000, condition)
 
     fun reset() {
         StubTestSupport.startStub()
