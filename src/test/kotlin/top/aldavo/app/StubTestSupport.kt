@@ -1,5 +1,7 @@
 package top.aldavo.app
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
@@ -99,6 +101,12 @@ object StubTestSupport {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The activity [activity] started next (consumed). */
+    fun started(activity: Activity): Intent {
+        settle("an activity to start") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
 
     /** Waits for the toast [text], then clears the toasts, so the next wait needs a new one. */
     fun awaitToast(text: String) {

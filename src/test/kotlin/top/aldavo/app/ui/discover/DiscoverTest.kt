@@ -16,6 +16,7 @@ import top.aldavo.app.App
 import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.StubTestSupport.signIn
 import top.aldavo.app.StubTestSupport.signUp
+import top.aldavo.app.StubTestSupport.started
 import top.aldavo.app.core.Api
 import top.aldavo.app.databinding.FragmentDiscoverBinding
 import top.aldavo.app.databinding.ItemMarketCardBinding

@@ -17,6 +17,7 @@ import top.aldavo.app.App
 import top.aldavo.app.R
 import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.StubTestSupport.signUp
+import top.aldavo.app.StubTestSupport.started
 import top.aldavo.app.StubTestSupport.toast
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.ApiException

@@ -113,8 +113,3 @@ val AlertDialog.message: String get() = findViewById<TextView>(android.R.id.mess
 
 fun AlertDialog.ok() = getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-/** The activity the screen started last (and consumed it). */
-fun started(activity: Activity): Intent {
-    settle("an activity to start") { shadowOf(activity).peekNextStartedActivity() != null }
-    return shadowOf(activity).nextStartedActivity
-}

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
+import top.aldavo.app.StubTestSupport.started
 import top.aldavo.app.core.Api
 import top.aldavo.app.R
 import top.aldavo.app.StubTestSupport.awaitToast

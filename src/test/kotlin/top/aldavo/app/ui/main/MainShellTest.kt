@@ -1,7 +1,6 @@
 package top.aldavo.app.ui.main
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -38,6 +37,7 @@ import top.aldavo.app.R
 import top.aldavo.app.StubTestSupport
 import top.aldavo.app.StubTestSupport.awaitToast
 import top.aldavo.app.StubTestSupport.settle
+import top.aldavo.app.StubTestSupport.started
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.GlobalSse
 import top.aldavo.app.core.Session
@@ -90,12 +90,6 @@ fun dialog(title: String): AlertDialog {
 fun AlertDialog.ok(text: String? = null) {
     if (text != null) findViewById<TextView>(R.id.dialogEdit)!!.text = text
     getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-}
-
-/** The activity [activity] started next (consumed). */
-fun started(activity: Activity): Intent {
-    settle("an activity to start") { shadowOf(activity).peekNextStartedActivity() != null }
-    return shadowOf(activity).nextStartedActivity
 }
 
 /** The shell's own jobs: the launcher gate, tabs, badges, theme, skin, update and logout. */

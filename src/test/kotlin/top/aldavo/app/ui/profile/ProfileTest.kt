@@ -21,6 +21,7 @@ import top.aldavo.app.StubTestSupport.awaitToast
 import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.StubTestSupport.signIn
 import top.aldavo.app.StubTestSupport.signUp
+import top.aldavo.app.StubTestSupport.started
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.Session
 import top.aldavo.app.databinding.FragmentProfileBinding

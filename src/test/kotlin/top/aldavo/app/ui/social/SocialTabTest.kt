@@ -15,6 +15,7 @@ import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.R
 import top.aldavo.app.core.Api
+import top.aldavo.app.StubTestSupport.toast
 import top.aldavo.app.core.Badges
 import top.aldavo.app.ui.social.SocialTestSupport.answer
 import top.aldavo.app.ui.social.SocialTestSupport.befriend
@@ -26,7 +27,6 @@ import top.aldavo.app.ui.social.SocialTestSupport.settle
 import top.aldavo.app.ui.social.SocialTestSupport.signUp
 import top.aldavo.app.ui.social.SocialTestSupport.tab
 import top.aldavo.app.ui.social.SocialTestSupport.tap
-import top.aldavo.app.ui.social.SocialTestSupport.toast
 
 /** Jobs 1–5: the social tab's conversations, friends, search, requests and blocked list. */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import top.aldavo.app.R
 import top.aldavo.app.OtherAccount
 import top.aldavo.app.StubTestSupport
@@ -142,8 +141,6 @@ object SocialTestSupport {
         if (text != null) d.findViewById<TextView>(R.id.dialogEdit)!!.text = text
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
-
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** [call] is refused with this status and the detail the app toasts. */
     fun refused(status: Int, detail: String, call: suspend () -> Any) {
