@@ -17,7 +17,7 @@ class SearchUsersAction(
             val users = Api.asObj(d).optJSONArray("users")
                 ?.let { Api.objects(it) } ?: emptyList()
             if (users.isEmpty()) {
-                fragment.render("", listOf(fragment.emptyRow("没有找到用户，换个关键词试试")))
+                fragment.render("", listOf(fragment.emptyRow("没有找到用户，换个关键词试试")), "add")
                 return
             }
             val items = users.map { u ->
@@ -49,7 +49,7 @@ class SearchUsersAction(
                     },
                 )
             }
-            fragment.render("", items)
-        } catch (e: Exception) { fragment.render("", listOf(fragment.emptyRow(e.message ?: "搜索失败"))) }
+            fragment.render("", items, "add")
+        } catch (e: Exception) { fragment.render("", listOf(fragment.emptyRow(e.message ?: "搜索失败")), "add") }
     }
 }

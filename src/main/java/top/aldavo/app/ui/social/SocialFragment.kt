@@ -198,6 +198,8 @@ class SocialFragment : Fragment() {
         }
         MotionSystem.transitionVisibility(b.searchRow, key == "add")
         MotionSystem.fadeThrough(b.socialList)
+        // A load still running for the tab left behind no longer stops the spinner (see render).
+        b.swipeRefresh.isRefreshing = false
         reloadCurrent()
     }
 
@@ -215,9 +217,12 @@ class SocialFragment : Fragment() {
 
     /**
      * Every loader ends here on success, empty and failure alike, because this is the only place
-     * that stops the refresh spinner. The whole list is replaced and rebound.
+     * that stops the refresh spinner. The whole list is replaced and rebound. A list for [forTab]
+     * that arrives after the user moved to another tab is dropped, so it can't replace that tab's
+     * list.
      */
-    internal fun render(label: String, list: List<Row>) {
+    internal fun render(label: String, list: List<Row>, forTab: String) {
+        if (forTab != tab) return
         b.groupLabel.visibility = if (label.isBlank()) View.GONE else View.VISIBLE
         b.groupLabel.text = label
         rows.clear()
@@ -263,14 +268,11 @@ class SocialFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val obj = Api.asObj(Api.get("/api/dms"))
-                // A reply that lands after the user moved to another tab is dropped, so it can't
-                // replace that tab's list (the same holds for each tab's loader).
-                if (tab != "messages") return@launch
                 // A missing array is treated as no conversations and falls through to the
                 // empty-state row.
                 conversations = obj.optJSONArray("conversations")?.let { Api.objects(it) }.orEmpty()
                 if (conversations.isEmpty()) {
-                    render("", listOf(emptyRow("还没有私信，可从好友标签发起对话")))
+                    render("", listOf(emptyRow("还没有私信，可从好友标签发起对话")), "messages")
                     return@launch
                 }
                 // 已解锁/好友关系放上半，陌生人放下半
@@ -290,9 +292,9 @@ class SocialFragment : Fragment() {
                     all.add(Row(kind = 0, label = "陌生人 · 回复后解锁"))
                     locked.forEach { all.add(convRow(it)) }
                 }
-                render("", all)
+                render("", all, "messages")
             } catch (e: Exception) {
-                render("", listOf(emptyRow(e.message ?: "加载失败")))
+                render("", listOf(emptyRow(e.message ?: "加载失败")), "messages")
             }
         }
     }
@@ -323,10 +325,9 @@ class SocialFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val obj = Api.asObj(Api.get("/api/friends"))
-                if (tab != "friends") return@launch
                 val friends = obj.optJSONArray("friends")?.let { Api.objects(it) }.orEmpty()
                 if (friends.isEmpty()) {
-                    render("", listOf(emptyRow("还没有好友，去“添加”标签搜索用户")))
+                    render("", listOf(emptyRow("还没有好友，去“添加”标签搜索用户")), "friends")
                     return@launch
                 }
                 render("", friends.map { f ->
@@ -345,9 +346,9 @@ class SocialFragment : Fragment() {
                             "拉黑" to { blockUser(u, display) }
                         )
                     )
-                })
+                }, "friends")
             } catch (e: Exception) {
-                render("", listOf(emptyRow(e.message ?: "加载失败")))
+                render("", listOf(emptyRow(e.message ?: "加载失败")), "friends")
             }
         }
     }
@@ -360,7 +361,6 @@ class SocialFragment : Fragment() {
                 // Same endpoint as the friends tab; the blocked lists come from that same
                 // response.
                 val obj = Api.asObj(Api.get("/api/friends"))
-                if (tab != "blocked") return@launch
                 // If blocked_profiles is absent, fall back to the plain username array and wrap
                 // each name in an object with only "username". For ["a","b"] this gives two rows
                 // showing "a" and "b" with no avatar.
@@ -369,7 +369,7 @@ class SocialFragment : Fragment() {
                         (0 until arr.length()).map { JSONObject().put("username", arr.optString(it)) }
                     }.orEmpty()
                 if (profiles.isEmpty()) {
-                    render("", listOf(emptyRow("黑名单为空")))
+                    render("", listOf(emptyRow("黑名单为空")), "blocked")
                     return@launch
                 }
                 render("", profiles.map { blocked ->
@@ -383,9 +383,9 @@ class SocialFragment : Fragment() {
                         sub = "已拉黑，无法向你发送私信或申请",
                         actions = listOf("解除拉黑" to { unblockUser(username) })
                     )
-                })
+                }, "blocked")
             } catch (e: Exception) {
-                render("", listOf(emptyRow(e.message ?: "加载失败")))
+                render("", listOf(emptyRow(e.message ?: "加载失败")), "blocked")
             }
         }
     }
@@ -410,7 +410,7 @@ class SocialFragment : Fragment() {
                 val obj = Api.asObj(Api.get("/api/users/search?q=" + URLEncoder.encode(query, "UTF-8")))
                 val users = obj.optJSONArray("users")?.let { Api.objects(it) }.orEmpty()
                 if (users.isEmpty()) {
-                    render("", listOf(emptyRow("没有找到用户")))
+                    render("", listOf(emptyRow("没有找到用户")), "add")
                     return@launch
                 }
                 render("", users.map { u ->
@@ -424,9 +424,9 @@ class SocialFragment : Fragment() {
                         online = u.optBoolean("online"),
                         actions = listOf("加好友" to { requestFriend(username, display) })
                     )
-                })
+                }, "add")
             } catch (e: Exception) {
-                render("", listOf(emptyRow(e.message ?: "搜索失败")))
+                render("", listOf(emptyRow(e.message ?: "搜索失败")), "add")
             }
         }
     }
@@ -437,7 +437,6 @@ class SocialFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val obj = Api.asObj(Api.get("/api/friends/requests"))
-                if (tab != "requests") return@launch
                 val incoming = obj.optJSONArray("incoming")?.let { Api.objects(it) }.orEmpty()
                 val outgoing = obj.optJSONArray("outgoing")?.let { Api.objects(it) }.orEmpty()
                 val all = ArrayList<Row>()
@@ -487,9 +486,9 @@ class SocialFragment : Fragment() {
                         )
                     }
                 }
-                render("", all)
+                render("", all, "requests")
             } catch (e: Exception) {
-                render("", listOf(emptyRow(e.message ?: "加载失败")))
+                render("", listOf(emptyRow(e.message ?: "加载失败")), "requests")
             }
         }
     }
