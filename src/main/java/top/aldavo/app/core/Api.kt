@@ -109,12 +109,7 @@ object Api {
                     }
                     if (!response.isSuccessful) {
                         val json = parsed as? JSONObject
-                        // The message comes from "detail", then "message", then falls back to
-                        // "HTTP <code>", e.g. "HTTP 502".
-                        val detail = json?.optString("detail")
-                            ?.takeIf(String::isNotBlank)
-                            ?: json?.optString("message")?.takeIf(String::isNotBlank)
-                            ?: "HTTP ${response.code}"
+                        val detail = errorText(json, response.code)
                         if (cont.isActive) {
                             cont.resumeWithException(ApiException(response.code, detail, json))
                         }
@@ -125,6 +120,12 @@ object Api {
             }
         })
     }
+
+    /** A failed reply's message: "detail", then "message", then "HTTP <code>", e.g. "HTTP 502". */
+    private fun errorText(json: JSONObject?, code: Int): String =
+        json?.optString("detail")?.takeIf(String::isNotBlank)
+            ?: json?.optString("message")?.takeIf(String::isNotBlank)
+            ?: "HTTP $code"
 
     private fun requestBuilder(url: String): Request.Builder {
         // Absolute URLs must use https and the exact host of BASE, or require throws
@@ -185,14 +186,7 @@ object Api {
                 if (!response.isSuccessful) {
                     val error = response.body?.string()
                     val json = runCatching { JSONObject(error.orEmpty()) }.getOrNull()
-                    throw ApiException(
-                        response.code,
-                        json?.optString("detail")
-                            ?.takeIf(String::isNotBlank)
-                            ?: json?.optString("message")?.takeIf(String::isNotBlank)
-                            ?: "HTTP ${response.code}",
-                        json
-                    )
+                    throw ApiException(response.code, errorText(json, response.code), json)
                 }
                 val source = response.body?.source()
                     ?: throw ApiException(-1, "服务器没有返回数据")
@@ -250,14 +244,7 @@ object Api {
                         val json = runCatching { JSONObject(error.orEmpty()) }.getOrNull()
                         if (cont.isActive) {
                             cont.resumeWithException(
-                                ApiException(
-                                    response.code,
-                                    json?.optString("detail")
-                                        ?.takeIf(String::isNotBlank)
-                                        ?: json?.optString("message")?.takeIf(String::isNotBlank)
-                                        ?: "HTTP ${response.code}",
-                                    json
-                                )
+                                ApiException(response.code, errorText(json, response.code), json)
                             )
                         }
                         return@use

@@ -94,7 +94,7 @@ object AttachmentDownloadQueue {
         if (existing != null) {
             if (existing.state == STATE_FAILED || existing.state == STATE_PAUSED_AUTH) retry(existing.jobId)
             // A job still waiting may have missed its schedule; scheduling again is harmless.
-            if (existing.state in activeStates) runCatching { DownloadTransferScheduler.schedule(app) }
+            else if (existing.state in activeStates) runCatching { DownloadTransferScheduler.schedule(app) }
             return snapshot(existing)
         }
         val size = meta.optLong("size", -1L)

@@ -42,15 +42,15 @@ object Dialogs {
     }
 
     /**
-     * positive, positiveText and confirmText are other names for okText. With required (or
-     * allowEmpty = false) OK stays disabled while the text is blank.
+     * positive, positiveText and confirmText are other names for okText. With allowEmpty = false
+     * OK stays disabled while the text is blank.
      */
     suspend fun input(context: Context, title: String, hint: String = "",
                       initial: String = "", multiline: Boolean = false,
                       password: Boolean = false, maxLength: Int = 500,
                       okText: String = "确定", negative: String = "取消",
                       onChange: ((String) -> Unit)? = null, numeric: Boolean = false,
-                      allowEmpty: Boolean = true, required: Boolean = !allowEmpty,
+                      allowEmpty: Boolean = true,
                       positive: String? = null, positiveText: String? = null,
                       confirmText: String? = null): String? =
         suspendCancellableCoroutine { cont ->
@@ -97,7 +97,7 @@ object Dialogs {
                     }
                 }
                 .show()
-            if (required) {
+            if (!allowEmpty) {
                 val ok = dlg.getButton(AlertDialog.BUTTON_POSITIVE)
                 ok.isEnabled = input.text.isNotBlank()
                 input.addTextChangedListener(object : TextWatcher {
