@@ -33,7 +33,6 @@ import io.noties.markwon.Markwon
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import kotlin.Pair
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -1201,13 +1200,10 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
     private fun observeComposer() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                collectComposer(this)
+                collectComposerState()
             }
         }
     }
-
-    /** Collects the composer flow for as long as [scope], the started block, runs. */
-    private suspend fun collectComposer(scope: CoroutineScope) = collectComposerState()
 
     /** 重建后恢复输入草稿和选区。 */
     internal fun restoreComposer() {
@@ -1733,7 +1729,7 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
                             Ui.toast(this, "当前房间不允许邀请")
                         }
                     }
-                    1 -> lifecycleScope.launch { roomMenuAction() }
+                    1 -> lifecycleScope.launch { reloadRoomData() }
                     2 -> SkinManager.showChooser(this)
                     3 -> {
                         // The theme is read from the current configuration and flipped. The choice
@@ -1758,8 +1754,6 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
             .show()
     }
 
-    /** The menu's "刷新房间信息": reloads config, online users and history (ReloadRoomData). */
-    private suspend fun roomMenuAction() = reloadRoomData()
 
     private fun enableBottomFollow() {
         followBottom = true
