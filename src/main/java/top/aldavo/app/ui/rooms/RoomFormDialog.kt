@@ -397,10 +397,9 @@ object RoomFormDialog {
             }
             dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.text = if (agent) "创建并开启 Agent 模式" else "创建"
         }
-        binding.characterLibraryToggle.setOnClickListener {
-            libraryExpanded.element = !libraryExpanded.element
-            renderLibrary(libraryRoles, selectedSourceIds, binding, libraryQuery, libraryExpanded, activity)
-        }
+        binding.characterLibraryToggle.setOnClickListener(
+            RoomFormDialogOnClickListener(libraryExpanded, libraryQuery, selectedSourceIds, binding, libraryRoles, activity)
+        )
         binding.characterLibrarySearch.addTextChangedListener(
             LibrarySearchWatcher(binding, libraryQuery, libraryRoles, selectedSourceIds, libraryExpanded, activity)
         )
