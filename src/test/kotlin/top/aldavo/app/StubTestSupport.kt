@@ -6,10 +6,13 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.Cookie
+import okhttp3.Call
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -100,6 +103,15 @@ object StubTestSupport {
         }
     }
 
+    /**
+     * Api.sseClient is made once per process from the first test's client, while each test signs
+     * in on a new one: its cookie jar gets this test's session, as one process would have.
+     */
+    fun shareSessionWithStreams() {
+        val url = Api.BASE.toHttpUrl()
+        Api.sseClient.cookieJar.saveFromResponse(url, Api.client.cookieJar.loadForRequest(url))
+    }
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** The activity [activity] started next (consumed). */
@@ -136,6 +148,11 @@ open class OtherAccount(prefix: String) {
         client.newCall(Request.Builder().url(Api.BASE + path).method(method, payload).build()).execute().use {
             return it.code to JSONObject(it.body!!.string().ifBlank { "{}" })
         }
+    }
+
+    /** Keeps the stream at [path] open (so this user is online) until the call is cancelled. */
+    fun openStream(path: String): Call = client.newCall(Request.Builder().url(Api.BASE + path).build()).also { call ->
+        thread(isDaemon = true) { runCatching { call.execute().use { r -> while (!r.body!!.source().exhausted()) r.body!!.source().readUtf8Line() } } }
     }
 
     /** The reply; a failure throws with its status and body. */

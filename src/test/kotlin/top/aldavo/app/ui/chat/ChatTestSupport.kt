@@ -10,11 +10,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.Call
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -66,20 +63,11 @@ fun roomBody(name: String, roles: List<String>, mode: String = "standard"): JSON
 
 fun room(id: String) = synchronized(Store) { Store.rooms.getValue(id) }
 
-/**
- * Api.sseClient is made once per process from the first test's client, while each test signs in
- * on a new one: its cookie jar gets this test's session, as one process would have.
- */
-private fun shareSessionWithStreams() {
-    val url = Api.BASE.toHttpUrl()
-    Api.sseClient.cookieJar.saveFromResponse(url, Api.client.cookieJar.loadForRequest(url))
-}
-
 /** The rooms a test opened: closed after it, and so their streams (the stream client is shared). */
 private val opened = mutableListOf<ActivityController<ChatActivity>>()
 
 fun openRoom(roomId: String): ChatActivity {
-    shareSessionWithStreams()
+    StubTestSupport.shareSessionWithStreams()
     val intent = Intent(AttachmentTestSupport.app, ChatActivity::class.java).putExtra(ChatActivity.EXTRA_ROOM, roomId)
     return Robolectric.buildActivity(ChatActivity::class.java, intent).also { opened += it }.setup().get().also {
         // Robolectric's stepped clock can leave RecyclerView's item animations half done when the
@@ -143,7 +131,5 @@ class Member(prefix: String) : OtherAccount(prefix) {
     fun say(roomId: String, text: String) = call("POST", "/api/rooms/$roomId/send", JSONObject().put("content", text))
 
     /** Keeps the room's stream open (so the member is online) until the call is cancelled. */
-    fun listen(roomId: String): Call = client.newCall(Request.Builder().url("${Api.BASE}/api/rooms/$roomId/stream").build()).also { call ->
-        thread(isDaemon = true) { runCatching { call.execute().use { r -> while (!r.body!!.source().exhausted()) r.body!!.source().readUtf8Line() } } }
-    }
+    fun listen(roomId: String): Call = openStream("/api/rooms/$roomId/stream")
 }

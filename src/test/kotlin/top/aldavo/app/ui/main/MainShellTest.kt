@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -55,10 +54,7 @@ val app get() = RuntimeEnvironment.getApplication()
  * A new account signed in on the device. Api.sseClient is made once per JVM from the first test's
  * client, so its cookie jar is given this session too, as one app process would have it.
  */
-fun signUp(prefix: String): String = StubTestSupport.signUp(prefix).also {
-    val url = Api.BASE.toHttpUrl()
-    Api.sseClient.cookieJar.saveFromResponse(url, Api.client.cookieJar.loadForRequest(url))
-}
+fun signUp(prefix: String): String = StubTestSupport.signUp(prefix).also { StubTestSupport.shareSessionWithStreams() }
 
 private val opened = mutableListOf<ActivityController<*>>()
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,10 +15,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import top.aldavo.app.App
 import top.aldavo.app.R
+import top.aldavo.app.StubTestSupport
 import top.aldavo.app.StubTestSupport.awaitToast
 import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.StubTestSupport.signUp
-import top.aldavo.app.core.Api
 import top.aldavo.app.core.Session
 import top.aldavo.app.databinding.ActivityAiExpandBinding
 import top.aldavo.app.databinding.ItemRoleEditBinding
@@ -35,9 +34,7 @@ class AiExpandTest {
     @Test
     fun anExpansionIsAppliedIntoItsFieldAndACancelledOneIsNot() {
         signUp("writer")
-        // The stream client is built once per process, for an earlier test's Application.
-        val base = Api.BASE.toHttpUrl()
-        Api.sseClient.cookieJar.saveFromResponse(base, Api.client.cookieJar.loadForRequest(base))
+        StubTestSupport.shareSessionWithStreams()
         val host = openRooms()
         host.b.createRoomButton.performClick()
         val dialog = dialogWith(R.id.roomNameInput)

@@ -13,10 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -57,9 +54,7 @@ class Peer(prefix: String) : OtherAccount(prefix) {
         call("POST", "/api/friends/requests", JSONObject().put("to", to).put("message", note)).getString("id")
 
     /** Online while a global stream is open: until [signOut]. */
-    fun goOnline() = thread(isDaemon = true) {
-        runCatching { client.newCall(Request.Builder().url("${Api.BASE}/api/stream").build()).execute().use { r -> while (!r.body!!.source().exhausted()) r.body!!.source().readUtf8Line() } }
-    }
+    fun goOnline() = openStream("/api/stream")
 
     fun signOut() = call("POST", "/api/logout")
 
@@ -89,10 +84,7 @@ object SocialTestSupport {
      * A new account signed in on the device. Api.sseClient is made once per process from the first
      * test's client: its cookie jar gets this session too, as one process would have.
      */
-    fun signUp(prefix: String): String = AttachmentTestSupport.signUp(prefix).also {
-        val url = Api.BASE.toHttpUrl()
-        Api.sseClient.cookieJar.saveFromResponse(url, Api.client.cookieJar.loadForRequest(url))
-    }
+    fun signUp(prefix: String): String = AttachmentTestSupport.signUp(prefix).also { StubTestSupport.shareSessionWithStreams() }
 
     /** [peer] asks and the device accepts. */
     fun befriend(peer: Peer) {
