@@ -41,10 +41,7 @@ object Accounts : Area {
 
         // Works signed out too (an expired session is simply cleared again).
         r.post("/api/logout") { req ->
-            req.sessionToken?.let { token ->
-                Store.sessions.remove(token)
-                Hub.closeSession(token)
-            }
+            endSession(req)
             req.addHeader("Set-Cookie", "$SESSION_COOKIE=; Path=/; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Secure; HttpOnly")
             JSONObject().put("ok", true)
         }
@@ -65,8 +62,13 @@ object Accounts : Area {
         }
     }
 
-    private fun startSession(req: Req, user: User) {
+    /** Ends the session the request's cookie names, if any (its streams close). */
+    private fun endSession(req: Req) {
         req.sessionToken?.let { Store.sessions.remove(it); Hub.closeSession(it) }
+    }
+
+    private fun startSession(req: Req, user: User) {
+        endSession(req)
         val token = Store.token()
         Store.sessions[token] = user.username
         req.addHeader("Set-Cookie", "$SESSION_COOKIE=$token; Path=/; Max-Age=$MAX_AGE; Secure; HttpOnly; SameSite=Lax")

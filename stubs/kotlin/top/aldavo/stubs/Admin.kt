@@ -13,7 +13,6 @@ package top.aldavo.stubs
 
 import org.json.JSONArray
 import org.json.JSONObject
-import java.security.SecureRandom
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -29,7 +28,6 @@ object Admin : Area {
 
     private val batches = LinkedHashMap<String, Batch>()
     private val topups = HashMap<String, Int>()            // username -> points topped up by admins
-    private val random = SecureRandom()
     private val stamp = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss").withZone(ZoneOffset.UTC)
 
     override fun routes(r: Router) {
@@ -176,10 +174,6 @@ object Admin : Area {
         Store.cards.values.filter { it.usedBy == user.username }.sumOf { Store.cardTypes[it.type]?.points ?: 0 }
 
     /** A code no card has yet, e.g. "K7QX-M2PA-9DHT-RW4E". */
-    private fun newCode(): String {
-        while (true) {
-            val code = (1..4).joinToString("-") { String(CharArray(4) { CODE_ALPHABET[random.nextInt(CODE_ALPHABET.length)] }) }
-            if (code !in Store.cards) return code
-        }
-    }
+    private fun newCode(): String =
+        Store.fresh({ it in Store.cards }) { (1..4).joinToString("-") { Store.randomChars(CODE_ALPHABET, 4) } }
 }

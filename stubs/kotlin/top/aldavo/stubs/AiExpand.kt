@@ -21,8 +21,7 @@ object AiExpand : Area {
                 "ai_persona" -> if (name.isEmpty()) throw HttpError(400, "请先填写角色名") else "「$name」的人设"
                 else -> throw HttpError(400, "未知的扩写类型：$kind")
             }
-            val messages = b.optJSONArray("messages")
-            val notes = (0 until (messages?.length() ?: 0)).mapNotNull { messages?.optJSONObject(it) }
+            val notes = b.optJSONArray("messages").objects()
                 .filter { it.optString("role") == "user" }.map { it.optString("content").trim() }.filter { it.isNotEmpty() }
             val text = when (b.optString("action")) {
                 "discuss" -> "好的，关于$subject，已记下：${notes.lastOrNull() ?: throw HttpError(400, "请先写下你的想法")}。可以继续补充，或点「整理描述」生成完整稿。"

@@ -15,7 +15,6 @@
 package top.aldavo.stubs
 
 import org.json.JSONObject
-import java.security.MessageDigest
 
 class Upload(
     val id: String,
@@ -46,22 +45,18 @@ object Attachments : Area {
     val uploads = LinkedHashMap<String, Upload>()
     private val withdrawn = HashSet<String>()
 
-    private class Part(val fileName: String?, val bytes: ByteArray) {
-        val text: String get() = bytes.toString(Charsets.UTF_8)
-    }
-
     override fun routes(r: Router) {
         // Unlocked so a large body is read outside the Store lock.
         r.post("/api/uploads/upload", locked = false) { req ->
             val user = synchronized(Store) { req.user() }
-            val parts = multipart(req)
+            val parts = req.multipart()
             val file = parts["file"]?.takeIf { it.fileName != null } ?: throw HttpError(400, "缺少文件")
             val limit = Config.int("attachments.max_bytes", 25 * 1024 * 1024)
             if (file.bytes.size > limit) throw HttpError(413, "文件超过 ${limit / 1024 / 1024} MB 上限")
             parts["size"]?.text?.toLongOrNull()?.let {
                 if (it != file.bytes.size.toLong()) throw HttpError(400, "文件大小不一致，请重新上传")
             }
-            val sha256 = MessageDigest.getInstance("SHA-256").digest(file.bytes).joinToString("") { "%02x".format(it) }
+            val sha256 = hexDigest("SHA-256", file.bytes)
             parts["sha256"]?.text?.takeIf { it.isNotBlank() }?.let {
                 if (!it.equals(sha256, ignoreCase = true)) throw HttpError(400, "文件校验失败，请重新上传")
             }
@@ -98,38 +93,5 @@ object Attachments : Area {
                 ?: throw HttpError(if (id in withdrawn) 410 else 404, if (id in withdrawn) "附件已过期" else "附件不存在")
             req.sendBytes(upload.bytes, upload.mime)
         }
-    }
-
-    /** The parts of a multipart/form-data body by field name. */
-    private fun multipart(req: Req): Map<String, Part> {
-        val type = req.exchange.requestHeaders.getFirst("Content-Type").orEmpty()
-        val boundary = type.substringAfter("boundary=", "").trim('"')
-        if (!type.startsWith("multipart/form-data") || boundary.isEmpty()) throw HttpError(400, "请求格式错误")
-        val body = req.exchange.requestBody.readBytes()
-        val delimiter = "\r\n--$boundary".toByteArray()
-        val parts = HashMap<String, Part>()
-        // The first delimiter has no CRLF before it; the last one is followed by "--".
-        var at = find(body, delimiter.copyOfRange(2, delimiter.size), 0)
-        while (at >= 0) {
-            val start = at + delimiter.size - 2
-            if (start + 2 > body.size || (body[start] == '-'.code.toByte() && body[start + 1] == '-'.code.toByte())) break
-            val headerEnd = find(body, "\r\n\r\n".toByteArray(), start)
-            val end = if (headerEnd < 0) -1 else find(body, delimiter, headerEnd + 4)
-            if (end < 0) throw HttpError(400, "请求格式错误")
-            val disposition = String(body, start, headerEnd - start, Charsets.UTF_8)
-            val name = Regex("""\bname="([^"]*)"""").find(disposition)?.groupValues?.get(1).orEmpty()
-            val fileName = Regex("""\bfilename="([^"]*)"""").find(disposition)?.groupValues?.get(1)
-            parts[name] = Part(fileName, body.copyOfRange(headerEnd + 4, end))
-            at = end + 2
-        }
-        return parts
-    }
-
-    private fun find(haystack: ByteArray, needle: ByteArray, from: Int): Int {
-        outer@ for (i in from..haystack.size - needle.size) {
-            for (j in needle.indices) if (haystack[i + j] != needle[j]) continue@outer
-            return i
-        }
-        return -1
     }
 }

@@ -318,7 +318,7 @@ object Chat : Area {
     /** The signed-in user and the room, who must have entered it (POST join) or manage it. */
     private fun member(req: Req): Pair<User, Room> {
         val user = req.user()
-        val room = Rooms.find(req.param("id")) ?: throw HttpError(404, "房间不存在")
+        val room = Rooms.room(req)
         if (user.username !in room.members && !room.canManage(user.username)) throw HttpError(403, "请先加入房间")
         return user to room
     }

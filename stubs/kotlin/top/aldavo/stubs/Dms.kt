@@ -21,7 +21,7 @@ object Dms : Area {
     override fun routes(r: Router) {
         r.post("/api/dms/{peer}/send") { req ->
             val user = req.user()
-            val peer = Store.users[req.param("peer")] ?: throw HttpError(404, "用户不存在")
+            val peer = Store.user(req.param("peer"))
             if (peer.username == user.username) throw HttpError(400, "不能和自己私信")
             val body = req.body
             val clientId = body.optString("client_message_id")
@@ -32,10 +32,10 @@ object Dms : Area {
             if (Friends.blocks(peer.username, user.username)) throw HttpError(409, "对方已拒收你的私信")
             if (Friends.blocks(user.username, peer.username)) throw HttpError(409, "你已拉黑对方，请先解除拉黑")
             if (state(user.username, peer.username) == "locked") throw HttpError(409, "对方回复前只能发送 1 条消息")
-            val ids = body.optJSONArray("attachment_ids") ?: JSONArray()
-            if (ids.length() > 10) throw HttpError(400, "每条消息最多发送 10 个附件")
-            val uploads = (0 until ids.length()).map { i ->
-                Attachments.uploads[ids.optString(i)]?.takeIf { it.owner == user.username && it.messageId == null }
+            val ids = body.optJSONArray("attachment_ids").strings()
+            if (ids.size > 10) throw HttpError(400, "每条消息最多发送 10 个附件")
+            val uploads = ids.map { id ->
+                Attachments.uploads[id]?.takeIf { it.owner == user.username && it.messageId == null }
                     ?: throw HttpError(400, "附件不存在或已发送")
             }
             val content = body.optString("content").trim()
@@ -60,11 +60,9 @@ object Dms : Area {
         r.get("/api/dms") { req ->
             val user = req.user()
             val conversations = Store.dms.mapNotNull { (key, messages) ->
-                val pair = key.split('\n')
-                if (user.username !in pair || messages.isEmpty()) return@mapNotNull null
-                val peerName = if (pair[0] == user.username) pair[1] else pair[0]
+                val peerName = Store.dmPeer(key, user.username)
+                if (peerName == null || messages.isEmpty()) return@mapNotNull null
                 val peer = Store.users[peerName]
-                val read = user.dmReadUpTo[peerName] ?: 0L
                 JSONObject()
                     .put("peer", peerName)
                     .put("display_name", peer?.displayName ?: peerName)
@@ -73,7 +71,7 @@ object Dms : Area {
                     .put("is_friend", peerName in user.friends)
                     .put("state", state(user.username, peerName))
                     .put("last_message", messages.last())
-                    .put("unread", messages.count { it.optString("speaker") != user.username && it.optLong("id") > read })
+                    .put("unread", Store.dmUnread(user, peerName, messages))
             }.sortedByDescending { it.getJSONObject("last_message").optString("timestamp") }
             JSONObject().put("conversations", JSONArray(conversations))
         }
@@ -82,7 +80,7 @@ object Dms : Area {
         // Pages are oldest first; has_more says whether more lie beyond the page.
         r.get("/api/dms/{peer}/messages") { req ->
             val user = req.user()
-            val peer = Store.users[req.param("peer")] ?: throw HttpError(404, "用户不存在")
+            val peer = Store.user(req.param("peer"))
             if (peer.username == user.username) throw HttpError(400, "不能和自己私信")
             val all = Store.dms[Store.dmKey(user.username, peer.username)].orEmpty()
             val limit = (req.query["limit"]?.toIntOrNull() ?: 50).coerceIn(1, 100)
@@ -103,7 +101,7 @@ object Dms : Area {
 
         r.post("/api/dms/{peer}/read") { req ->
             val user = req.user()
-            val peer = Store.users[req.param("peer")] ?: throw HttpError(404, "用户不存在")
+            val peer = Store.user(req.param("peer"))
             Store.dms[Store.dmKey(user.username, peer.username)]?.lastOrNull()?.let { user.dmReadUpTo[peer.username] = it.getLong("id") }
             JSONObject().put("ok", true)
         }
@@ -129,5 +127,5 @@ object Dms : Area {
 
     /** Everyone [username] has a conversation with. */
     fun peersOf(username: String): List<String> =
-        Store.dms.keys.map { it.split('\n') }.filter { username in it }.map { if (it[0] == username) it[1] else it[0] }
+        Store.dms.keys.mapNotNull { Store.dmPeer(it, username) }
 }

@@ -83,7 +83,7 @@ object Friends : Area {
 
         r.post("/api/friends/requests") { req ->
             val user = req.user()
-            val to = Store.users[req.body.optString("to").trim()] ?: throw HttpError(404, "用户不存在")
+            val to = Store.user(req.body.optString("to").trim())
             val message = req.body.optString("message").trim()
             when {
                 to.username == user.username -> throw HttpError(400, "不能添加自己为好友")
@@ -136,7 +136,7 @@ object Friends : Area {
         // can then send neither DMs (Dms.kt) nor requests.
         r.post("/api/users/{username}/block") { req ->
             val user = req.user()
-            val other = Store.users[req.param("username")] ?: throw HttpError(404, "用户不存在")
+            val other = Store.user(req.param("username"))
             if (other.username == user.username) throw HttpError(400, "不能拉黑自己")
             blocked.getOrPut(user.username) { LinkedHashSet() } += other.username
             val wereFriends = other.username in user.friends

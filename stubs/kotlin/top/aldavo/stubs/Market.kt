@@ -43,7 +43,7 @@ class Listing(val id: String, val seller: String, var content: JSONObject) {
     val title: String get() = content.optString("title")
     val price: Int get() = content.optInt("price_points")
     val productType: String get() = content.optString("product_type", "room")
-    val tags: List<String> get() = content.optJSONArray("tags")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
+    val tags: List<String> get() = content.optJSONArray("tags").strings()
 }
 
 class Draft(val id: String, val listingId: String, val seller: String, var content: JSONObject)
@@ -250,7 +250,7 @@ object Market : Area {
         settings.keys().forEach { room.settings.put(it, settings.get(it)) }
         content.optString("background").takeIf { it.isNotEmpty() }?.let { room.settings.put("background", it) }
         content.optString("room_wallpaper_url").takeIf { it.isNotEmpty() }?.let { room.settings.put("wallpaper", it) }
-        for (role in objects(snap.optJSONArray("roles"))) {
+        for (role in snap.optJSONArray("roles").objects()) {
             room.roles += RoomRole(role.optString("name"), role.optString("persona"), role.optBoolean("is_assistant"))
         }
         content.optJSONObject("opening_message")?.let { opening ->
@@ -295,13 +295,13 @@ object Market : Area {
      */
     private fun payload(b: JSONObject, user: User): JSONObject {
         val roomId = b.optString("source_room_id").trim()
-        val room = Rooms.find(roomId) ?: throw HttpError(404, "房间不存在")
+        val room = Rooms.room(roomId)
         if (room.owner != user.username || room.originType == "purchased") throw HttpError(403, "只能发布自己的原创房间")
         val type = b.optString("product_type").ifEmpty { "room" }
         if (type != "room" && type != "character") throw HttpError(400, "未知的作品类型：$type")
         val roleName = b.optString("role_name").trim()
         if (type == "character" && room.roles.none { it.name == roleName && !it.disabled }) throw HttpError(400, "请选择房间中的一个 AI 角色")
-        val tags = (b.optJSONArray("tags") ?: JSONArray()).let { a -> (0 until a.length()).map { a.optString(it).trim() } }.distinct()
+        val tags = b.optJSONArray("tags").strings().map { it.trim() }.distinct()
         tags.firstOrNull { !TAG.matches(it) }?.let { throw HttpError(400, "标签需为 2-12 位中文、字母、数字、下划线或短横线：$it") }
         if (tags.size > MAX_TAGS) throw HttpError(400, "最多选择 $MAX_TAGS 个标签")
         val price = b.optInt("price_points", -1)
@@ -365,7 +365,7 @@ object Market : Area {
                 snap.optJSONObject("settings")?.optString("background").orEmpty()
             }.take(200))
             .put("opening_message", l.content.opt("opening_message"))
-            .put("role_previews", JSONArray(objects(snap.optJSONArray("roles")).map {
+            .put("role_previews", JSONArray(snap.optJSONArray("roles").objects().map {
                 JSONObject().put("name", it.optString("name")).put("teaser", it.optString("persona").take(60))
             }))
             .put("is_seller", l.seller == user.username)
@@ -429,7 +429,7 @@ object Market : Area {
         .put("kind", "public_room")
         .put("summary", room.settings.optString("background").take(60))
         .put("cover_url", room.settings.optString("wallpaper"))
-        .put("online_count", room.members.count { Hub.isOnline(it) })
+        .put("online_count", Rooms.onlineCount(room))
 
     /** A published listing for anyone; a draft or an unpublished one only for its seller. */
     private fun visible(id: String, user: User): Listing =
@@ -443,9 +443,6 @@ object Market : Area {
 
     private fun ownDraft(id: String, user: User): Draft =
         drafts[id]?.takeIf { it.seller == user.username } ?: throw HttpError(404, "草稿不存在或已发布")
-
-    private fun objects(a: JSONArray?): List<JSONObject> =
-        if (a == null) emptyList() else (0 until a.length()).mapNotNull { a.optJSONObject(it) }
 
     /** Keeps an uploaded image (the app sends JPEG) and answers its public path. */
     fun saveImage(bytes: ByteArray): String {
@@ -463,16 +460,5 @@ object Market : Area {
     }
 
     /** The bytes of the part "file" of a multipart/form-data body. */
-    fun imagePart(req: Req): ByteArray {
-        val type = req.exchange.requestHeaders.getFirst("Content-Type").orEmpty()
-        val boundary = type.substringAfter("boundary=", "").trim('"')
-        if (!type.startsWith("multipart/form-data") || boundary.isEmpty()) throw HttpError(400, "请求格式错误")
-        val body = req.exchange.requestBody.readBytes()
-        // ISO-8859-1 maps each byte to one char, so offsets in the text are offsets in the bytes.
-        val text = String(body, Charsets.ISO_8859_1)
-        val head = Regex("\\bname=\"file\"[^\\r]*\\r\\n(?:[^\\r]+\\r\\n)*\\r\\n").find(text) ?: throw HttpError(400, "缺少图片文件")
-        val end = text.indexOf("\r\n--$boundary", head.range.last + 1)
-        if (end < 0) throw HttpError(400, "请求格式错误")
-        return body.copyOfRange(head.range.last + 1, end)
-    }
+    fun imagePart(req: Req): ByteArray = req.multipart()["file"]?.bytes ?: throw HttpError(400, "缺少图片文件")
 }

@@ -53,14 +53,10 @@ object Rooms : Area {
             if (user.status == "banned") throw HttpError(403, "账号已被封禁，无法创建房间")
             val name = if (b.has("name")) b.optString("name").trim() else "${user.displayName}的房间"
             if (name.isEmpty()) throw HttpError(400, "请输入房间名称")
-            val roles = (b.optJSONArray("roles") ?: JSONArray()).let { arr ->
-                (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
-                    .filter { it.optString("name").isNotBlank() }
-                    .map { RoomRole(it.optString("name").trim(), it.optString("persona").trim(), it.optBoolean("is_assistant")) }
-            }
-            val libraryIds = (b.optJSONArray("library_role_ids") ?: JSONArray()).let { arr ->
-                (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() }
-            }
+            val roles = b.optJSONArray("roles").objects()
+                .filter { it.optString("name").isNotBlank() }
+                .map { RoomRole(it.optString("name").trim(), it.optString("persona").trim(), it.optBoolean("is_assistant")) }
+            val libraryIds = b.optJSONArray("library_role_ids").strings().filter { it.isNotBlank() }
             if (roles.isEmpty() && libraryIds.isEmpty()) throw HttpError(400, "至少添加一个 AI 角色")
             val picked = libraryIds.map { id ->
                 Store.library[id]?.takeIf { it.owner == user.username } ?: throw HttpError(400, "角色库中没有该角色")
@@ -101,7 +97,7 @@ object Rooms : Area {
 
         r.post("/api/rooms/{key}/join") { req ->
             val user = req.user()
-            val room = find(req.param("key")) ?: throw HttpError(404, "房间不存在")
+            val room = room(req.param("key"))
             val invite = req.body.optString("invite").trim()
             val password = req.body.opt("password") as? String
             val admitted = room.password == null || user.username in admissions.getOrPut(room.id) { HashSet() } ||
@@ -119,7 +115,7 @@ object Rooms : Area {
 
         r.post("/api/rooms/{id}/invites") { req ->
             val user = req.user()
-            val room = find(req.param("id")) ?: throw HttpError(404, "房间不存在")
+            val room = room(req)
             if (!room.canManage(user.username)) throw HttpError(403, "只有房主或房间管理员可以创建邀请链接")
             val token = Store.token(12)
             room.invites[token] = user.username
@@ -186,9 +182,9 @@ object Rooms : Area {
             val model = models.optJSONObject(modelId)
                 ?.takeIf { it.optBoolean("supports_thinking") && it.optBoolean("supports_non_thinking") }
                 ?: throw HttpError(400, "Agent 模型不可用：$modelId")
-            val efforts = model.optJSONArray("effort_values") ?: JSONArray()
+            val efforts = model.optJSONArray("effort_values").strings()
             // An effort the model doesn't offer is dropped (the model then decides).
-            val effort = (b.opt("agent_reasoning_effort") as? String)?.takeIf { e -> (0 until efforts.length()).any { efforts.optString(it) == e } }
+            val effort = (b.opt("agent_reasoning_effort") as? String)?.takeIf { it in efforts }
             val budget = if (b.isNull("agent_daily_budget")) null else (b.opt("agent_daily_budget") as? Number)?.toLong()
             if (!b.isNull("agent_daily_budget") && (budget == null || budget <= 0)) throw HttpError(400, "每日预算必须大于 0")
             room.settings
@@ -336,7 +332,11 @@ object Rooms : Area {
         }
     }
 
-    private fun room(req: Req): Room = find(req.param("id")) ?: throw HttpError(404, "房间不存在")
+    /** The room [key] names (see [find]), or 404. */
+    fun room(key: String): Room = find(key) ?: throw HttpError(404, "房间不存在")
+
+    /** The room of the path's {id}, or 404. */
+    fun room(req: Req): Room = room(req.param("id"))
 
     /** The caller and the room, for a room manager (owner or admin). */
     private fun managed(req: Req): Pair<User, Room> {
@@ -357,25 +357,14 @@ object Rooms : Area {
     }
 
     /** Members signed in right now (the stand-in has no per-room presence). */
-    private fun onlineCount(room: Room): Int = room.members.count { Hub.isOnline(it) }
+    fun onlineCount(room: Room): Int = room.members.count { Hub.isOnline(it) }
 
     /** A row of the Rooms tab's lists. */
     private fun row(room: Room, user: User): JSONObject = room.toJson(user.username).put("online_count", onlineCount(room))
 
     /** The bytes of the part "file" or "wallpaper" of a multipart/form-data body. */
-    private fun wallpaperPart(req: Req): ByteArray {
-        val type = req.exchange.requestHeaders.getFirst("Content-Type").orEmpty()
-        val boundary = type.substringAfter("boundary=", "").trim('"')
-        if (!type.startsWith("multipart/form-data") || boundary.isEmpty()) throw HttpError(400, "请求格式错误")
-        val body = req.exchange.requestBody.readBytes()
-        // ISO-8859-1 maps each byte to one char, so offsets in the text are offsets in the bytes.
-        val text = String(body, Charsets.ISO_8859_1)
-        val head = Regex("\\bname=\"(file|wallpaper)\"[^\\r]*\\r\\n(?:[^\\r]+\\r\\n)*\\r\\n").find(text)
-            ?: throw HttpError(400, "缺少壁纸文件")
-        val end = text.indexOf("\r\n--$boundary", head.range.last + 1)
-        if (end < 0) throw HttpError(400, "请求格式错误")
-        return body.copyOfRange(head.range.last + 1, end)
-    }
+    private fun wallpaperPart(req: Req): ByteArray =
+        req.multipart().let { it["file"] ?: it["wallpaper"] }?.bytes ?: throw HttpError(400, "缺少壁纸文件")
 
     /** A room by its id (ids are lower case; a typed upper-case id is accepted too). */
     fun find(key: String): Room? = Store.rooms[key.trim()] ?: Store.rooms[key.trim().lowercase()]

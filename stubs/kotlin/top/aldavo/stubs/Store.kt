@@ -44,7 +44,7 @@ class User(val username: String, password: String, var role: String, startPoints
     fun checkPassword(password: String) = MessageDigest.isEqual(hash(password).toByteArray(), passwordHash.toByteArray())
     fun setPassword(password: String) { passwordHash = hash(password) }
     private fun hash(password: String): String =
-        MessageDigest.getInstance("SHA-256").digest((salt + password).toByteArray()).joinToString("") { "%02x".format(it) }
+        hexDigest("SHA-256", (salt + password).toByteArray())
 
     fun touchRoom(roomId: String) { visitedRooms.remove(roomId); visitedRooms.add(roomId) }
 
@@ -188,25 +188,40 @@ object Store {
     fun token(bytes: Int = 24): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also { random.nextBytes(it) })
 
-    /** A fresh 8-character room id (lower-case letters and digits, no look-alikes). */
-    fun newRoomId(): String {
-        val alphabet = "abcdefghjkmnpqrstuvwxyz23456789"
+    /** [length] random characters of [alphabet]. */
+    fun randomChars(alphabet: String, length: Int): String = String(CharArray(length) { alphabet[random.nextInt(alphabet.length)] })
+
+    /** A value from [make] that is not [taken] yet (made again until it is free). */
+    fun fresh(taken: (String) -> Boolean, make: () -> String): String {
         while (true) {
-            val id = String(CharArray(8) { alphabet[random.nextInt(alphabet.length)] })
-            if (id !in rooms) return id
+            val value = make()
+            if (!taken(value)) return value
         }
     }
 
+    /** A fresh 8-character room id (lower-case letters and digits, no look-alikes). */
+    fun newRoomId(): String = fresh({ it in rooms }) { randomChars("abcdefghjkmnpqrstuvwxyz23456789", 8) }
+
+    /** The user named [username], or 404. */
+    fun user(username: String): User = users[username] ?: throw HttpError(404, "用户不存在")
+
     fun dmKey(a: String, b: String) = if (a < b) "$a\n$b" else "$b\n$a"
+
+    /** The other user of the conversation [key] (a dmKey), or null if [username] is not in it. */
+    fun dmPeer(key: String, username: String): String? {
+        val pair = key.split('\n')
+        return if (username !in pair) null else if (pair[0] == username) pair[1] else pair[0]
+    }
+
+    /** The [messages] of [user]'s conversation with [peer] that are newer than what the user has read. */
+    fun dmUnread(user: User, peer: String, messages: List<JSONObject>): Int {
+        val read = user.dmReadUpTo[peer] ?: 0L
+        return messages.count { it.optString("speaker") != user.username && it.optLong("id") > read }
+    }
 
     /** DM messages to [user] that are newer than what the user has read, over all peers. */
     fun dmUnread(user: User): Int = dms.entries.sumOf { (key, messages) ->
-        val pair = key.split('\n')
-        if (user.username !in pair) 0 else {
-            val peer = if (pair[0] == user.username) pair[1] else pair[0]
-            val read = user.dmReadUpTo[peer] ?: 0L
-            messages.count { it.optString("speaker") != user.username && it.optLong("id") > read }
-        }
+        dmPeer(key, user.username)?.let { dmUnread(user, it, messages) } ?: 0
     }
 
     fun audit(actor: String, action: String) {

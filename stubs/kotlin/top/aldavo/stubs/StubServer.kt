@@ -5,8 +5,8 @@
  * is computed from it.
  *
  * This file is the frame: start/stop, settings, routing by method + path pattern, the session
- * cookie, JSON and SSE helpers. Each area adds its endpoints in its own file as an `Area` listed
- * in AREAS below (Accounts.kt, Rooms.kt, Updates.kt, ...).
+ * cookie, JSON, multipart and SSE helpers. Each area adds its endpoints in its own file as an
+ * `Area` listed in AREAS below (Accounts.kt, Rooms.kt, Updates.kt, ...).
  *
  * How the app reaches it: the JVM that runs the app gets
  *   -Djdk.net.hosts.file=stubs/hosts  (www.api-host.example -> 127.0.0.1)
@@ -34,6 +34,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.util.Properties
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -108,6 +109,39 @@ class Req(val exchange: HttpExchange, val params: Map<String, String>) {
 
     fun addHeader(name: String, value: String) = exchange.responseHeaders.add(name, value)
 
+    /** The parts of a multipart/form-data body by field name (400 if the body is not one). */
+    fun multipart(): Map<String, Part> {
+        val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+        val boundary = type.substringAfter("boundary=", "").trim('"')
+        if (!type.startsWith("multipart/form-data") || boundary.isEmpty()) throw HttpError(400, "请求格式错误")
+        val body = exchange.requestBody.readBytes()
+        val delimiter = "\r\n--$boundary".toByteArray()
+        val parts = HashMap<String, Part>()
+        // The first delimiter has no CRLF before it; the last one is followed by "--".
+        var at = find(body, delimiter.copyOfRange(2, delimiter.size), 0)
+        while (at >= 0) {
+            val start = at + delimiter.size - 2
+            if (start + 2 > body.size || (body[start] == '-'.code.toByte() && body[start + 1] == '-'.code.toByte())) break
+            val headerEnd = find(body, "\r\n\r\n".toByteArray(), start)
+            val end = if (headerEnd < 0) -1 else find(body, delimiter, headerEnd + 4)
+            if (end < 0) throw HttpError(400, "请求格式错误")
+            val disposition = String(body, start, headerEnd - start, Charsets.UTF_8)
+            val name = Regex("""\bname="([^"]*)"""").find(disposition)?.groupValues?.get(1).orEmpty()
+            val fileName = Regex("""\bfilename="([^"]*)"""").find(disposition)?.groupValues?.get(1)
+            parts[name] = Part(fileName, body.copyOfRange(headerEnd + 4, end))
+            at = end + 2
+        }
+        return parts
+    }
+
+    private fun find(haystack: ByteArray, needle: ByteArray, from: Int): Int {
+        outer@ for (i in from..haystack.size - needle.size) {
+            for (j in needle.indices) if (haystack[i + j] != needle[j]) continue@outer
+            return i
+        }
+        return -1
+    }
+
     /**
      * Answers with a server-sent-event stream of the events Hub publishes on [channel]: each one
      * `data: <json>\n\n`, a `: ping` comment every 15 s. Ends when the client goes away, or when
@@ -144,6 +178,11 @@ class Req(val exchange: HttpExchange, val params: Map<String, String>) {
     }
 }
 
+/** One part of a multipart/form-data body (Req.multipart); [fileName] is null for a plain field. */
+class Part(val fileName: String?, val bytes: ByteArray) {
+    val text: String get() = bytes.toString(Charsets.UTF_8)
+}
+
 const val SESSION_COOKIE = "session"
 
 fun decode(s: String): String = try {
@@ -151,6 +190,18 @@ fun decode(s: String): String = try {
 } catch (_: IllegalArgumentException) {
     throw HttpError(400, "路径编码错误")
 }
+
+/** The [algorithm] (e.g. "SHA-256", "MD5") digest of [bytes] in lower-case hex. */
+fun hexDigest(algorithm: String, bytes: ByteArray): String =
+    MessageDigest.getInstance(algorithm).digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** The objects of a JSON array (other items skipped); none if it is null. */
+fun JSONArray?.objects(): List<JSONObject> =
+    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+
+/** The items of a JSON array as strings (JSONArray.optString); none if it is null. */
+fun JSONArray?.strings(): List<String> =
+    if (this == null) emptyList() else (0 until length()).map { optString(it) }
 
 /**
  * Routes by method and path pattern: "/api/rooms/{id}/join" matches one segment per "{name}".
