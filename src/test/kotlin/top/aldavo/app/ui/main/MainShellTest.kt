@@ -231,7 +231,11 @@ class MainShellTest {
     @Test
     fun logoutEndsAtTheLoginScreen() {
         signUp("bye")
+        val signedUp = Session.currentUser
         val main = openMain().get()
+        // The screen's own profile fetch answers first: a reply landing after the logout would
+        // sign the account in again.
+        settle("the profile") { Session.currentUser !== signedUp }
         main.findViewById<View>(R.id.logoutButton).performClick()
         dialog("退出登录").ok()
         settle("the login screen") { main.isFinishing }
