@@ -1260,11 +1260,14 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Collection stops when the screen drops below STARTED and restarts on return.
-                // Rows redraw on every change of the queue, so attachment rows show its progress.
-                launch { collectDownloadSnapshots() }
-                // Jobs of other accounts and unfinished states are ignored. The queue keeps
-                // finished jobs, so a job is reported only when this screen sees it change state.
+                val redraw = DownloadJobsCollector(this@ChatActivity)
                 AttachmentDownloadQueue.snapshots.collect { jobs ->
+                    // Rows redraw on every change of the queue, so attachment rows show its
+                    // progress.
+                    redraw.emit(jobs)
+                    // Jobs of other accounts and unfinished states are ignored. The queue keeps
+                    // finished jobs, so a job is reported only when this screen sees it change
+                    // state.
                     jobs.forEach { job ->
                         if (job.account != Session.username) return@forEach
                         val before = downloadStates.put(job.jobId, job.state)

@@ -2,7 +2,7 @@ package top.aldavo.app.ui.chat
 
 import top.aldavo.app.core.AttachmentDownloadQueue
 
-internal suspend fun ChatActivity.collectDownloadSnapshots() {
+private suspend fun ChatActivity.collectDownloadSnapshots() {
     // Suspends while collecting; every snapshot list goes to DownloadJobsCollector.
     AttachmentDownloadQueue.snapshots.collect(DownloadJobsCollector(this))
 }
