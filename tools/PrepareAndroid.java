@@ -22,6 +22,8 @@ public class PrepareAndroid {
     static final Pattern STYLEABLE = Pattern.compile("(?s)<declare-styleable[^>]*>.*?</declare-styleable>");
     static final Pattern ATTR_NAME = Pattern.compile("<attr[^>]*name=\"([^\"]+)\"[^>]*?(/>|>.*?</attr>)", Pattern.DOTALL);
     static final Pattern QUALIFIER_VERSION = Pattern.compile("-v(\\d+)(-|$)");
+    static final Pattern MANIFEST_PACKAGE = Pattern.compile("package=\"([^\"]+)\"");
+    static final Pattern MACRO_REF = Pattern.compile("@macro/([A-Za-z0-9_.]+)");
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]), target = Paths.get(args[1]), generated = Paths.get(args[2]);
@@ -46,7 +48,7 @@ public class PrepareAndroid {
                     if (n.equals("classes.jar")) {
                         unzip(zip.getInputStream(e), classes);
                     } else if (n.equals("AndroidManifest.xml")) {
-                        Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(read(zip.getInputStream(e)));
+                        Matcher m = MANIFEST_PACKAGE.matcher(read(zip.getInputStream(e)));
                         if (m.find() && hasSymbols(zip)) packages.add(m.group(1));
                     } else if (n.startsWith("res/") && keepFolder(n.split("/")[1])) {
                         Path out = res.resolve(n.substring(4));
@@ -106,7 +108,7 @@ public class PrepareAndroid {
             String folder = f.getParent().getFileName().toString();
             text = MACRO.matcher(text).replaceAll("");
             for (int i = 0; i < 5 && text.contains("@macro/"); i++) {
-                Matcher m = Pattern.compile("@macro/([A-Za-z0-9_.]+)").matcher(text);
+                Matcher m = MACRO_REF.matcher(text);
                 StringBuilder sb = new StringBuilder();
                 while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(macros.getOrDefault(m.group(1), m.group(0))));
                 m.appendTail(sb);
