@@ -57,8 +57,8 @@ object Accounts : Area {
 
         // The global stream: every event Hub.toUsers sends to the signed-in user.
         r.get("/api/stream", locked = false) { req ->
-            val (user, token) = synchronized(Store) { req.user() to req.sessionToken }
-            req.streamEvents(Hub.userChannel(user.username), token)
+            val user = synchronized(Store) { req.user() }
+            req.streamEvents(Hub.userChannel(user.username))
         }
     }
 

@@ -30,15 +30,7 @@ object AiExpand : Area {
                 else -> throw HttpError(400, "未知的操作")
             }
 
-            val ex = req.exchange
-            ex.responseHeaders.set("Content-Type", "text/event-stream; charset=utf-8")
-            ex.responseHeaders.set("Cache-Control", "no-cache")
-            ex.sendResponseHeaders(200, 0)
-            val out = ex.responseBody
-            fun send(event: JSONObject) {
-                out.write("data: $event\n\n".toByteArray(Charsets.UTF_8))
-                out.flush()
-            }
+            val send = req.openEventStream()
             send(JSONObject().put("type", "meta").put("model", user.model).put("thinking", user.thinking == "on"))
             if (user.thinking == "on") send(JSONObject().put("type", "reasoning_token").put("content", "整理$subject 的要点。"))
             text.chunked(6).forEach { send(JSONObject().put("type", "token").put("content", it)) }

@@ -68,9 +68,8 @@ object Chat : Area {
 
         r.get("/api/rooms/{id}/persona") { req ->
             val (user, room) = member(req)
-            val own = room.personas[user.username]
-            val persona = own ?: if (user.username == room.owner) room.settings.optString("persona") else ""
-            JSONObject().put("persona", persona).put("has_persona", own != null || persona.isNotBlank())
+            val persona = persona(room, user)
+            JSONObject().put("persona", persona).put("has_persona", user.username in room.personas || persona.isNotBlank())
         }
 
         r.post("/api/rooms/{id}/persona") { req ->
@@ -94,13 +93,10 @@ object Chat : Area {
 
         r.get("/api/rooms/{id}/messages") { req ->
             val (_, room) = member(req)
-            val limit = (req.query["limit"]?.toIntOrNull() ?: 50).coerceIn(1, 100)
-            val before = req.query["before_id"]?.toLongOrNull()
-            val older = room.messages.filter { before == null || it.getLong("id") < before }
-            val page = older.takeLast(limit)
+            val (page, hasMore) = Store.page(room.messages, req.query)
             JSONObject()
                 .put("messages", JSONArray(page.map(::copy)))
-                .put("has_more", older.size > page.size)
+                .put("has_more", hasMore)
                 .put("next_before_id", page.firstOrNull()?.getLong("id") ?: JSONObject.NULL)
                 .put("summary", summaries[room.id].orEmpty())
                 .put("active_message_ids", JSONArray(room.messages.filter { it.optBoolean("pending") }.map { it.getLong("id") }))
@@ -117,9 +113,7 @@ object Chat : Area {
             if (user.status == "banned") throw HttpError(403, "账号已被封禁，无法发言")
             val body = req.body
             val clientId = body.optString("client_message_id")
-            room.messages.firstOrNull {
-                clientId.isNotEmpty() && it.optString("speaker") == user.username && it.optString("client_message_id") == clientId
-            }?.let { return@post JSONObject().put("message", copy(it)).put("message_id", it.getLong("id")) }
+            Store.sentBefore(room.messages, user.username, clientId)?.let { return@post JSONObject().put("message", copy(it)).put("message_id", it.getLong("id")) }
             if ((body.optJSONArray("attachment_ids")?.length() ?: 0) > 0) throw HttpError(400, "房间不支持附件")
             val content = body.optString("content").trim()
             if (content.isEmpty()) throw HttpError(400, "消息不能为空")
@@ -176,7 +170,7 @@ object Chat : Area {
         r.post("/api/rooms/{id}/recall") { req ->
             val (user, room) = member(req)
             val id = req.body.optLong("message_id")
-            val message = room.messages.firstOrNull { it.getLong("id") == id } ?: throw HttpError(404, "消息不存在")
+            val message = message(room, id.toString())
             if (message.optBoolean("is_ai") || message.optString("speaker") != user.username) throw HttpError(403, "只能撤回自己的消息")
             if (room.messages.lastOrNull { !it.optBoolean("is_ai") } !== message) throw HttpError(409, "只能撤回最后一条消息")
             // The turn goes with it: its replies, and those still being written.
@@ -209,8 +203,7 @@ object Chat : Area {
 
         r.post("/api/rooms/{id}/messages/{mid}/speech") { req ->
             val (user, room) = member(req)
-            val message = room.messages.firstOrNull { it.getLong("id").toString() == req.param("mid") }
-                ?: throw HttpError(404, "消息不存在")
+            val message = message(room, req.param("mid"))
             if (!message.optBoolean("is_ai") || message.optBoolean("pending")) throw HttpError(400, "只有已完成的 AI 消息可以播报")
             val voice = media[message.optString("role_id")]?.takeIf { it.hasVoice } ?: throw HttpError(400, "该角色还没有音色")
             charge(room, user, Config.int("chat.speech_cost", 1))
@@ -297,15 +290,16 @@ object Chat : Area {
         }
 
         r.get("/api/rooms/{id}/stream", locked = false) { req ->
-            val (user, room, token) = synchronized(Store) { member(req).let { (u, rm) -> Triple(u, rm, req.sessionToken) } }
-            synchronized(Store) { online.getOrPut(room.id) { mutableListOf() } += user.username }
+            val (user, room) = synchronized(Store) {
+                member(req).also { (u, rm) -> online.getOrPut(rm.id) { mutableListOf() } += u.username }
+            }
             // Sent once this stream has subscribed, so that the newcomer gets the list too.
             worker.execute {
                 Thread.sleep(100)
                 synchronized(Store) { publish(room.id, JSONObject().put("type", "online_users").put("users", onlineUsers(room))) }
             }
             try {
-                req.streamEvents(channel(room.id), token)
+                req.streamEvents(channel(room.id))
             } finally {
                 synchronized(Store) {
                     online[room.id]?.remove(user.username)
@@ -325,7 +319,6 @@ object Chat : Area {
 
     private fun config(room: Room, user: User): JSONObject {
         val s = room.settings
-        val persona = room.personas[user.username] ?: if (user.username == room.owner) s.optString("persona") else ""
         return JSONObject()
             .put("room_id", room.id)
             .put("name", room.name)
@@ -335,7 +328,7 @@ object Chat : Area {
             .put("can_change_password", user.username == room.owner)
             .put("background", s.optString("background"))
             .put("wallpaper", s.optString("wallpaper"))
-            .put("persona", persona)
+            .put("persona", persona(room, user))
             .put("auto_generate_role_assets", s.optBoolean("auto_generate_role_assets"))
             .put("roles", JSONArray(room.roles.map(::roleJson)))
             .put("agent_model", s.opt("agent_model") ?: JSONObject.NULL)
@@ -348,6 +341,10 @@ object Chat : Area {
             .put("jev_points_per_call", if (room.mode == "agent") 0 else replyCost)
             .put("jev_speaker_count", s.optInt("jev_speaker_count", 1))
     }
+
+    /** [user]'s persona in [room]: their own, else the room's for its owner, else "". */
+    private fun persona(room: Room, user: User): String =
+        room.personas[user.username] ?: if (user.username == room.owner) room.settings.optString("persona") else ""
 
     private fun roleJson(role: RoomRole): JSONObject = role.toJson()
         .put("role_id", role.id)
@@ -366,9 +363,13 @@ object Chat : Area {
         return Triple(user, room, role)
     }
 
+    /** The message of [room] with this [id], or 404. */
+    private fun message(room: Room, id: String): JSONObject =
+        room.messages.firstOrNull { it.getLong("id").toString() == id } ?: throw HttpError(404, "消息不存在")
+
     /** A human message of [user]'s, or a reply they triggered, that is not still being written. */
     private fun ownMessage(room: Room, user: User, id: String): JSONObject {
-        val message = room.messages.firstOrNull { it.getLong("id").toString() == id } ?: throw HttpError(404, "消息不存在")
+        val message = message(room, id)
         val owner = if (message.optBoolean("is_ai")) message.optString("generated_by") else message.optString("speaker")
         if (owner != user.username) throw HttpError(403, "只能修改自己的消息")
         if (message.optBoolean("pending")) throw HttpError(409, "AI 正在生成中，请稍后")

@@ -26,9 +26,7 @@ object Dms : Area {
             val body = req.body
             val clientId = body.optString("client_message_id")
             val messages = Store.dms.getOrPut(Store.dmKey(user.username, peer.username)) { mutableListOf() }
-            messages.firstOrNull {
-                clientId.isNotEmpty() && it.optString("speaker") == user.username && it.optString("client_message_id") == clientId
-            }?.let { return@post JSONObject().put("message", it).put("message_id", it.optLong("id")) }
+            Store.sentBefore(messages, user.username, clientId)?.let { return@post JSONObject().put("message", it).put("message_id", it.optLong("id")) }
             if (Friends.blocks(peer.username, user.username)) throw HttpError(409, "对方已拒收你的私信")
             if (Friends.blocks(user.username, peer.username)) throw HttpError(409, "你已拉黑对方，请先解除拉黑")
             if (state(user.username, peer.username) == "locked") throw HttpError(409, "对方回复前只能发送 1 条消息")
@@ -83,19 +81,15 @@ object Dms : Area {
             val peer = Store.user(req.param("peer"))
             if (peer.username == user.username) throw HttpError(400, "不能和自己私信")
             val all = Store.dms[Store.dmKey(user.username, peer.username)].orEmpty()
-            val limit = (req.query["limit"]?.toIntOrNull() ?: 50).coerceIn(1, 100)
-            val before = req.query["before_id"]?.toLongOrNull()
             val after = req.query["after_id"]?.toLongOrNull()
-            val range = if (after != null) all.filter { it.optLong("id") > after }
-                else all.filter { before == null || it.optLong("id") < before }
-            val page = if (after != null) range.take(limit) else range.takeLast(limit)
+            val (page, hasMore) = Store.page(all, req.query, after)
             JSONObject()
                 .put("is_friend", peer.username in user.friends)
                 .put("state", state(user.username, peer.username))
                 .put("peer_online", Hub.isOnline(peer.username))
                 .put("peer_profile", JSONObject().put("display_name", peer.displayName).put("avatar", peer.avatar))
                 .put("messages", JSONArray(page))
-                .put("has_more", range.size > page.size)
+                .put("has_more", hasMore)
                 .put("next_after_id", page.lastOrNull()?.optLong("id") ?: after ?: 0L)
         }
 

@@ -205,6 +205,26 @@ object Store {
     /** The user named [username], or 404. */
     fun user(username: String): User = users[username] ?: throw HttpError(404, "用户不存在")
 
+    /**
+     * A page of [messages] (oldest first) by the query's limit (default 50, 1 to 100): the newest
+     * ones below its before_id, or, when [after] is given, the oldest ones above it; and whether
+     * more lie beyond the page.
+     */
+    fun page(messages: List<JSONObject>, query: Map<String, String>, after: Long? = null): Pair<List<JSONObject>, Boolean> {
+        val limit = (query["limit"]?.toIntOrNull() ?: 50).coerceIn(1, 100)
+        val before = query["before_id"]?.toLongOrNull()
+        val range = if (after != null) messages.filter { it.optLong("id") > after }
+            else messages.filter { before == null || it.optLong("id") < before }
+        val page = if (after != null) range.take(limit) else range.takeLast(limit)
+        return page to (range.size > page.size)
+    }
+
+    /** The message of [messages] that [username] already sent with this client_message_id, if any. */
+    fun sentBefore(messages: List<JSONObject>, username: String, clientId: String): JSONObject? =
+        messages.firstOrNull {
+            clientId.isNotEmpty() && it.optString("speaker") == username && it.optString("client_message_id") == clientId
+        }
+
     fun dmKey(a: String, b: String) = if (a < b) "$a\n$b" else "$b\n$a"
 
     /** The other user of the conversation [key] (a dmKey), or null if [username] is not in it. */

@@ -143,23 +143,35 @@ class Req(val exchange: HttpExchange, val params: Map<String, String>) {
     }
 
     /**
-     * Answers with a server-sent-event stream of the events Hub publishes on [channel]: each one
-     * `data: <json>\n\n`, a `: ping` comment every 15 s. Ends when the client goes away, or when
-     * the session [token] ends (Hub.closeSession). Register the route with locked = false.
+     * Starts a server-sent-event response (status 200); the function returned sends one event,
+     * a JSONObject or its text, as `data: <json>\n\n`.
      */
-    fun streamEvents(channel: String, token: String?): Handled {
+    fun openEventStream(): (Any) -> Unit {
         exchange.responseHeaders.set("Content-Type", "text/event-stream; charset=utf-8")
         exchange.responseHeaders.set("Cache-Control", "no-cache")
         exchange.sendResponseHeaders(200, 0)
-        val out = exchange.responseBody
-        val sub = Hub.subscribe(channel, token)
+        return { event -> writeEventText("data: $event\n\n") }
+    }
+
+    private fun writeEventText(text: String) {
+        exchange.responseBody.write(text.toByteArray(Charsets.UTF_8))
+        exchange.responseBody.flush()
+    }
+
+    /**
+     * Answers with a server-sent-event stream of the events Hub publishes on [channel]: each one
+     * `data: <json>\n\n`, a `: ping` comment every 15 s. Ends when the client goes away, or when
+     * the request's session ends (Hub.closeSession). Register the route with locked = false.
+     */
+    fun streamEvents(channel: String): Handled {
+        val send = openEventStream()
+        val sub = Hub.subscribe(channel, sessionToken)
         try {
-            out.write(": connected\n\n".toByteArray()); out.flush()
+            writeEventText(": connected\n\n")
             while (true) {
                 val event = sub.queue.poll(15, TimeUnit.SECONDS)
                 if (event == Hub.CLOSE) break
-                out.write((if (event == null) ": ping\n\n" else "data: $event\n\n").toByteArray(Charsets.UTF_8))
-                out.flush()
+                if (event == null) writeEventText(": ping\n\n") else send(event)
             }
         } catch (_: IOException) {
         } finally {
