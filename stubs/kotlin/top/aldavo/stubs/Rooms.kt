@@ -204,6 +204,7 @@ object Rooms : Area {
             // Agent rooms have no assistant roles.
             val assistant = room.mode != "agent" && b.optBoolean("is_assistant")
             val role = room.roles.firstOrNull { it.name == name }
+            if (role == null || role.disabled) Chat.publish(room.id, JSONObject().put("type", "role_added").put("name", name))
             if (role != null) {
                 role.persona = persona; role.isAssistant = assistant; role.disabled = false
             } else {
@@ -217,6 +218,7 @@ object Rooms : Area {
             val role = room.roles.firstOrNull { it.name == req.param("name") } ?: throw HttpError(404, "角色不存在")
             if (!role.disabled && room.roles.count { !it.disabled } == 1) throw HttpError(400, "至少保留一个 AI 角色")
             room.roles.remove(role)
+            Chat.publish(room.id, JSONObject().put("type", "role_removed").put("name", role.name))
             JSONObject().put("roles", JSONArray(room.roles.map { it.toJson() }))
         }
 
@@ -327,7 +329,12 @@ object Rooms : Area {
             if (role.readOnly) throw HttpError(403, "已购角色不可删除")
             Store.library.remove(role.id)
             // The role leaves the room it came from; its messages stay.
-            role.sourceRoomId?.let { Store.rooms[it] }?.roles?.firstOrNull { it.name == role.name }?.disabled = true
+            role.sourceRoomId?.let { Store.rooms[it] }?.let { room ->
+                room.roles.firstOrNull { it.name == role.name && !it.disabled }?.let {
+                    it.disabled = true
+                    Chat.publish(room.id, JSONObject().put("type", "role_removed").put("name", it.name))
+                }
+            }
             JSONObject().put("deleted", role.id)
         }
     }

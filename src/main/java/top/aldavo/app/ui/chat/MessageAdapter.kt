@@ -105,7 +105,7 @@ class MessageAdapter(
             time.minHeight = (48 * time.resources.displayMetrics.density).toInt()
             time.minWidth = time.minHeight
             time.contentDescription = "消息时间，点击打开消息操作"
-            time.setOnClickListener { showActions(it, m, holder.bindingAdapterPosition) }
+            time.setOnClickListener { showActions(holder.itemView, m, holder.bindingAdapterPosition) }
         }
         // 纸质/编辑/控制台皮肤上隐藏内联操作按钮，操作改由长按对话框提供
         val skinId = SkinManager.current().id
@@ -144,7 +144,7 @@ class MessageAdapter(
             }
         }
         if (m.isAi && m.hasVoice && !m.pending) {
-            items.add("语音播报" to { callbacks.onSpeech(m, anchor) })
+            items.add("语音播报" to { callbacks.onSpeech(m, anchor.findViewById(R.id.actionSpeech)) })
         }
         // The same conditions as the inline regenerate button: only the final row, and nothing
         // generating or pending.

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.json.JSONObject
@@ -42,8 +43,13 @@ class ChatMediaTest : ChatTest() {
         val reply = a.awaitReply("念一段")
         assertTrue(reply.hasVoice)
 
-        val button = TextView(a)
-        a.onSpeech(reply, button)
+        val list = a.findViewById<RecyclerView>(R.id.messagesList)
+        val position = a.adapter.messages.indexOfFirst { it.id == reply.id }
+        settle("the reply's row") { list.findViewHolderForAdapterPosition(position) != null }
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        row.performLongClick()
+        clickItem("语音播报")
+        val button = row.findViewById<TextView>(R.id.actionSpeech)
         settle("playback") { button.text == "⏸ 暂停" && a.adapter.activeSpeechMsgId == reply.id }
         a.onSpeech(reply, button)
         assertEquals("🔊 播报", button.text.toString())

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import top.aldavo.app.R
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.ApiException
@@ -29,7 +30,7 @@ class ChatRoomTest : ChatTest() {
     fun openingARoomLoadsItsConfigHistoryAndStream() {
         val me = AttachmentTestSupport.signUp("open")
         val id = createRoom("茶馆", listOf("Alice", "Bob"))
-        Member("guest").apply { join(id); say(id, "大家好") }
+        val guest = Member("guest").apply { join(id); say(id, "大家好") }
         settle("the guest's reply") { synchronized(Store) { room(id).messages.size == 2 && room(id).messages.none { it.optBoolean("pending") } } }
         synchronized(Store) { Store.users.getValue(me).fontSize = 20 }
 
@@ -40,6 +41,11 @@ class ChatRoomTest : ChatTest() {
         settle("the history") { a.messages.size == 2 }
         assertEquals(listOf("大家好"), a.messages.filter { !it.isAi }.map { it.content })
         assertTrue(a.text(R.id.onlineList).contains("● $me（我）"))
+
+        runBlocking { Api.put("/api/rooms/$id/visitors/${guest.name}/admin", JSONObject().put("enabled", true)) }
+        guest.call("POST", "/api/rooms/$id/roles", JSONObject().put("name", "Carol").put("persona", "新来的"))
+        settle("the new role") { a.text(R.id.rolesList) == "Alice\nBob\nCarol" }
+        assertEquals("新角色「Carol」加入房间", ShadowToast.getTextOfLatestToast())
     }
 
     /** Job 1: a password room asks for the password before it opens. */
