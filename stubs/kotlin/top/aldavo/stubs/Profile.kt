@@ -1,7 +1,8 @@
 /*
  * Stand-in backend (see StubServer.kt): the profile tab's own endpoints — redeeming a card code,
- * the chat font size and background image (their GETs are in Chat.kt), the model settings, and the
- * pricing table (Rooms.kt's model catalog and the monthly card tiers' weekly points).
+ * the display name (told as profile_updated to the rooms the user is in, their friends and DM
+ * peers), the chat font size and background image (their GETs are in Chat.kt), the model settings,
+ * and the pricing table (Rooms.kt's model catalog and the monthly card tiers' weekly points).
  *
  * Card codes live in Store.cards (the admin console makes them) and each is used once: a points
  * card adds to the balance; a monthly card starts (or extends) that tier's card, whose weekly
@@ -33,6 +34,18 @@ object Profile : Area {
             }
             Store.audit(user.username, "兑换卡密（${type.label}）")
             JSONObject().put("message", message).put("points", user.points.total)
+        }
+
+        r.post("/api/me/display-name") { req ->
+            val user = req.user()
+            val name = req.body.optString("display_name").trim()
+            if (name.isEmpty()) throw HttpError(400, "名字不能为空")
+            user.displayName = name
+            val event = JSONObject().put("type", "profile_updated").put("username", user.username)
+                .put("display_name", name).put("avatar", user.avatar)
+            Store.rooms.values.filter { user.username in it.members }.forEach { Chat.publish(it.id, event) }
+            Hub.toUsers(user.friends + Dms.peersOf(user.username), event)
+            JSONObject().put("display_name", name)
         }
 
         r.post("/api/me/font-size") { req ->

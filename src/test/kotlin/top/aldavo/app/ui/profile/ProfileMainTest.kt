@@ -2,6 +2,7 @@ package top.aldavo.app.ui.profile
 
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,14 +10,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowToast
 import top.aldavo.app.App
 import top.aldavo.app.R
 import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.StubTestSupport.signUp
 import top.aldavo.app.databinding.FragmentProfileBinding
 import top.aldavo.app.ui.discover.*
+import top.aldavo.app.ui.chat.answer
+import top.aldavo.app.ui.chat.dialog
 import top.aldavo.app.ui.main.MainActivity
 import top.aldavo.stubs.Card
+import top.aldavo.stubs.Chat
+import top.aldavo.stubs.Hub
 import top.aldavo.stubs.Store
 
 /** The profile tab inside MainActivity: the points badge follows it, and its entries switch tabs. */
@@ -47,5 +53,29 @@ class ProfileMainTest {
         nav.selectedItemId = R.id.nav_profile
         b.goRoomsButton.performClick()
         assertEquals(R.id.nav_rooms, nav.selectedItemId)
+    }
+
+    /** The pencil renames the account; a blank name is refused; the user's rooms are told. */
+    @Test
+    fun nameIsChangedAndTheUsersRoomsAreTold() {
+        signUp("rename")
+        val events = Hub.subscribe(Chat.channel(room("改名室", "Alice")), null)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = R.id.nav_profile
+        val tab = R.id.nav_profile.toString()
+        settle("the profile tab") { main.supportFragmentManager.findFragmentByTag(tab)?.view != null }
+        val b = FragmentProfileBinding.bind(main.supportFragmentManager.findFragmentByTag(tab)!!.requireView())
+
+        b.editNameIcon.performClick()
+        settle("the dialog") { dialog().isShowing }
+        answer(" ")
+        settle("the refusal") { ShadowToast.getTextOfLatestToast() == "名字不能为空" }
+        b.editNameIcon.performClick()
+        settle("the dialog") { dialog().isShowing }
+        answer("新名字")
+        settle("the new name") { b.profileName.text == "新名字" }
+        val event = JSONObject(generateSequence { events.queue.poll() }.first { it.contains("profile_updated") })
+        assertEquals("新名字", event.getString("display_name"))
+        Hub.unsubscribe(events)
     }
 }
