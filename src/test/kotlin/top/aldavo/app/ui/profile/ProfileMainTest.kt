@@ -30,18 +30,23 @@ import top.aldavo.stubs.Store
 @Config(application = App::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ProfileMainTest {
+    /** MainActivity showing its 我的 tab, and that tab's views. */
+    private fun profileTab(): Pair<MainActivity, FragmentProfileBinding> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = R.id.nav_profile
+        val tab = R.id.nav_profile.toString()
+        settle("the profile tab") { main.supportFragmentManager.findFragmentByTag(tab)?.view != null }
+        return main to FragmentProfileBinding.bind(main.supportFragmentManager.findFragmentByTag(tab)!!.requireView())
+    }
+
     @Test
     fun badgeFollowsRedeemingAndEntriesSwitchTabs() {
         signUp("tabs")
         val code = "CARD" + System.nanoTime()
         synchronized(Store) { Store.cards[code] = Card(code, "points_500", "test") }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val (main, b) = profileTab()
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)!!
         val badge = main.findViewById<TextView>(R.id.pointsBadge)!!
-        nav.selectedItemId = R.id.nav_profile
-        val tab = R.id.nav_profile.toString()
-        settle("the profile tab") { main.supportFragmentManager.findFragmentByTag(tab)?.view != null }
-        val b = FragmentProfileBinding.bind(main.supportFragmentManager.findFragmentByTag(tab)!!.requireView())
         settle("the points") { b.totalPoints.text == "100" && badge.text == "◉ 100" }
 
         b.redeemInput.setText(code)
@@ -60,11 +65,7 @@ class ProfileMainTest {
     fun nameIsChangedAndTheUsersRoomsAreTold() {
         signUp("rename")
         val events = Hub.subscribe(Chat.channel(room("改名室", "Alice")), null)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = R.id.nav_profile
-        val tab = R.id.nav_profile.toString()
-        settle("the profile tab") { main.supportFragmentManager.findFragmentByTag(tab)?.view != null }
-        val b = FragmentProfileBinding.bind(main.supportFragmentManager.findFragmentByTag(tab)!!.requireView())
+        val (_, b) = profileTab()
 
         b.editNameIcon.performClick()
         settle("the dialog") { dialog().isShowing }
