@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.job
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -89,7 +90,12 @@ object Api {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val text = response.body?.string().orEmpty()
+                    // A body cut off while it is read fails the call as a lost connection would.
+                    val text = try {
+                        response.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        return@use onFailure(call, e)
+                    }
                     // A blank body counts as an empty object. An unparsable body on an error
                     // status is also treated as empty, so the caller still gets the HTTP code.
                     // Only an unparsable body on a success status becomes its own error.
@@ -168,6 +174,7 @@ object Api {
             execute(requestBuilder(url).method(method, payload?.toRequestBody(JSON_MEDIA)).build())
         }
 
+    @OptIn(InternalCoroutinesApi::class)
     suspend fun streamPost(
         url: String, body: JSONObject, onEvent: (JSONObject) -> Unit,
     ) = withContext(Dispatchers.IO) {
@@ -176,9 +183,10 @@ object Api {
             .build()
         val call = sseClient.newCall(request)
         // call.execute() blocks and does not react to coroutine cancellation, so cancelling the
-        // job cancels the call to unblock the read. The handle is disposed in finally so it does
-        // not outlive this call.
-        val cancellationHandle = coroutineContext.job.invokeOnCompletion { error ->
+        // job cancels the call to unblock the read. The handler runs as soon as the job is
+        // cancelled (onCancelling), as the job can't complete while the read blocks. The handle is
+        // disposed in finally so it does not outlive this call.
+        val cancellationHandle = coroutineContext.job.invokeOnCompletion(onCancelling = true) { error ->
             if (error is CancellationException) call.cancel()
         }
         try {

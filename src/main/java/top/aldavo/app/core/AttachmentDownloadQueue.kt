@@ -210,7 +210,7 @@ object AttachmentDownloadQueue {
         while (coroutineContext.isActive) {
             val account = Session.username.takeIf { it.isNotBlank() } ?: break
             val next = synchronized(diskLock) { jobs.values.filter { it.account == account && it.state == STATE_QUEUED }.minWithOrNull(compareBy({ it.createdAt }, { it.jobId })) } ?: break
-            coroutineScope { process(next, onProgress) }
+            coroutineScope { drainJob(next, onProgress) }
         }
         hasRunnableWork()
     }

@@ -134,10 +134,9 @@ class AttachmentDownloadService : Service() {
                     val nextStartId = synchronized(runningLock) {
                         if (requestedWhileRunning) {
                             requestedWhileRunning = false
-                            // The stop id moves to at least one past the current one, so the final
-                            // stopSelfResult uses the newest id. With current 5 and latest 5 it
-                            // becomes 6; with current 3 and latest 7 it stays 7.
-                            latestStartId = maxOf(latestStartId, currentStartId + 1)
+                            // The stop id moves to the newest start id the service was given, so
+                            // the final stopSelfResult matches it. A request from the network
+                            // callback brings no new start id and leaves it as it is.
                             latestStartId
                         } else {
                             null

@@ -89,6 +89,11 @@ suspend fun enqueueAttachmentUpload(
     synchronized(AttachmentUploadQueue.diskLock) {
       AttachmentUploadQueue.jobs.remove(jobId)
     }
+    // Files already moved in go back to where they were staged before the folder is deleted.
+    files.forEachIndexed { index, moved ->
+      val staged = attachments[index].file
+      runCatching { File(moved.path).let { if (!it.renameTo(staged)) it.copyTo(staged) } }
+    }
     dir.deleteRecursively()
     throw error
   }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.res.Configuration
 import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -55,7 +56,9 @@ object MotionSystem : Application.ActivityLifecycleCallbacks {
         val level: Level,
         var isPressed: Boolean = false,
         var baseAlpha: Float = 1f,
-        var baseTranslationY: Float = 0f
+        var baseTranslationY: Float = 0f,
+        /** Until this uptime a release is still fading the view back to the resting values. */
+        var releaseEndsAt: Long = 0L
     )
 
     fun install(app: Application) {
@@ -214,6 +217,7 @@ object MotionSystem : Application.ActivityLifecycleCallbacks {
         view.animate().cancel()
         bound[view]?.let {
             it.isPressed = false
+            it.releaseEndsAt = 0L
             view.scaleX = 1f
             view.scaleY = 1f
             view.alpha = it.baseAlpha
@@ -228,9 +232,12 @@ object MotionSystem : Application.ActivityLifecycleCallbacks {
         if (state.isPressed) return
         state.isPressed = true
         // Resting values are saved before animating so release returns to them. For example, MICRO
-        // on a view at alpha 0.5 presses to 0.5 × 0.78 = 0.39 and releases back to 0.5.
-        state.baseAlpha = view.alpha
-        state.baseTranslationY = view.translationY
+        // on a view at alpha 0.5 presses to 0.5 × 0.78 = 0.39 and releases back to 0.5. A press
+        // while the last release still runs keeps the saved ones, as the view is between the two.
+        if (SystemClock.uptimeMillis() >= state.releaseEndsAt) {
+            state.baseAlpha = view.alpha
+            state.baseTranslationY = view.translationY
+        }
         view.animate().cancel()
         view.animate()
             .scaleX(state.level.pressedScaleX)
@@ -255,7 +262,9 @@ object MotionSystem : Application.ActivityLifecycleCallbacks {
         spring(view, DynamicAnimation.SCALE_X, 1f, state.level)
         spring(view, DynamicAnimation.SCALE_Y, 1f, state.level)
         spring(view, DynamicAnimation.TRANSLATION_Y, state.baseTranslationY, state.level)
-        view.animate().alpha(state.baseAlpha).setDuration(145).setInterpolator(interpolator).start()
+        val fade = 145L
+        state.releaseEndsAt = SystemClock.uptimeMillis() + fade
+        view.animate().alpha(state.baseAlpha).setDuration(fade).setInterpolator(interpolator).start()
     }
 
     private fun spring(view: View, property: DynamicAnimation.ViewProperty, value: Float, level: Level) {

@@ -251,7 +251,7 @@ object SkinLayouts {
                 text = date; textSize = 14f; minHeight = dp(48); setOnClickListener { select(id) }
             })
         }
-        if (messages.isEmpty()) parent.addView(TextView(parent.context).apply { text = "暂无已加载消息" })
+        if (next.isEmpty()) parent.addView(TextView(parent.context).apply { text = "暂无已加载消息" })
     }
 
     internal fun showDirectory(activity: Activity, messages: List<Pair<Long, String>>, select: (Long) -> Unit) {

@@ -1,7 +1,10 @@
 package top.aldavo.app.core
 
 import android.app.NotificationManager
+import android.app.job.JobScheduler
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.ContextThemeWrapper
@@ -31,6 +34,8 @@ import top.aldavo.app.core.AttachmentTestSupport.receiveAttachment
 import top.aldavo.app.core.AttachmentTestSupport.runScheduledJob
 import top.aldavo.app.ui.attachments.AttachmentImageActivity
 import top.aldavo.app.ui.attachments.AttachmentSaveActivity
+import top.aldavo.stubs.Store
+import top.aldavo.stubs.StubServer
 
 /** Opening and saving received attachments through the download queue and its job. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,6 +146,36 @@ class AttachmentDownloadTest {
         runScheduledJob(DOWNLOAD_JOB)
         assertEquals(AttachmentDownloadQueue.STATE_CANCELLED, download(meta.getString("id")).state)
         assertNull(AttachmentClient.cachedFile(app, meta))
+    }
+
+    /**
+     * Below Android 14 the foreground service downloads. A network callback while it runs brings
+     * no start of its own, so the service stops under the last start id it was given.
+     */
+    @Test
+    fun foregroundServiceStopsUnderItsLastStart() {
+        val meta = receiveAttachment("map.txt", "a map".toByteArray(), "text/plain")
+        fun state() = download(meta.getString("id")).state
+        shadowOf(app.getSystemService(JobScheduler::class.java)).failOnJob(DOWNLOAD_JOB)
+        StubServer.stop()
+        val service = try {
+            AttachmentDownloadQueue.enqueue(meta, AttachmentDownloadQueue.MODE_OPEN)
+            Robolectric.buildService(AttachmentDownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+                .also { settle("waiting for the network") { state() == AttachmentDownloadQueue.STATE_WAITING_NETWORK } }
+        } finally {
+            StubServer.start()
+        }
+        val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        settle("the network callback") { callbacks.isNotEmpty() }
+        synchronized(Store) {
+            callbacks.first().onAvailable(Network(1))
+            settle("the download") { state() == AttachmentDownloadQueue.STATE_DOWNLOADING }
+            callbacks.first().onAvailable(Network(2))
+            Thread.sleep(500)
+        }
+        settle("service stopped") { shadowOf(service).isStoppedBySelf }
+        assertEquals(AttachmentDownloadQueue.STATE_COMPLETE, state())
+        assertEquals(1, shadowOf(service).stopSelfResultId)
     }
 
     /** The download policy per status: 410 (a withdrawn upload) expires the job, 401 waits for a login. */

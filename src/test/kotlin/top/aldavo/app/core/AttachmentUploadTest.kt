@@ -69,6 +69,10 @@ class AttachmentUploadTest {
         state.prepareUris(app, listOf(picked("notes.txt", "hello notes".toByteArray()), picked("photo.png", ByteArray(300) { it.toByte() })))
         settle("staging") { !state.preparing }
         assertEquals(listOf("notes.txt · 11 B", "photo.png · 300 B"), state.pendingAttachments.map { it.describe() })
+        // A pending file that has gone fails the send, and the others stay staged where they were.
+        val gone = PendingAttachment(File(pendingDir, "gone.txt"), "gone.txt", "text/plain", 1)
+        assertTrue(runCatching { runBlocking { enqueueAttachmentUpload("dm", state.pendingAttachments + gone, peer, "") } }.isFailure)
+        assertTrue(state.pendingAttachments.all { it.file.exists() })
 
         state.draft = "看看这两个"
         assertTrue(state.send("dm", peer, "看看这两个"))

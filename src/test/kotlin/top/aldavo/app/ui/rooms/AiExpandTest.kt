@@ -19,10 +19,12 @@ import top.aldavo.app.StubTestSupport
 import top.aldavo.app.StubTestSupport.awaitToast
 import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.StubTestSupport.signUp
+import top.aldavo.app.core.Api
 import top.aldavo.app.core.Session
 import top.aldavo.app.databinding.ActivityAiExpandBinding
 import top.aldavo.app.databinding.ItemRoleEditBinding
 import top.aldavo.app.ui.expand.AiExpandActivity
+import top.aldavo.stubs.Store
 
 /** AI expand (job 9): a streamed expansion applied into the field it came from, or cancelled. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,9 +71,17 @@ class AiExpandTest {
         val second = shadowOf(host).nextStartedActivity
         assertEquals(Session.displayName, second.getStringExtra("expand_name"))
         val cancelled = Robolectric.buildActivity(AiExpandActivity::class.java, second).setup()
-        cancelled.get().ui().backButton.performClick()
-        assertTrue(cancelled.get().isFinishing)
-        cancelled.pause().stop().destroy()
+        // Leaving while its reply is held up (here by the stand-in) ends the reply's request too.
+        fun expanding() = Api.sseClient.dispatcher.runningCalls().any { it.request().url.encodedPath == "/api/ai-expand/stream" }
+        synchronized(Store) {
+            cancelled.get().ui().promptInput.setText("爱下棋")
+            cancelled.get().ui().sendButton.performClick()
+            settle("the request") { expanding() }
+            cancelled.get().ui().backButton.performClick()
+            assertTrue(cancelled.get().isFinishing)
+            cancelled.pause().stop().destroy()
+            settle("the request to end", 5_000) { !expanding() }
+        }
         // Its callback went with it: applying the same session later changes nothing.
         val late = Robolectric.buildActivity(AiExpandActivity::class.java, second).setup().get().ui()
         late.draftInput.setText("迟到的人设")
