@@ -73,7 +73,7 @@ object Config {
         str(key).split(separator).map { it.trim() }.filter { it.isNotEmpty() }
 }
 
-/** One request: path parameters (decoded, "+" is a space), query, JSON body, cookies, session. */
+/** One request: path parameters (decoded; "+" stays a plus), query, JSON body, cookies, session. */
 class Req(val exchange: HttpExchange, val params: Map<String, String>) {
     val query: Map<String, String> by lazy {
         (exchange.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
@@ -266,7 +266,7 @@ class Router {
         val params = HashMap<String, String>()
         for (i in parts.indices) {
             val p = parts[i]
-            if (p.startsWith("{") && p.endsWith("}")) params[p.substring(1, p.length - 1)] = decode(raw[i])
+            if (p.startsWith("{") && p.endsWith("}")) params[p.substring(1, p.length - 1)] = decode(raw[i].replace("+", "%2B"))
             else if (p != raw[i]) return null
         }
         return params

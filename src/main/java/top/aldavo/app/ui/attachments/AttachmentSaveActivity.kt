@@ -56,7 +56,8 @@ class AttachmentSaveActivity : SkinActivity() {
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType(meta.optString("mime").ifBlank { "application/octet-stream" })
             .putExtra(Intent.EXTRA_TITLE, meta.optString("name").ifBlank { "attachment" })
-        createDocument.launch(intent)
+        // A recreated activity waits for the picker it opened before.
+        if (savedInstanceState == null) createDocument.launch(intent)
     }
 
     companion object {

@@ -164,17 +164,17 @@ class ShareReceiverActivity : SkinActivity() {
   private fun enqueueShare() {
     // Does nothing until a target has been tapped.
     val target = selected ?: return
-    // Both buttons stay off while enqueuing, so it cannot run twice and the page cannot close, and
-    // delete the files, before enqueued is set.
+    // Both buttons stay off while enqueuing, so it cannot run twice. The files are the queue's from
+    // here on, so a page closed by back or recreated meanwhile leaves them; a failure hands them back.
     binding.sendButton.isEnabled = false
     binding.closeButton.isEnabled = false
     binding.statusText.text = "正在加入后台上传队列…"
+    enqueued = true
     lifecycleScope.launch {
       try {
         withContext(Dispatchers.IO) { enqueueAttachmentUpload("dm", staged, target.username, sharedText) }
-        // Clearing this as well as setting the flag means a later onDestroy has nothing to delete.
+        // Clearing this as well means a later onDestroy has nothing to delete.
         staged = emptyList()
-        enqueued = true
         binding.statusText.text = "已加入后台上传，离开此页也会继续"
         binding.selectedTarget.text = "发送给：${target.display}"
         binding.sendButton.text = "已开始发送"
@@ -183,6 +183,7 @@ class ShareReceiverActivity : SkinActivity() {
         // enqueued is already true.
         binding.root.postDelayed({ finish() }, 700)
       } catch (e: Exception) {
+        enqueued = false
         binding.statusText.text = e.message ?: "发送失败"
         // staged is unchanged on failure, so a retry re-enqueues the same files.
         binding.sendButton.isEnabled = true
@@ -263,8 +264,10 @@ class ShareReceiverActivity : SkinActivity() {
         binding.selectedTarget.text = "发送给：${item.display}"
         binding.sendButton.isEnabled = true
         binding.statusText.text = "已选择 ${item.display}"
-        // Only the previously selected row and the new row are redrawn.
-        previous?.let { old -> targets.indexOfFirst { it.username == old }.takeIf { it >= 0 }?.let(::notifyItemChanged) }
+        // The first choice dims every other row, so all are redrawn; later only the previously
+        // selected row and the new row.
+        if (previous == null) notifyItemRangeChanged(0, itemCount)
+        else targets.indexOfFirst { it.username == previous }.takeIf { it >= 0 }?.let(::notifyItemChanged)
         notifyItemChanged(position)
       }
     }

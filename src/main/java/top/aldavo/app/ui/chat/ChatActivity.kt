@@ -160,8 +160,8 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
         // Without a room key the screen closes before roomName is set or anything reads it.
         val key = intent.getStringExtra(EXTRA_ROOM) ?: run { finish(); return }
         roomName = key
-        // Form encoding in UTF-8, so "a b" becomes "a+b".
-        encRoom = URLEncoder.encode(roomName, "UTF-8")
+        // Encoded as a path segment in UTF-8, so "a b" becomes "a%20b", not form encoding's "a+b".
+        encRoom = URLEncoder.encode(roomName, "UTF-8").replace("+", "%20")
         state.reconcilePendingSend("room", roomName)
         // Seeded from turns still active in the ViewModel rather than assumed idle.
         isAiGenerating = state.activeTurns.isNotEmpty()
@@ -1288,7 +1288,7 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
 
     private fun toast(msg: String) = Ui.toast(this, msg)
 
-    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
     private fun Any.objects(key: String): List<JSONObject> = Api.objects(Api.asObj(this).optJSONArray(key))
 

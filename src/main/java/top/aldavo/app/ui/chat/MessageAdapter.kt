@@ -319,8 +319,11 @@ class MessageAdapter(
     }
 
     fun append(m: ChatMessage): Int {
+        // The rows that were last, and last non-AI, lose their regenerate and recall buttons.
+        val previous = setOf(messages.lastIndex, messages.indexOfLast { !it.isAi }).filter { it >= 0 }
         messages.add(m)
         notifyItemInserted(messages.size - 1)
+        previous.forEach(::notifyItemChanged)
         // Returns the new row's index for the caller.
         return messages.lastIndex
     }

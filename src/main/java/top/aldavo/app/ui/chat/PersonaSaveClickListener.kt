@@ -4,6 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import top.aldavo.app.core.Api
+import top.aldavo.app.core.Ui
 import top.aldavo.app.databinding.DialogPersonaBinding
 
 internal class PersonaSaveClickListener(
@@ -23,7 +24,8 @@ internal class PersonaSaveClickListener(
                 if (persona.isNotEmpty()) {
                     Api.post("/api/rooms/${activity.encRoom}/persona", JSONObject().put("persona", persona))
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                Ui.toast(activity, e.message ?: "保存失败")
             }
             dialog.dismiss()
         }

@@ -22,6 +22,8 @@ class RoomStream(
     private var es: EventSource? = null
     private var reconnectRunnable: Runnable? = null
     @Volatile private var closed = false
+    /** Bumped by each connect(), so a replaced source's late close or failure is ignored. */
+    @Volatile private var generation = 0
     @Volatile var isConnected = false
         private set
 
@@ -31,7 +33,8 @@ class RoomStream(
     fun connect() {
         if (closed) return
         disconnectSource()
-        val url = Api.BASE + "/api/rooms/" + URLEncoder.encode(roomName, "UTF-8") + "/stream"
+        val current = ++generation
+        val url = Api.BASE + "/api/rooms/" + URLEncoder.encode(roomName, "UTF-8").replace("+", "%20") + "/stream"
         val factory = EventSources.createFactory(Api.sseClient)
         es = factory.newEventSource(Request.Builder().url(url).build(), object : EventSourceListener() {
             override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
@@ -49,8 +52,10 @@ class RoomStream(
                 // resync missed state.
                 if (!closed) main.post { if (!closed) onReconnect() }
             }
-            override fun onClosed(eventSource: EventSource) = scheduleReconnect()
-            override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) = scheduleReconnect()
+            override fun onClosed(eventSource: EventSource) { if (current == generation) scheduleReconnect() }
+            override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
+                if (current == generation) scheduleReconnect()
+            }
         })
     }
 

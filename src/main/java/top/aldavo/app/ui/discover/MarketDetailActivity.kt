@@ -139,7 +139,7 @@ class MarketDetailActivity : SkinActivity() {
             binding.detailRoles.removeAllViews()
             for (r in roles) {
                 // 简介依次取 teaser、summary、persona
-                val name = if (r.has("name")) r.optString("name") else r.toString()
+                val name = r.optString("name")
                 val summary = r.optString("teaser").ifBlank { r.optString("summary").ifBlank { r.optString("persona") } }
                 val roleText = TextView(this).apply {
                     text = name + if (summary.isNotBlank()) "\n$summary" else ""

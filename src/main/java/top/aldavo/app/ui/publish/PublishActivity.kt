@@ -206,9 +206,8 @@ class PublishActivity : SkinActivity() {
                 if (!preserveValues || binding.titleInput.text.isBlank()) {
                     fallback?.optString("display_name").orEmpty().takeIf(String::isNotBlank)?.let { binding.titleInput.setText(it) }
                 }
-                // The background is only filled in when values are not preserved and the field is
-                // empty.
-                if (!preserveValues && binding.backgroundInput.text.isBlank()) {
+                // Likewise, the background is only filled in when the user left it empty.
+                if (!preserveValues || binding.backgroundInput.text.isBlank()) {
                     binding.backgroundInput.setText(config.optString("background"))
                 }
                 binding.roomHint.text = "已选择房间 · ${roles.size} 个 AI 角色"

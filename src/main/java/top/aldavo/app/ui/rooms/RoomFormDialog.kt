@@ -938,11 +938,12 @@ object RoomFormDialog {
                 ?: fallbackModel.takeIf { it.isNotBlank() }
 
         /**
-         * With no effort levels, this falls back to the existing effort. The create form has none,
-         * so it returns null there.
+         * With no models loaded, this falls back to the existing effort (the create form has none,
+         * so it returns null there). A model with no effort levels gets null: it decides itself.
          */
         fun selectedEffort(): String? =
-            effortValues.getOrNull(b.agentReasoningSelect.selectedItemPosition) ?: fallbackEffort
+            effortValues.getOrNull(b.agentReasoningSelect.selectedItemPosition)
+                ?: fallbackEffort.takeIf { models.isEmpty() }
 
         private fun syncEffort(config: JSONObject?) {
             val values = config?.optJSONArray("effort_values")?.let { Api.strings(it) } ?: emptyList()

@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -100,8 +101,8 @@ class RoomsFragment : Fragment() {
                 loadRooms()
             }
         }
-        // Matches the initial tab value "original".
-        b.tabOriginal.isSelected = true
+        // Matches the current tab, which outlives a recreated view.
+        tabs.forEach { (btn, key) -> btn.isSelected = key == tab }
         loadRooms()
         MotionSystem.bindTree(view)
         MotionSystem.enter(view)
@@ -139,12 +140,14 @@ class RoomsFragment : Fragment() {
                 }
                 recent = lobbyJson.optJSONArray("visited")?.let { Api.objects(it) } ?: emptyList()
                 renderList()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Ui.toast(requireContext(), e.message ?: "加载失败")
             } finally {
                 // Runs even on quiet refreshes, so a spinner started by a pull-to-refresh is
-                // always cleared.
-                b.swipeRefresh.isRefreshing = false
+                // always cleared. A view destroyed meanwhile has no spinner left to clear.
+                _b?.swipeRefresh?.isRefreshing = false
             }
         }
     }
@@ -222,6 +225,8 @@ class RoomsFragment : Fragment() {
                 // characters tab.
                 libraryLoaded = true
                 renderList()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (!quiet) Ui.toast(requireContext(), e.message ?: "角色库加载失败")
             }

@@ -58,7 +58,7 @@ internal suspend fun CoroutineScope.saveRoomSettings(
         val desired = roles.map { it.optString("name") }.toSet()
         // Roles are posted first, then any original name no longer present is deleted.
         originalNames.filter { it !in desired }.forEach {
-            Api.del("/api/rooms/$enc/roles/${URLEncoder.encode(it, "UTF-8")}")
+            Api.del("/api/rooms/$enc/roles/${URLEncoder.encode(it, "UTF-8").replace("+", "%20")}")
         }
         requestedJevCount?.let {
             // Config is fetched after the role changes so the clamp counts the new roles. Disabled
@@ -74,7 +74,7 @@ internal suspend fun CoroutineScope.saveRoomSettings(
         visitorChecks.forEach {
             // Only changed admin flags are sent.
             if (it.second.isChecked != it.first.optBoolean("is_admin")) {
-                val username = URLEncoder.encode(it.first.optString("username"), "UTF-8")
+                val username = URLEncoder.encode(it.first.optString("username"), "UTF-8").replace("+", "%20")
                 Api.put("/api/rooms/$enc/visitors/$username/admin", JSONObject().put("enabled", it.second.isChecked))
             }
         }

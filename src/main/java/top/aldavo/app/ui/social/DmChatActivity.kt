@@ -83,7 +83,7 @@ class DmChatActivity : SkinActivity() {
         // Without a peer extra the screen closes before any state is reconciled or any view
         // listener is installed.
         peer = intent.getStringExtra(EXTRA_PEER) ?: run { finish(); return }
-        encPeer = URLEncoder.encode(peer, "UTF-8")
+        encPeer = URLEncoder.encode(peer, "UTF-8").replace("+", "%20")
         state.reconcilePendingSend("dm", peer)
         if (peer == Session.username) {
             Ui.toast(this, "不能和自己私信"); finish(); return

@@ -152,7 +152,8 @@ class SocialFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         b.socialList.layoutManager = LinearLayoutManager(requireContext())
         b.socialList.adapter = adapter
-        b.swipeRefresh.setOnRefreshListener { reloadCurrent() }
+        // The add tab has no loader (searchUsers fills it), so a pull there only stops the spinner.
+        b.swipeRefresh.setOnRefreshListener { if (tab == "add") b.swipeRefresh.isRefreshing = false else reloadCurrent() }
 
         // These keys must match the strings handled in switchTab and reloadCurrent.
         mapOf(
@@ -547,7 +548,7 @@ class SocialFragment : Fragment() {
             // Nothing is deleted unless the user confirms.
             if (!ok) return@launch
             try {
-                Api.del("/api/friends/" + URLEncoder.encode(username, "UTF-8"))
+                Api.del("/api/friends/" + URLEncoder.encode(username, "UTF-8").replace("+", "%20"))
                 Ui.toast(requireContext(), "已删除好友")
                 loadFriends()
             } catch (e: Exception) {
@@ -567,7 +568,7 @@ class SocialFragment : Fragment() {
             // Nothing is blocked unless the user confirms.
             if (!ok) return@launch
             try {
-                Api.post("/api/users/" + URLEncoder.encode(username, "UTF-8") + "/block", JSONObject())
+                Api.post("/api/users/" + URLEncoder.encode(username, "UTF-8").replace("+", "%20") + "/block", JSONObject())
                 Ui.toast(requireContext(), "已拉黑")
                 // The friends list is reloaded because blocking also ends the friendship, as the
                 // dialog states.
@@ -581,7 +582,7 @@ class SocialFragment : Fragment() {
     internal fun unblockUser(username: String) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                Api.del("/api/users/" + URLEncoder.encode(username, "UTF-8") + "/block")
+                Api.del("/api/users/" + URLEncoder.encode(username, "UTF-8").replace("+", "%20") + "/block")
                 Ui.toast(requireContext(), "已解除拉黑")
                 loadBlocked()
             } catch (e: Exception) {

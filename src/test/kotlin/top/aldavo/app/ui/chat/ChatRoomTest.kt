@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import top.aldavo.app.R
 import top.aldavo.app.core.Api
 import top.aldavo.app.core.ApiException
@@ -46,6 +47,14 @@ class ChatRoomTest : ChatTest() {
         guest.call("POST", "/api/rooms/$id/roles", JSONObject().put("name", "Carol").put("persona", "新来的"))
         settle("the new role") { a.text(R.id.rolesList) == "Alice\nBob\nCarol" }
         assertEquals("新角色「Carol」加入房间", ShadowToast.getTextOfLatestToast())
+
+        // Connecting again replaces the live stream; the replaced one's end schedules no reconnect.
+        val stream = a.state.stream!!
+        stream.connect()
+        settle("the new stream") { stream.isConnected }
+        Thread.sleep(300)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(ReflectionHelpers.getField<Runnable?>(stream, "reconnectRunnable"))
     }
 
     /** Job 1: a password room asks for the password before it opens. */

@@ -1,5 +1,6 @@
 package top.aldavo.app.ui.rooms
 
+import android.os.Looper
 import android.widget.EditText
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.json.JSONObject
@@ -8,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -20,6 +22,7 @@ import top.aldavo.app.StubTestSupport.settle
 import top.aldavo.app.StubTestSupport.signUp
 import top.aldavo.app.ui.chat.ChatActivity
 import top.aldavo.app.ui.publish.PublishActivity
+import top.aldavo.stubs.Store
 
 /** The Rooms tab's list: tabs and refresh, entering, visibility, publish and delete (jobs 1-3, 6, 7). */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +51,24 @@ class RoomListTest {
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(host.b.swipeRefresh, "mListener").onRefresh()
         host.row("画室")
         settle("the spinner to stop") { !host.b.swipeRefresh.isRefreshing }
+    }
+
+    /** Leaving while the list still loads (here the stand-in holds it up) ends the load quietly. */
+    @Test
+    fun leavingWhileTheListLoadsEndsItQuietly() {
+        signUp("leaver")
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            synchronized(Store) { Robolectric.buildActivity(RoomsHostActivity::class.java).setup().pause().stop().destroy() }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

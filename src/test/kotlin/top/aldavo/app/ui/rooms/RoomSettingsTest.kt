@@ -60,7 +60,8 @@ class RoomSettingsTest {
     @Test
     fun backgroundPersonaAssetsRolesAndSpeakersAreSavedAndShownAgain() {
         signUp("setter")
-        val id = room("书房", "甲", "乙", "丙", extra = JSONObject().put("persona", "旅人").put("background", "旧背景"))
+        // "老 甲" has a space, which its delete's path must keep.
+        val id = room("书房", "老 甲", "乙", "丙", extra = JSONObject().put("persona", "旅人").put("background", "旧背景"))
         val host = openRooms()
         var form = host.settings("书房")
         assertEquals("旅人", form.b.personaInput.text.toString())
@@ -70,7 +71,7 @@ class RoomSettingsTest {
         form.b.personaInput.setText("")
         form.b.autoAssetsCheck.isChecked = true
         form.role("乙").roleNameInput.setText("丁")
-        form.role("甲").roleRemoveButton.performClick()
+        form.role("老 甲").roleRemoveButton.performClick()
         form.b.addRoleButton.performClick()
         form.roles.last().roleNameInput.setText("戊")
         form.roles.last().roleAssistantCheck.isChecked = true

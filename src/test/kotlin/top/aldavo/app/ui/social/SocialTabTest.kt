@@ -2,9 +2,11 @@ package top.aldavo.app.ui.social
 
 import android.view.View
 import android.widget.EditText
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.util.ReflectionHelpers
 import top.aldavo.app.App
 import top.aldavo.app.R
 import top.aldavo.app.core.Api
@@ -82,6 +85,11 @@ class SocialTabTest {
         signUp("me")
         val host = openSocial()
         host.tab(R.id.tabAdd)
+        // A pull on this tab, which has no list to reload, stops at once.
+        val spinner = host.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        spinner.isRefreshing = true
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(spinner, "mListener").onRefresh()
+        assertFalse(spinner.isRefreshing)
         host.findViewById<View>(R.id.userSearchButton).performClick()
         assertEquals("请输入名字", toast())
         host.findViewById<EditText>(R.id.userSearchInput).setText(" ${wanted.name} ")
