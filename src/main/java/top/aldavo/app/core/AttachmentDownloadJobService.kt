@@ -132,7 +132,7 @@ class AttachmentDownloadJobService : JobService() {
         }
         setNotification(
             params,
-            3043,
+            DownloadNotification.ID,
             notification,
             JOB_END_NOTIFICATION_POLICY_REMOVE
         )

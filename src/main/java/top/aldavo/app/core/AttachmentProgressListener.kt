@@ -19,7 +19,7 @@ internal class AttachmentProgressListener(
         service.lastNotificationAt = now
         runCatching {
             service.getSystemService(NotificationManager::class.java)
-                .notify(3042, UploadNotification.build(service, snapshot))
+                .notify(UploadNotification.ID, UploadNotification.build(service, snapshot))
         }.onFailure { e -> Log.w(TAG, "更新前台上传通知失败", e) }
     }
     private companion object { const val TAG = "UploadScheduler" }

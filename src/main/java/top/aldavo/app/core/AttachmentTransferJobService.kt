@@ -117,7 +117,7 @@ class AttachmentTransferJobService : JobService() {
     if (params === parameters) {
       setNotification(
         parameters,
-        3042,
+        UploadNotification.ID,
         notification,
         JobService.JOB_END_NOTIFICATION_POLICY_REMOVE,
       )

@@ -55,9 +55,9 @@ class AttachmentUploadService : Service() {
         val notification = UploadNotification.build(this, null)
         // Android 10 及以上以 dataSync 类型启动前台服务。
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(3042, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            startForeground(UploadNotification.ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            startForeground(3042, notification)
+            startForeground(UploadNotification.ID, notification)
         }
         connectivity = getSystemService(ConnectivityManager::class.java)
     }
