@@ -79,11 +79,11 @@ class AttachmentDownloadJobService : JobService() {
             if (activeParameters === parameters && activeJob === finishedJob) {
                 activeParameters = null
                 activeJob = null
-                val wasStopped = DownloadTransferScheduler.markUidtStopped()
+                val rescheduleRequested = DownloadTransferScheduler.markUidtStopped()
                 try {
                     // Asks for a reschedule when runnable work remains or the scheduler reports a
                     // stop.
-                    jobFinished(parameters, hasRemaining || wasStopped)
+                    jobFinished(parameters, hasRemaining || rescheduleRequested)
                 } catch (throwable: Throwable) {
                     // Failures while finishing the job are ignored
                 }
@@ -98,17 +98,17 @@ class AttachmentDownloadJobService : JobService() {
     }
 
     override fun onStopJob(parameters: JobParameters): Boolean {
-        val cancelledActiveWork: Boolean
+        val rescheduleRequested: Boolean
         if (activeParameters === parameters) {
             activeParameters = null
             AttachmentDownloadQueue.stopActiveForSystem()
             activeJob?.cancel()
             activeJob = null
-            cancelledActiveWork = DownloadTransferScheduler.markUidtStopped()
+            rescheduleRequested = DownloadTransferScheduler.markUidtStopped()
         } else {
-            cancelledActiveWork = false
+            rescheduleRequested = false
         }
-        return cancelledActiveWork || AttachmentDownloadQueue.hasRunnableWork()
+        return rescheduleRequested || AttachmentDownloadQueue.hasRunnableWork()
     }
 
     override fun onDestroy() {

@@ -69,9 +69,9 @@ class AttachmentTransferJobService : JobService() {
         if (params == parameters && running === current) {
           params = null
           running = null
-          val stopQuotaClosed = UploadTransferScheduler.markUidtStopped()
+          val rescheduleRequested = UploadTransferScheduler.markUidtStopped()
           // Ask for a reschedule when runnable work remains or markUidtStopped returns true.
-          runCatching { jobFinished(parameters, keepRunning || stopQuotaClosed) }
+          runCatching { jobFinished(parameters, keepRunning || rescheduleRequested) }
             .onFailure { error -> Log.w("UploadScheduler", "结束 UIDT 任务失败", error) }
         }
         // A failed queue check is rethrown only after the job has been finished, if it was still
@@ -86,7 +86,7 @@ class AttachmentTransferJobService : JobService() {
   }
 
   override fun onStopJob(parameters: JobParameters): Boolean {
-    var stopQuotaClosed = false
+    var rescheduleRequested = false
     if (params === parameters) {
       val current = running
       params = null
@@ -94,10 +94,10 @@ class AttachmentTransferJobService : JobService() {
       // Active uploads are told to stop before the coroutine is cancelled.
       AttachmentUploadQueue.stopActiveForSystem()
       current?.cancel()
-      stopQuotaClosed = UploadTransferScheduler.markUidtStopped()
+      rescheduleRequested = UploadTransferScheduler.markUidtStopped()
     }
     // Returning true asks the system to reschedule the job.
-    return stopQuotaClosed || AttachmentUploadQueue.hasRunnableWork()
+    return rescheduleRequested || AttachmentUploadQueue.hasRunnableWork()
   }
 
   override fun onDestroy() {
