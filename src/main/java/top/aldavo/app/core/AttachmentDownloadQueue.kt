@@ -257,9 +257,7 @@ object AttachmentDownloadQueue {
     }
     // process's first download call; process passes a ProcessProgressForwarder instead.
     private suspend fun downloadWithProgress(job: DownloadJob, remote: JSONObject, onProgress: (AttachmentDownloadSnapshot) -> Unit): File {
-        val file: File
-        file = AttachmentClient.ensureCached(app, remote, false) { done, total -> progress(job, done, total, onProgress) }
-        return file
+        return AttachmentClient.ensureCached(app, remote, false) { done, total -> progress(job, done, total, onProgress) }
     }
     internal suspend fun process(job: DownloadJob, onProgress: (AttachmentDownloadSnapshot) -> Unit) {
         // Cancellation is rethrown rather than handled, so a job stopped by cancel, logout or the

@@ -153,8 +153,7 @@ object Updater {
         try {
             val current = currentVersionCode(ctx)
             val obj = try {
-                val data = Api.get("/api/app/update")
-                Api.asObj(data)
+                Api.asObj(Api.get("/api/app/update"))
             } catch (e: ApiException) {
                 if (e.status == 404) {
                     if (manual) Ui.toast(ctx, "暂无新版本")
@@ -315,8 +314,7 @@ object Updater {
                                 if (downloaded > MAX_APK_BYTES) throw java.io.IOException("更新包超过大小限制")
                                 if (total > 0) {
                                     val pct = ((downloaded * 100) / total).toInt()
-                                    val cap = pct
-                                    postUi(ctx) { progress.progress = cap; label.text = "正在下载 v${update.versionName}  ${cap}%" }
+                                    postUi(ctx) { progress.progress = pct; label.text = "正在下载 v${update.versionName}  ${pct}%" }
                                 }
                             }
                         }
