@@ -5,5 +5,5 @@ package top.aldavo.app.core
  * required.
  */
 internal object DrainProgressNoOp : (AttachmentDownloadSnapshot) -> Unit {
-    override fun invoke(p1: AttachmentDownloadSnapshot) = Unit
+    override fun invoke(snapshot: AttachmentDownloadSnapshot) = Unit
 }

@@ -8,10 +8,10 @@ internal class JobIdTieBreakComparator(
             private val comparator: Comparator<AttachmentDownloadQueue.DownloadJob>
         ) : Comparator<AttachmentDownloadQueue.DownloadJob> {
             override fun compare(
-                p1: AttachmentDownloadQueue.DownloadJob,
-                p2: AttachmentDownloadQueue.DownloadJob
+                a: AttachmentDownloadQueue.DownloadJob,
+                b: AttachmentDownloadQueue.DownloadJob
             ): Int {
-                val result = comparator.compare(p1, p2)
-                return if (result != 0) result else compareValues(p1.jobId, p2.jobId)
+                val result = comparator.compare(a, b)
+                return if (result != 0) result else compareValues(a.jobId, b.jobId)
             }
         }

@@ -8,7 +8,7 @@ internal class ProcessProgressForwarder(
              * Binds the job and callback and passes both values to
              * AttachmentDownloadQueue.progress unchanged.
              */
-            override fun invoke(p1: Long, p2: Long) {
-                AttachmentDownloadQueue.progress(job, p1, p2, onProgress)
+            override fun invoke(bytes: Long, total: Long) {
+                AttachmentDownloadQueue.progress(job, bytes, total, onProgress)
             }
         }

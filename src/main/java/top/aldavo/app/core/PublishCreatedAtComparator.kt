@@ -5,7 +5,7 @@ package top.aldavo.app.core
  */
 internal object PublishCreatedAtComparator : Comparator<AttachmentDownloadQueue.DownloadJob> {
         override fun compare(
-            p1: AttachmentDownloadQueue.DownloadJob,
-            p2: AttachmentDownloadQueue.DownloadJob
-        ): Int = compareValues(p1.createdAt, p2.createdAt)
+            a: AttachmentDownloadQueue.DownloadJob,
+            b: AttachmentDownloadQueue.DownloadJob
+        ): Int = compareValues(a.createdAt, b.createdAt)
     }
