@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -119,7 +120,7 @@ object SkinLayouts {
                     setBackgroundColor(activity.skinColor(R.color.bg))
                     addView(label(activity, "").apply { tag = HEADER; textSize = 20f })
                 }
-                overlayParent.addView(scene, FrameLayout.LayoutParams(-1, -1))
+                overlayParent.addView(scene, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 tools(activity, root, listOf(
                     "场景" to { selectRoomScene(b, messages, state, scene, true) },
                     "对话" to { selectRoomScene(b, messages, state, scene, false) },
@@ -348,14 +349,14 @@ object SkinLayouts {
         while (parent != null && parent !== root) {
             // The params are reassigned rather than only mutated, so setLayoutParams requests a
             // new layout.
-            parent.layoutParams = parent.layoutParams.also { it.width = -1 }
+            parent.layoutParams = parent.layoutParams.also { it.width = ViewGroup.LayoutParams.MATCH_PARENT }
             if (parent !== text) parent.background = null
             (parent as? LinearLayout)?.gravity = Gravity.START
             parent = parent.parent as? View
         }
         // Keep the attachments container full width.
         root.findViewById<View>(R.id.attachmentsContainer)?.let {
-            it.layoutParams = it.layoutParams.also { params -> params.width = -1 }
+            it.layoutParams = it.layoutParams.also { params -> params.width = ViewGroup.LayoutParams.MATCH_PARENT }
         }
         root.setPadding(root.dp(if (id == "editorial") 24 else 18), root.dp(16), root.dp(18), root.dp(12))
     }

@@ -61,8 +61,8 @@ internal object SoftBottomSheet {
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(52, context)))
         // Zero height with weight 1 lets the content frame take whatever the handle and the 52 dp
         // title row leave.
-        root.addView(FrameLayout(context).apply { addView(content, FrameLayout.LayoutParams(-1, -2)) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(FrameLayout(context).apply { addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) },
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         dialog.setContentView(root)
         // Configured once the dialog shows: it opens expanded, yet can still collapse or be
         // dragged away.
