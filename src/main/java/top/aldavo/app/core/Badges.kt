@@ -42,8 +42,8 @@ object Badges {
                 if (sequence == refreshSequence.get()) {
                     friendRequests = json.optInt("friend_requests")
                     dmUnread = json.optInt("dm_unread")
-                    val msgListeners = synchronized(listeners) { listeners.toList() }
-                    Ui.runOnMain { msgListeners.forEach { it(friendRequests, dmUnread) } }
+                    val snapshot = synchronized(listeners) { listeners.toList() }
+                    Ui.runOnMain { snapshot.forEach { it(friendRequests, dmUnread) } }
                 }
             } catch (e: Exception) {
             }

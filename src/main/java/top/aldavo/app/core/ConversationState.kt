@@ -120,7 +120,7 @@ class ConversationState(internal val saved: SavedStateHandle) : ViewModel() {
         eventSink = events
         reconnectSink = reconnect
         // Buffered events are replayed before any deferred resync runs.
-        while (waitingEvents.isNotEmpty()) waitingEvents.removeFirst().let { (t, e) -> events(t, e) }
+        while (waitingEvents.isNotEmpty()) waitingEvents.removeFirst().let { (type, event) -> events(type, event) }
         if (needsResync) {
             needsResync = false
             reconnect()
