@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Exposes handleEvent as a function value, passing both arguments unchanged.
  */
 internal class HandleEventFunction(private val receiver: ChatActivity) : (String, JSONObject) -> Unit {
-    override operator fun invoke(p1: String, p2: JSONObject) = receiver.handleEvent(p1, p2)
+    override operator fun invoke(type: String, payload: JSONObject) = receiver.handleEvent(type, payload)
 }

@@ -3,8 +3,8 @@ package top.aldavo.app.ui.chat
 import org.json.JSONObject
 
 internal object MentionNameTrimmer : (JSONObject) -> String {
-    override fun invoke(it: JSONObject): String {
+    override fun invoke(role: JSONObject): String {
         // A missing name becomes an empty string after trimming.
-        return it.optString("name").trim()
+        return role.optString("name").trim()
     }
 }

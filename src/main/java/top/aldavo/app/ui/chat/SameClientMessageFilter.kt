@@ -6,7 +6,7 @@ internal class SameClientMessageFilter(
     /**
      * Matches entries by client message id, whatever their map key.
      */
-    override fun invoke(it: Map.Entry<Long, ChatMessage>): Boolean {
-        return it.value.clientMessageId == message.clientMessageId
+    override fun invoke(entry: Map.Entry<Long, ChatMessage>): Boolean {
+        return entry.value.clientMessageId == message.clientMessageId
     }
 }
