@@ -519,18 +519,18 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
         val preExistingDurableIds = adapter.messages
             .filter { it.id > 0L && !it.pending && it.localJobId.isBlank() }
             .map { it.id }.toSet()
-        val oldest = Api.asObj(Api.get("/api/rooms/$encRoom/messages?limit=50"))
-        var latest = oldest
+        val newestPage = Api.asObj(Api.get("/api/rooms/$encRoom/messages?limit=50"))
+        var page = newestPage
         var beforeId: Long? = null
         val byId = linkedMapOf<Long, JSONObject>()
         while (true) {
-            val response = latest.optJSONArray("messages")?.let { Api.objects(it) }.orEmpty()
+            val response = page.optJSONArray("messages")?.let { Api.objects(it) }.orEmpty()
             LocalMessageCache.save("room", roomName, response)
             // Pages arrive newest first, so on a duplicate id the copy from the earlier, newer
             // page is kept.
             response.forEach { message -> byId.putIfAbsent(message.optLong("id"), message) }
-            val responseNextBeforeId = if (latest.has("next_before_id") && !latest.isNull("next_before_id")) {
-                latest.optLong("next_before_id")
+            val responseNextBeforeId = if (page.has("next_before_id") && !page.isNull("next_before_id")) {
+                page.optLong("next_before_id")
             } else {
                 null
             }
@@ -538,18 +538,18 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
             val nextCursor = HistoryBridgeCursor.next(
                 targetId = targetId,
                 pageIds = response.map { it.optLong("id") },
-                hasMore = latest.optBoolean("has_more"),
+                hasMore = page.optBoolean("has_more"),
                 beforeId = responseNextBeforeId,
                 requestedBeforeId = beforeId,
             ) ?: return HistoryWindow(
-                oldest,
-                latest,
+                newestPage,
+                page,
                 byId.values.sortedWith(FetchHistoryIdComparator<Any>()),
                 preExisting,
                 preExistingDurableIds,
             )
             beforeId = nextCursor
-            latest = Api.asObj(Api.get("/api/rooms/$encRoom/messages?limit=50&before_id=$nextCursor"))
+            page = Api.asObj(Api.get("/api/rooms/$encRoom/messages?limit=50&before_id=$nextCursor"))
         }
     }
 

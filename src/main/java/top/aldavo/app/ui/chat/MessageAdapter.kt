@@ -137,8 +137,8 @@ class MessageAdapter(
             if (!m.isAi) {
                 // Recall is offered only for the last non-AI message in the whole list. This
                 // mirrors the inline recall rule in bindUser.
-                val lastMine = messages.indexOfLast { !it.isAi }
-                if (position == lastMine) {
+                val lastHumanIndex = messages.indexOfLast { !it.isAi }
+                if (position == lastHumanIndex) {
                     items.add("撤回消息" to { callbacks.onRecall(m) })
                 }
             }
@@ -191,8 +191,8 @@ class MessageAdapter(
         h.b.msgTime.text = timeLabel(m)
 
         // 撤回操作仅最后一条非 AI 消息可用
-        val lastMineIndex = messages.indexOfLast { !it.isAi }
-        val canRecall = position == lastMineIndex && !m.isAi
+        val lastHumanIndex = messages.indexOfLast { !it.isAi }
+        val canRecall = position == lastHumanIndex && !m.isAi
         h.b.actionRecall.visibility =
             if (canRecall && !callbacks.isAiGenerating() && !m.pending) View.VISIBLE else View.GONE
 
