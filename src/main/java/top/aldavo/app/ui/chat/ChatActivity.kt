@@ -430,7 +430,7 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
                 (if (empty) LocalMessageCache.loadAround("room", roomName, state.anchorId, 500) else emptyList())
                     .map { ChatMessage.fromJson(it) }
             if (bootstrap.isNotEmpty()) {
-                adapter.setAll(bootstrap.sortedWith(LoadHistoryIdComparator<Any>()))
+                adapter.setAll(bootstrap.sortedWith(LoadHistoryIdComparator()))
                 restoreViewport()
             }
             // When nothing was shown, paging targets the first positive cached id, then the
@@ -465,7 +465,7 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
                 merged[wire.id] = wire
             }
             // Rows still tied to a local send job (negative ids) stay below the history.
-            adapter.setAll(merged.values.sortedWith(LoadHistoryPendingLastComparator<Any>()))
+            adapter.setAll(merged.values.sortedWith(LoadHistoryPendingLastComparator()))
             val activeIds = (latest.optJSONArray("active_message_ids")?.let { array ->
                 (0 until array.length()).map { array.optLong(it) }.toSet()
             }).orEmpty()
@@ -544,7 +544,7 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
             ) ?: return HistoryWindow(
                 newestPage,
                 page,
-                byId.values.sortedWith(FetchHistoryIdComparator<Any>()),
+                byId.values.sortedWith(FetchHistoryIdComparator()),
                 preExisting,
                 preExistingDurableIds,
             )
@@ -597,7 +597,7 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
                 val raw = data.optJSONArray("messages")?.let { Api.objects(it) }.orEmpty()
                 LocalMessageCache.save("room", roomName, raw)
                 val older = raw.map { ChatMessage.fromJson(it) }
-                    .sortedWith(LoadOlderHistoryIdComparator<Any>())
+                    .sortedWith(LoadOlderHistoryIdComparator())
                 // Capture the viewport before prepending and restore it only when rows were
                 // actually inserted, so the visible message stays in place.
                 captureViewport()
@@ -1550,7 +1550,7 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
         if (isAiGenerating) { Ui.toast(this, "AI 正在生成中，请稍后"); return }
         lifecycleScope.launch {
             try {
-                val res = Api.post("/api/rooms/$encRoom/refresh_ai", org.json.JSONObject())
+                val res = Api.post("/api/rooms/$encRoom/refresh_ai", JSONObject())
                 val arr = Api.asObj(res).optJSONArray("deleted")
                 // With no "deleted" array, nothing is removed from the list.
                 val ids = if (arr != null) {
@@ -1588,7 +1588,7 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
             try {
                 val audioPath = speechCache[msg.id] ?: run {
                     tv.text = "⏳ 生成中…"
-                    val r = Api.post("/api/rooms/$encRoom/messages/${msg.id}/speech", org.json.JSONObject())
+                    val r = Api.post("/api/rooms/$encRoom/messages/${msg.id}/speech", JSONObject())
                     val a = Api.asObj(r).optString("audio")
                     // A blank path is not cached, so the next tap asks again.
                     if (a.isNotBlank()) speechCache[msg.id] = a

@@ -1,7 +1,7 @@
 package top.aldavo.app.ui.chat
 
 // Messages still tied to a local upload job sort after all stored messages.
-internal class LoadHistoryPendingLastComparator<T>() : Comparator<ChatMessage> {
+internal class LoadHistoryPendingLastComparator : Comparator<ChatMessage> {
     /**
      * Every job-bound message compares as Long.MAX_VALUE, so two pending messages compare equal.
      */
