@@ -640,26 +640,26 @@ object RoomFormDialog {
         activity: AppCompatActivity,
         binding: DialogRoomFormBinding,
         canConfigureJev: Boolean,
-        list: List<*>,
-        flag: Boolean,
+        roleRows: List<*>,
+        agent: Boolean,
         view: View,
-    ) = addSettingsRole(activity, binding, canConfigureJev, list as MutableList<RoleRow>, flag)
+    ) = addSettingsRole(activity, binding, canConfigureJev, roleRows as MutableList<RoleRow>, agent)
 
     /** 创建表单里角色库的「展开全部 / 收起」。 */
     @Suppress("UNCHECKED_CAST")
-    internal fun createRoomClicked(
+    internal fun toggleLibraryExpanded(
         expanded: Ref.BooleanRef,
-        model: Ref.ObjectRef<*>,
+        libraryQuery: Ref.ObjectRef<*>,
         selectedLibraryRoleIds: LinkedHashSet<*>,
         binding: DialogRoomFormBinding,
-        role: Ref.ObjectRef<*>,
+        libraryRoles: Ref.ObjectRef<*>,
         activity: AppCompatActivity,
         view: View?,
     ) {
         expanded.element = !expanded.element
         renderLibrary(
-            role as Ref.ObjectRef<List<LibraryRole>>, selectedLibraryRoleIds as LinkedHashSet<String>,
-            binding, model as Ref.ObjectRef<String>, expanded, activity
+            libraryRoles as Ref.ObjectRef<List<LibraryRole>>, selectedLibraryRoleIds as LinkedHashSet<String>,
+            binding, libraryQuery as Ref.ObjectRef<String>, expanded, activity
         )
     }
 

@@ -8,13 +8,13 @@ internal class SettingsClickListener(
     private val activity: AppCompatActivity,
     private val binding: DialogRoomFormBinding,
     private val canConfigureJev: Boolean,
-    private val list: List<*>,
-    private val flag: Boolean
+    private val roleRows: List<*>,
+    private val agent: Boolean
 ) : android.view.View.OnClickListener {
     /**
      * Passes the clicked view along with the values fixed when this listener was built.
      */
     override fun onClick(view: android.view.View) {
-        RoomFormDialog.onSettingsClick(activity, binding, canConfigureJev, list, flag, view)
+        RoomFormDialog.onSettingsClick(activity, binding, canConfigureJev, roleRows, agent, view)
     }
 }
