@@ -28,8 +28,8 @@ internal class OpenRoomAction(
                 val pwd = Dialogs.input(fragment.requireContext(), "输入房间密码", password = true,
                     positiveText = "进入") ?: return
                 try {
-                    val enc2 = URLEncoder.encode(key, "UTF-8")
-                    Api.post("/api/rooms/$enc2/join", JSONObject().put("password", pwd))
+                    val encoded = URLEncoder.encode(key, "UTF-8")
+                    Api.post("/api/rooms/$encoded/join", JSONObject().put("password", pwd))
                     ChatActivity.start(fragment.requireContext(), key)
                 } catch (e2: Exception) { Ui.toast(fragment.requireContext(), e2.message ?: "密码错误") }
             } else Ui.toast(fragment.requireContext(), e.message ?: "无法进入房间")

@@ -34,8 +34,8 @@ internal fun settingsDialog(
     visitorChecks: List<Pair<JSONObject, CheckBox>>,
     onSaved: () -> Unit,
 ): (AlertDialog) -> Boolean = settingsDialog@{ dialog: AlertDialog ->
-    val names = RoomFormDialog.collectRoles(rows)
-    if (names.isEmpty()) {
+    val roles = RoomFormDialog.collectRoles(rows)
+    if (roles.isEmpty()) {
         Ui.toast(activity, "至少保留一个 AI 角色")
         false
     } else {
@@ -79,7 +79,7 @@ internal fun settingsDialog(
         scope.launch {
             supervisorScope {
                 saveRoomSettings(
-                    dialog, isAgent, entries, b, originalWorldbookText, enc, worldbookVersion, cfg, names,
+                    dialog, isAgent, entries, b, originalWorldbookText, enc, worldbookVersion, cfg, roles,
                     originalNames, speakerLimit, wallpaperData, visitorChecks, activity, onSaved,
                     agentModel ?: "", agentState, budget
                 )
