@@ -39,7 +39,7 @@ object RoomFormDialog {
     private const val MODE_STANDARD = "standard"
     private const val MODE_AGENT = "agent"
     private const val COLLAPSED_TEXT_LINES = 10
-    private const val COLLAPSED_VISITORS = 3
+    internal const val COLLAPSED_VISITORS = 3
     private val effortLabels = mapOf(
         "low" to "低",
         "medium" to "中",

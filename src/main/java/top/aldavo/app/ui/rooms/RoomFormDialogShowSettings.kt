@@ -99,7 +99,7 @@ internal class RoomFormDialogShowSettings(
         if (visitorsList.isEmpty()) {
             b.visitorsInlineStatus.text = "还没有其他人进入过这个房间。"
         } else {
-            b.visitorsInlineStatus.text = if (visitorsList.size > 3) {
+            b.visitorsInlineStatus.text = if (visitorsList.size > RoomFormDialog.COLLAPSED_VISITORS) {
                 "默认显示最近 3 位；勾选后，该用户将拥有房间管理权限。"
             } else {
                 "勾选后，该用户将拥有房间管理权限。"
@@ -111,18 +111,18 @@ internal class RoomFormDialogShowSettings(
                 check.isChecked = person.optBoolean("is_admin")
                 // Rows are created for every visitor, but only the first three start visible. The
                 // expand button just toggles visibility.
-                check.visibility = if (index < 3) View.VISIBLE else View.GONE
+                check.visibility = if (index < RoomFormDialog.COLLAPSED_VISITORS) View.VISIBLE else View.GONE
                 visitorsRows += person to check
                 b.visitorsInlineContainer.addView(check)
             }
         }
         var visitorsExpanded = false
-        b.visitorsButton.visibility = if (visitorsList.size > 3) View.VISIBLE else View.GONE
+        b.visitorsButton.visibility = if (visitorsList.size > RoomFormDialog.COLLAPSED_VISITORS) View.VISIBLE else View.GONE
         b.visitorsButton.text = "展开全部（${visitorsList.size}）"
         b.visitorsButton.setOnClickListener {
             visitorsExpanded = !visitorsExpanded
             visitorsRows.forEachIndexed { index, (_, check) ->
-                check.visibility = if (visitorsExpanded || index < 3) View.VISIBLE else View.GONE
+                check.visibility = if (visitorsExpanded || index < RoomFormDialog.COLLAPSED_VISITORS) View.VISIBLE else View.GONE
             }
             b.visitorsButton.text = if (visitorsExpanded) "收起至 3 人" else "展开全部（${visitorsList.size}）"
         }
