@@ -4,13 +4,12 @@ import org.json.JSONObject
 
 class AcceptRequestAction(
     private val fragment: SocialFragment,
-    private val r: JSONObject,
+    private val request: JSONObject,
 ) : () -> Unit {
     /**
      * optString gives an empty string, not null, when "id" is missing.
      */
     override fun invoke() {
-        val f = fragment
-        f.handleRequest(r.optString("id"), "accept")
+        fragment.handleRequest(request.optString("id"), "accept")
     }
 }

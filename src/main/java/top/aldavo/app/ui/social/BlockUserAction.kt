@@ -9,7 +9,6 @@ class BlockUserAction(
      * Passes both uname and name; name is kept alongside uname for the fragment's block flow.
      */
     override fun invoke() {
-        val f = fragment
-        f.blockUser(uname, name)
+        fragment.blockUser(uname, name)
     }
 }

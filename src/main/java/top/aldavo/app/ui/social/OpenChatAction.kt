@@ -8,7 +8,6 @@ class OpenChatAction(
      * uname is fixed at construction, so the chat opens for this row's user.
      */
     override fun invoke() {
-        val f = fragment
-        DmChatActivity.start(f.requireContext(), uname)
+        DmChatActivity.start(fragment.requireContext(), uname)
     }
 }

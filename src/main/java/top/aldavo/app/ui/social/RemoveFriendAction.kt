@@ -9,7 +9,6 @@ class RemoveFriendAction(
      * Passes both uname and name; name is kept alongside uname for the fragment's removal flow.
      */
     override fun invoke() {
-        val f = fragment
-        f.removeFriend(uname, name)
+        fragment.removeFriend(uname, name)
     }
 }

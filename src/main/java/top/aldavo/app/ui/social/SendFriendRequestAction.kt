@@ -9,7 +9,6 @@ class SendFriendRequestAction(
      * uname and name are captured per row, so each button requests its own user.
      */
     override fun invoke() {
-        val f = fragment
-        f.requestFriend(uname, name)
+        fragment.requestFriend(uname, name)
     }
 }

@@ -8,7 +8,6 @@ class UnblockUserAction(
      * uname is fixed at construction, so the click always targets this row's user.
      */
     override fun invoke() {
-        val f = fragment
-        f.unblockUser(uname)
+        fragment.unblockUser(uname)
     }
 }

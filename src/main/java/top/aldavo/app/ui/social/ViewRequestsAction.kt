@@ -7,7 +7,6 @@ class ViewRequestsAction(
      * Jumps to the requests tab rather than acting on any single request.
      */
     override fun invoke() {
-        val f = fragment
-        f.switchTab("requests")
+        fragment.switchTab("requests")
     }
 }
