@@ -169,8 +169,7 @@ class DmChatActivity : SkinActivity() {
     private var userScrollGesture = false
 
     private fun updateHeader() {
-        val pp = peerProfile
-        binding.peerName.text = pp.optString("display_name").ifBlank { peer }
+        binding.peerName.text = peerProfile.optString("display_name").ifBlank { peer }
         binding.peerStatus.text = if (peerOnline) "在线" else "离线"
         binding.peerStatus.setTextColor(skinColor(if (peerOnline) R.color.green else R.color.text_muted))
         binding.addFriendButton.visibility = if (isFriend) View.GONE else View.VISIBLE
@@ -249,14 +248,14 @@ class DmChatActivity : SkinActivity() {
                 var hasMore = data.optBoolean("has_more")
                 var rounds = 0
                 while (hasMore && rounds++ < 200) {
-                    val data2 = Api.asObj(Api.get("/api/dms/$encPeer/messages?limit=50&after_id=$nextAfter"))
-                    val page2 = data2.optJSONArray("messages")?.let { Api.objects(it) } ?: emptyList()
-                    if (page2.isEmpty()) break
-                    page.addAll(page2)
-                    val nxt = data2.optLong("next_after_id", nextAfter)
-                    if (nxt <= nextAfter) break
-                    hasMore = data2.optBoolean("has_more")
-                    nextAfter = nxt
+                    val moreData = Api.asObj(Api.get("/api/dms/$encPeer/messages?limit=50&after_id=$nextAfter"))
+                    val morePage = moreData.optJSONArray("messages")?.let { Api.objects(it) } ?: emptyList()
+                    if (morePage.isEmpty()) break
+                    page.addAll(morePage)
+                    val newAfter = moreData.optLong("next_after_id", nextAfter)
+                    if (newAfter <= nextAfter) break
+                    hasMore = moreData.optBoolean("has_more")
+                    nextAfter = newAfter
                 }
             }
             // 落盘，退出重进可秒开。
