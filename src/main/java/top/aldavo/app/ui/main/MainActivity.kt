@@ -134,9 +134,9 @@ class MainActivity : SkinActivity() {
         R.id.nav_dms -> SocialFragment()
         else -> ProfileFragment()
       }
-      tx.add(R.id.fragmentContainer, next!!, tag)
+      tx.add(R.id.fragmentContainer, next, tag)
     } else {
-      tx.show(next!!)
+      tx.show(next)
     }
     // bindTree runs only after the commit, when the new fragment's views are attached.
     tx.runOnCommit { MotionSystem.bindTree(binding.fragmentContainer) }
@@ -298,7 +298,7 @@ class MainActivity : SkinActivity() {
   /**
    * The dms badge shows the sum of both counts, capped at 99 in updateBadge.
    */
-  private val badgeListener: (Int, Int) -> Unit = { first, second -> updateBadge(first + second) }
+  private val badgeListener: (Int, Int) -> Unit = { friendRequests, dmUnread -> updateBadge(friendRequests + dmUnread) }
   private var themeSwitching = false
   private var clipboardPromptShowing = false
   private var lastClipboardOffered: String? = null
