@@ -3,13 +3,13 @@ package top.aldavo.app.ui.profile
 import org.json.JSONObject
 
 internal class UnpublishAction(
-    private val order: JSONObject,
+    private val item: JSONObject,
     private val fragment: ProfileFragment,
     private val id: String,
     private val title: String,
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing unless the status is exactly "published".
-        if (order.optString("status") == "published") fragment.unpublish(id, title)
+        if (item.optString("status") == "published") fragment.unpublish(id, title)
     }
 }
