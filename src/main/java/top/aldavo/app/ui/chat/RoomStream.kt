@@ -32,8 +32,8 @@ class RoomStream(
      */
     fun connect() {
         if (closed) return
-        disconnectSource()
         val current = ++generation
+        disconnectSource()
         val url = Api.BASE + "/api/rooms/" + URLEncoder.encode(roomName, "UTF-8").replace("+", "%20") + "/stream"
         val factory = EventSources.createFactory(Api.sseClient)
         es = factory.newEventSource(Request.Builder().url(url).build(), object : EventSourceListener() {
