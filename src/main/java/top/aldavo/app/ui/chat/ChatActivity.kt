@@ -160,8 +160,8 @@ class ChatActivity : SkinActivity(), MessageAdapter.Callbacks {
         // Without a room key the screen closes before roomName is set or anything reads it.
         val key = intent.getStringExtra(EXTRA_ROOM) ?: run { finish(); return }
         roomName = key
-        // Encoded as a path segment in UTF-8, so "a b" becomes "a%20b", not form encoding's "a+b".
-        encRoom = URLEncoder.encode(roomName, "UTF-8").replace("+", "%20")
+        // Encoded as a path segment by enc(), so "a b" becomes "a%20b", not form encoding's "a+b".
+        encRoom = enc(roomName)
         state.reconcilePendingSend("room", roomName)
         // Seeded from turns still active in the ViewModel rather than assumed idle.
         isAiGenerating = state.activeTurns.isNotEmpty()
